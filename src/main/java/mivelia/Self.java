@@ -844,7 +844,7 @@ public final class Self
         default:
         }
 
-        jvm_args.add("-Dafrlew.load.userdir=" + userdir);
+        jvm_args.add("-Dmivelia.load.userdir=" + userdir);
 
         jvm_args.add("-cp");
         jvm_args.add(_CP);

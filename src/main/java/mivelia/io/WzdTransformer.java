@@ -50,8 +50,10 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BiConsumer;
@@ -839,7 +841,7 @@ private int prepareDestinationsAux()
 			// The archive destination is compared with every input, so an archive cannot be
 			// written over one of its own sources.
 			outputStats[0] = prepCheckPotentialOutput(badp, "collection", intab, 0);
-			if (!outputStats[0].okay()) return FAIL_OUTCHECK;
+			if (outputStats[0].error()) return FAIL_OUTCHECK;
 			
 			outputs[0] = badp;
 			break;
@@ -862,7 +864,7 @@ private int prepareDestinationsAux()
 				// Without a destination the name is the input name plus ".wzd", e.g. "a.txt"
 				// becomes "a.txt.wzd"; a destination directory uses the stored name instead.
 				outputStats[i] = prepCheckPotentialOutput(fDst, intabNames[i], intab, i);
-				if (!outputStats[0].okay()) return FAIL_OUTCHECK;
+				if (outputStats[i].error()) return FAIL_OUTCHECK;
 				
 				outputs[i] = fDst;
 				LOG.trace("{} entry {} encrypting <<{}>> to <<{}>>", tag, i, fSrc, fDst);
@@ -894,7 +896,7 @@ private int prepareDestinationsAux()
 					fDst = destinationFile.toPath();
 				
 				outputStats[i] = prepCheckPotentialOutput(fDst, intabNames[i], intab, i);
-				if (!outputStats[0].okay()) return FAIL_OUTCHECK;
+				if (outputStats[i].error()) return FAIL_OUTCHECK;
 				
 				outputs[i] = fDst;
 				LOG.trace("{} entry {} decrypting <<{}>> to <<{}>>", tag, i, fSrc, fDst);
@@ -944,8 +946,8 @@ private int prepareDestinationsAux()
 /** Perform the transformation defined by the constructor and options. */
 public synchronized void doTransform()
 {
-	// failed stays FAIL_STARTING for the whole run and is reset to FAIL_NONE in the finally block,
-	// whatever the outcome.
+	// failed stays FAIL_STARTING for the whole run; the finally block resets it to FAIL_NONE only when
+	// the run completed and every output ended OKAY or CANCEL.
 	percentComplete = 0.0;
 	failed = FAIL_STARTING;
 	
@@ -1022,7 +1024,7 @@ public synchronized void doTransform()
 		{
 			// close any latent streams -- might be the main one for expanded files
 			if (outputStreams != null && outputStreams[i] != null)
-				try { outputStreams[i].close(); }
+				try { if (outputStats[i].okay() || !(outputStreams[i] instanceof TSARFileOutputStream)) outputStreams[i].close(); else ((TSARFileOutputStream)outputStreams[i]).abort(); }
 				catch (IOException x) {
 					LOG.error("doTransform fallback close error, dumping stack");
 					EncryptionWizard.dumpFailure("doTransform", x); }
@@ -1062,7 +1064,7 @@ public synchronized void doTransform()
 	{
 		// Streams are dropped after every run; a new run needs prepareDestinations again.
 		outputStreams = null;
-		failed = FAIL_NONE;
+		if (success && Arrays.stream(outputStats).allMatch(s -> s.okay() || s == LocalStatus.CANCEL)) failed = FAIL_NONE;
 		// Released on every path, so blockUntilFinished cannot wait forever on a finished run.
 		latch.countDown();
 	}
@@ -1149,16 +1151,17 @@ protected boolean encryptFilesToFiles(StreamParams params)
 					}
 				}
 				
-				// remove the input once encrypted, if requested
-				if (options.deleteInput && transOK.okay())
-				{
-					// The input is removed only after a complete, uncancelled encryption.
-					eraseFile(fullPath);
-				}
+			}
+			// remove the input once encrypted (and saved), if requested
+			if (options.deleteInput && transOK.okay())
+			{
+				// The input is removed only after a complete, uncancelled encryption.
+				eraseFile(fullPath);
 			}
 		}
 		catch (TSARException tax)
 		{	
+			transOK = LocalStatus.ERRORHARD;
 			logError(tax.getCause(), "Error encrypting '%s':  %s", fullPath, tax.getMessage());
 			handler.permWarning(ERROR_REMOVE_ON_EXIT);
 		}
@@ -1332,6 +1335,7 @@ protected boolean archiveFiles(StreamParams params)
 	}
 	catch (TSARException tax)
 	{	
+		transOK = LocalStatus.ERRORHARD;
 		logError(tax.getCause(), "Error archiving '%s':  %s", destPath, tax.getMessage());
 		handler.permWarning(ERROR_REMOVE_ON_EXIT);
 	}
@@ -1623,6 +1627,7 @@ protected boolean decryptFilesToFiles(final StreamParams params)
 						if (options.ignoreE17.positive())
 						{
 							reallyFail = false;
+							transOK = LocalStatus.OKAY;
 							// The full-size buffer is restored before leaving this file.
 							buffer = new byte[BUFSIZE];
 							once = false;
@@ -1681,7 +1686,7 @@ protected boolean decryptFilesToFiles(final StreamParams params)
 			// transOK is held at ERRORHARD during close and restored only after close returns, so
 			// any exception from close leaves the file counted as failed, including the
 			// IOException case that only logs a warning.
-			try { LocalStatus keepOK = transOK; transOK = LocalStatus.ERRORHARD; os.close(); transOK = keepOK; outputStreams[i] = null; }
+			try { LocalStatus keepOK = transOK; transOK = LocalStatus.ERRORHARD; if (keepOK.okay() || !(os instanceof TSARFileOutputStream)) os.close(); else ((TSARFileOutputStream)os).abort(); transOK = keepOK; outputStreams[i] = null; }
 			catch (TSARException tax)
 			{
 				logError(tax.getCause(), "Error decrypting '%s':  %s", fullPath, tax.getMessage());
@@ -1780,6 +1785,8 @@ protected boolean expandArchiveToDir(final StreamParams params)
 			
 			// cleared once POSIX attributes turn out unsupported, for the remaining entries
 			boolean applyAttrs = true;
+			// directory attributes wait for the end, so a read-only directory still takes its entries
+			Map<Path,WzdEntry> dirAttrs = new LinkedHashMap<>();
 			
 			// step through the inner file data
 			entries:
@@ -1887,12 +1894,12 @@ protected boolean expandArchiveToDir(final StreamParams params)
 					// for the primitive ops, check if destination needs overwrite
 					switch (queryExistenceOverwrite("from archive " + fullPath.getFileName().toString(), entrypath))
 					{
-						// Hard and soft results end the whole expansion, with nothing reported for
+						// A hard result ends the whole expansion, with nothing reported for
 						// this entry.
-						case ERRORHARD: 
-						case ERRORSOFT: transOK = LocalStatus.ERRORHARD; break entries;
+						case ERRORHARD: transOK = LocalStatus.ERRORHARD; break entries;
 						// A declined overwrite skips only this entry.
 						case CANCEL:    entryTransOK = LocalStatus.CANCEL; continue entries;//skipped w/file
+						case ERRORSOFT: // an existing directory
 						case UNKNOWN:
 							if (ftype == 8)
 							{
@@ -1973,7 +1980,9 @@ protected boolean expandArchiveToDir(final StreamParams params)
 					
 					// applyAttrs carries across entries; once attribute restoring fails it stays
 					// off for the rest of the expansion.
-					if (options.restoreAttrs && entryTransOK.okay())
+					if (options.restoreAttrs && entryTransOK.okay() && ftype == 8)
+						dirAttrs.put(entrypath, metadata);
+					else if (options.restoreAttrs && entryTransOK.okay())
 						applyAttrs = restoreAttributes(applyAttrs, entrypath, metadata);
 				}
 				catch (IOException iox)
@@ -2003,6 +2012,8 @@ protected boolean expandArchiveToDir(final StreamParams params)
 					}
 				}
 			}
+			for (Map.Entry<Path,WzdEntry> d : dirAttrs.entrySet())
+				applyAttrs = restoreAttributes(applyAttrs, d.getKey(), d.getValue());
 		}
 	}
 	catch (IOException iox)

@@ -192,7 +192,7 @@ public class HelpDialog extends JDialog {
 				return false;
 			}
 		};
-		html.addClickHandler("jar", callbackJAR);
+		html.addClickHandler(home.getProtocol(), callbackJAR);
 
 		// keep editor with as little chrome as possible
 		html.setBorder( BorderFactory.createEmptyBorder() );

@@ -16,6 +16,7 @@ import mivelia.io.console.ConsoleException;
 import mivelia.io.console.TextDevice;
 import mivelia.io.console.TextDevices;
 import mivelia.ui.bits.PostProcInputHandling;
+import mivelia.util.CertUtils;
 import mivelia.util.EscrowKeyManager;
 import mivelia.util.FileUtils;
 import mivelia.util.KeyStoreUtils;
@@ -29,8 +30,8 @@ import mivelia.wizard.prefs.ConfigManager;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -49,10 +50,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -167,7 +165,7 @@ public class CommandLineMode {
                 cliFlags.seen("genpass-safe"),
                 cliFlags.argFor("genpass-safe"));
         g_destination = cliFlags.seen("output") ? cliFlags.argFor("output") : null;
-        if (nontrivia.size() < 1) {
+        if (nontrivia.size() < 1 || cliFlags.seen("genpass")) {
             // Without input files, only password generation can be done.
             if (cliFlags.seen("genpass")
                     || cliFlags.seen("genpass-safe")) {
@@ -234,8 +232,11 @@ public class CommandLineMode {
         if (cliFlags.seen("secure-delete")
                 && cliFlags.argFor("secure-delete").equals("excl")) {
             // The failure callback does nothing because the list is not used afterwards.
-            return doSecDelete(nontrivia, io.writer(), g_crypto, g_crypto, (final EWFile ef) -> {
-            }, talking_p);
+            if (!doSecDelete(nontrivia, io.writer(), g_crypto, g_crypto, (final EWFile ef) -> {
+            }, talking_p)) {
+                EncryptionWizard.exit(EncryptionWizard.EXIT.SECDELETE);
+            }
+            return true;
         }
         WzdTransformer.Mode mode;
         // When several primary actions are given, archive wins, then decrypt, then encrypt, then
@@ -265,7 +266,7 @@ public class CommandLineMode {
                 g_privatekey = accessPrivateKey(cliFlags.argFor("x509"));
                 // Ok, now we need to see if passphrase decryption was also selected, so we'll not prompt
                 // for them later . . .  no need to give people a headache.
-                if (cliFlags.seen("pass")) {
+                if (cliFlags.seen("pass") || cliFlags.seen("pass-file")) {
                     foo509 = 1;
                     g_passphrases = EPA;  // disable any passphrases, we have decipherable X.509
                     if (talking_p) {
@@ -344,7 +345,7 @@ public class CommandLineMode {
         char[] guess1 = null;
         // Prompting happens only when talking and no other key source was given. A silent run with
         // no sources goes on with an empty passphrase list.
-        if (talking_p && !cliFlags.seen("pass") && !cliFlags.seen("x509") && !cliFlags.seen("randper")) {
+        if (talking_p && !cliFlags.seen("pass") && !cliFlags.seen("pass-file") && !cliFlags.seen("x509") && !cliFlags.seen("randper")) {
             boolean do_another_try = false;
             if (System.console() == null) {
                 InformInquire.informErrorText("Console warning", "Pseudoterminals don't support proper passphrase masking.  We'll try to kludge it...");
@@ -384,7 +385,7 @@ public class CommandLineMode {
             }
         }
         if (foo509 == 0) {
-            g_passphrases = buildPassphraseList(cliFlags.argsFor("pass"), guess1);
+            g_passphrases = buildPassphraseList(passArgs(), guess1);
         }
         Pass.zap(guess1); // this may be null
 
@@ -444,6 +445,26 @@ public class CommandLineMode {
         }
         return successp;
     } // end doStart
+
+    /**
+     * The -p passphrases, then the first line (trimmed) of the --pass-file file.
+     */
+    private static List<String> passArgs() {
+        List<String> all = new ArrayList<>();
+        if (cliFlags.seen("pass")) {
+            all.addAll(cliFlags.argsFor("pass"));
+        }
+        if (cliFlags.seen("pass-file")) {
+            String fn = cliFlags.argFor("pass-file");
+            try (BufferedReader br = Files.newBufferedReader(Paths.get(fn))) {
+                String line = br.readLine();
+                all.add(line == null ? "" : line.trim());
+            } catch (IOException | InvalidPathException e) {
+                throw new CLIException("Cannot read passphrase file '%s':  %s", fn, Log.d(e));
+            }
+        }
+        return all;
+    }
 
     /**
      * Command-line passphrases come first and the prompted one last. Empty entries are reported
@@ -636,12 +657,8 @@ public class CommandLineMode {
             throw new CLIException("Cannot open public key X.509 file '%s' for reading", x509fn);
         }
         try {
-            try (FileInputStream x509fi = new FileInputStream(x509file)) {
-                CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                Certificate cert = cf.generateCertificate(x509fi);
-                puk = ((X509Certificate) cert).getPublicKey();
-                io.printf("Loaded certificate from %s%n", x509file);
-            }
+            puk = CertUtils.loadCert().from(x509file.toPath()).getPublicKey();
+            io.printf("Loaded certificate from %s%n", x509file);
         } catch (FileNotFoundException e) {
             // A read failure after the readability check gives null rather than an exception, and
             // that null lands in the caller's key array.
@@ -894,6 +911,12 @@ public class CommandLineMode {
             tempo[0] = f;
             // one random password per file
             Pass rp = g_randper_passgen.generate();
+            if (rp == null) {
+                InformInquire.informErrorText("Password generation error",
+                        "A password satisfying these criteria could not be found within a reasonable time.");
+                nukedoc = true;
+                break;
+            }
             // The random password is recorded before that file is encrypted. If the write fails,
             // the loop stops before encrypting the file, so no output exists for a password that
             // was never saved.
@@ -923,7 +946,7 @@ public class CommandLineMode {
         opts.compress = cliFlags.seen("compress");
         opts.deleteInput = confMgr.get_post_proc_inputs() == PostProcInputHandling.DELETE;
         opts.deleteFailedOutput = !cliFlags.seen("nofaildelete");
-        opts.secureErase = cliFlags.seen("secure-delete");
+        opts.secureErase = cliFlags.seen("secure-delete") && !"off".equals(cliFlags.argFor("secure-delete"));
         opts.meta = g_metadata_in;
         opts.overwriteOutput = g_overwrite;
         opts.extraCompatStretching = confMgr.get_compat33_siter();
@@ -970,7 +993,7 @@ public class CommandLineMode {
         WzdTransformer.Options opts = new WzdTransformer.Options();
         opts.deleteInput = confMgr.get_post_proc_inputs() == PostProcInputHandling.DELETE;
         opts.deleteFailedOutput = !cliFlags.seen("nofaildelete");
-        opts.secureErase = cliFlags.seen("secure-delete");
+        opts.secureErase = cliFlags.seen("secure-delete") && !"off".equals(cliFlags.argFor("secure-delete"));
         opts.metaOutput = g_metadata_out;
         opts.ignoreE17 = getHMACE17Decision(cliFlags);
         opts.overwriteOutput = g_overwrite;
@@ -1002,6 +1025,11 @@ public class CommandLineMode {
         if (cliFlags.seen("randper")) {
             PrintWriter randper_writer = g_randper_output.writer;
             randp = g_randper_passgen.generate();
+            if (randp == null) {
+                InformInquire.informErrorText("Password generation error",
+                        "A password satisfying these criteria could not be found within a reasonable time.");
+                return false;
+            }
             // Archiving produces one output, so the line pairs the password with the archive
             // destination rather than with an input name.
             randper_writer.format("%s\t%s%n", randp.asString(), g_destination);

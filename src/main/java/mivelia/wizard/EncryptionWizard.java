@@ -526,8 +526,8 @@ public final class EncryptionWizard
    */
   private static Job<List<EWFile>> examineInitialInputs(String[] incl, List<String> match, Path userbase)
   {
-    Function<Supplier<SysUtils.Pair<List<EWFile>,List<String>>>, List<EWFile>> reada =(Supplier<SysUtils.Pair<List<EWFile>,List<String>>> src) -> {
-      SysUtils.Pair<List<EWFile>,List<String>> fn_nope;
+    Function<Supplier<SysUtils.Pair<List<EWFile>,List<Path>>>, List<EWFile>> reada =(Supplier<SysUtils.Pair<List<EWFile>,List<Path>>> src) -> {
+      SysUtils.Pair<List<EWFile>,List<Path>> fn_nope;
       try
       {
         fn_nope =src.get();
@@ -535,7 +535,7 @@ public final class EncryptionWizard
         LOGGER.error(InformInquire.informErrorText("Bad input filename", iie.getMessage()));
         throw EncryptionWizard.exit(EXIT.CMDLINE_PARSE);
       }
-      List<String> nope_list =fn_nope.getSecond();
+      List<Path> nope_list =fn_nope.getSecond();
       if ( nope_list.size()>0 )
         InformInquire.informErrorText("Access error", "These files have permissions that do not allow access. They have been skipped:##" + StringUtils.join(nope_list, "##"));
       return fn_nope.getFirst();
@@ -621,6 +621,7 @@ public final class EncryptionWizard
 		InformInquire.SET(usergui ? Interactivity.WINDOWED : Interactivity.TEXTONLY);
     if ( r.seen("quiet") )
       InformInquire.SET(Interactivity.ATTIC);
+		_saw_verbose =r.seen("verbose");
 		InformInquire.STATE(1, _saw_verbose);
 
     {

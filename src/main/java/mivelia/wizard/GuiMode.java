@@ -919,7 +919,7 @@ public final class GuiMode implements PropertyChangeListener
 		//{ Registrations to autoconfigure some of the static actions' state
 
 		// Disable menus when the GUI is actively transforming data
-		gstate.listen_operation_running(t -> menuBar.setEnabled(!t));
+		gstate.listen_operation_running(t -> { menuBar.setEnabled(!t); for(Component c : menuBar.getComponents()) c.setEnabled(!t); });
 
 		//}
 
@@ -3539,7 +3539,7 @@ public final class GuiMode implements PropertyChangeListener
 		}
 
 		if(printDebug)
-			filterFirst = ( (IndexAndFile elem) -> {
+			filterFirst = ( (Predicate<IndexAndFile>) (IndexAndFile elem) -> {
 				System.out.format(
 						"filtering %d %s on thread %s\n",
 						elem.index(),
@@ -4684,6 +4684,7 @@ public final class GuiMode implements PropertyChangeListener
 		} catch(WzdException wzde) {
 			LOGGER.error("Pre-transform check signals a halt.");
 			// The task is cancelled before it is ever executed, so no work runs.
+			startBatchUpdate();
 			transformTask.cancel(false);
 			return;
 		}

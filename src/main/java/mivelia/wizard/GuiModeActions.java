@@ -37,7 +37,7 @@ public final class GuiModeActions
 {
 	public static void registerActions(ConfigManager cfg, KeychainManager km, JFrame mf, DesktopProvider desktop, Hut8 hut)
 	{
-		ActionManager am = ActionManager.getManager("GuiMode");
+		ActionManager<GuiMode> am = ActionManager.getManager("GuiMode");
 		Action temp;
 		// Fail fast here. The lambdas below capture these references and would otherwise only fail
 		// when a menu item is used.
@@ -202,7 +202,7 @@ public final class GuiModeActions
 		// This entry opens a dialog instead of setting the preference directly, hence the ellipsis
 		// in its label.
 		temp = am.register("locationFixed", (OutputLocation.FIXED.getShortDesc() +
-			UIManager.getString("MIVELIA.StrEllipsis")), (a, m) -> m.showFixedOutputDialog(a), 0, null);
+			UIManager.getString("MIVELIA.StrEllipsis")), (a, m) -> m.showFixedOutputDialog(am.getAction("locationFixed")), 0, null);
 		// The tooltip is computed once, at registration. It adds the configured fixed path, on a
 		// new HTML line, only when that path is non-empty.
 		String desc = OutputLocation.FIXED.getLongDesc();
@@ -365,7 +365,7 @@ public final class GuiModeActions
 			if(status.okay()) { return; }
 			
 			// We only got here because something is wrong.  Disable this item at that point.
-			a.setEnabled(false);
+			am.getAction("userGuide").setEnabled(false);
 			
 			// Report hard errors.
 			if(status == Constants.LocalStatus.ERRORHARD)

@@ -75,7 +75,7 @@ public class EEEncodeSW extends SwingWorker<Path, Void> {
 		 */
 		_latch = new CountDownLatch( 1 );
 		
-		inputDescription = inputDescription.replaceAll( "", "_" );
+		inputDescription = inputDescription.replaceAll( "\\s+", "_" );
 		_inputDescription = inputDescription;
 		
 		Path tmp = null;
@@ -322,7 +322,7 @@ public class EEEncodeSW extends SwingWorker<Path, Void> {
 			final CRC32 c = new CRC32();
 			final ByteBuffer bb = ByteBuffer.allocate( 32 * 1024 );
 			while ( tosum.read( bb ) > 0 ) {
-				c.update( bb.array() );
+				c.update( bb.array(), 0, bb.position() );
 				bb.clear();
 			}
 			np[0] = (int) (c.getValue() & 0x0fff_ffffL);

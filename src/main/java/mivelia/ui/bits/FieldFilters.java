@@ -44,7 +44,7 @@ public final class FieldFilters {
 	
 	public static final Supplier<ChainingFilter> NO_LEADING_WHITESPACE = () -> new ChainingFilter() {
 		private final boolean okay( int offset, String what ) {
-			return offset > 0 || (what!=null && what.length()>0 && !Character.isWhitespace( what.codePointAt( 0 ) ));
+			return offset > 0 || what==null || what.isEmpty() || !Character.isWhitespace( what.codePointAt( 0 ) );
 		}
 		
 		@Override

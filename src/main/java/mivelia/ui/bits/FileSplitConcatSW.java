@@ -72,7 +72,7 @@ public class FileSplitConcatSW extends SwingWorker<List<EWFile>, EWFile>
          {
             case FIXED_OUTPUT_COUNT:
                numFs = param.intValue();
-               perMaxF = Math.round( (double)_fileSize / numFs );
+               perMaxF = _fileSize / numFs;
                mFiles = new Path[numFs];
                LOGGER.info("Splitting by fixed output count:  {} files, {} bytes each ({} bytes final file)",
                      numFs, perMaxF, _fileSize - ((numFs-1) * perMaxF) );

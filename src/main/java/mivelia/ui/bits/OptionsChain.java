@@ -37,7 +37,7 @@ public class OptionsChain
      * So perhaps it can skip a panel (because of specifics of recorded
      * data), or cancel the entire operation. Or proceed.
      */
-    protected static interface PrePanel<PanelType extends OptionPanel>
+    public static interface PrePanel<PanelType extends OptionPanel>
     {
         /**
          * Do whatever you need to do (operate on clientData) and return what to do next.
@@ -72,7 +72,7 @@ public class OptionsChain
      * A post-panel that operates on the data collected thus far, specifying
      * what is to happen next.
      */
-    protected static interface PostPanel<PanelType extends OptionPanel>
+    public static interface PostPanel<PanelType extends OptionPanel>
     {
         /**
          * Called only when the panel closed with ADVANCE. Its result replaces both the status and

@@ -314,6 +314,7 @@ public class SmartCardPanel extends JPanel implements CallbackHandler {
      * Polls once a second for an inserted smart card, giving up after the given number of seconds.
      */
     void accessSmartCard(int timeout) {
+        flags.set_available(Boolean.FALSE);
         flags.set_access_check_active(Boolean.TRUE);
         try {
             checkTask = new TimerTask() {
@@ -352,6 +353,7 @@ public class SmartCardPanel extends JPanel implements CallbackHandler {
                     } catch (Exception e) {
                         LOGGER.warn("Exception while checking for smart card", e);
                         flags.set_access_check_active(Boolean.FALSE);
+                        cancel();
                     }
                 }
 

@@ -81,6 +81,8 @@ public class LinuxDesktopProvider extends DefaultDesktopProvider {
                     case "xdg":
                         path = "/usr/bin/xdg-open";
                         break;
+                    default:
+                        return null;
                     }
 
                     Path p;

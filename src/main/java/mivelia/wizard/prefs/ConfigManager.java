@@ -24,7 +24,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.ListIterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
@@ -35,7 +34,6 @@ import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 
 import org.slf4j.Logger;
 
@@ -188,19 +186,19 @@ public class ConfigManager extends Keys
 
         private List<ConfChangeListener<Val>> listeners;
         /**
-         * This is set only for the first listener added since the last full notification. It is
-         * positioned at that listener, so tellRecents reaches it and any added after it.
+         * This is set only once a listener is added since the last full notification. It holds
+         * that listener and any added after it, so tellRecents reaches them.
          */
-        private ListIterator<ConfChangeListener<Val>> recentListeners;
+        private List<ConfChangeListener<Val>> recentListeners;
 
         public void addListener(ConfChangeListener<Val> newListener)
         {
             if (null == listeners)
                 listeners = new ArrayList<>(5);
             listeners.add(Objects.requireNonNull(newListener));
-            // Index size()-1 makes next() return the listener just added.
             if (null == recentListeners)
-                recentListeners = listeners.listIterator(listeners.size()-1);
+                recentListeners = new ArrayList<>(2);
+            recentListeners.add(newListener);
             if (LOGGER.isTraceEnabled())
                 LOGGER.trace("-> {} registers listener '{}'",
                   namer.get(), newListener.name());
@@ -221,7 +219,8 @@ public class ConfigManager extends Keys
         {
             if (null == listeners) return;
             listeners.remove(lstn);
-            // not deleting recent since index might be wrong
+            if (null != recentListeners)
+                recentListeners.remove(lstn);
         } // end removeListener
 
         public void clearListeners()
@@ -260,12 +259,7 @@ public class ConfigManager extends Keys
                 && (null!=recentListeners)
                )
             {
-                // The remaining iterator is wrapped as a one-shot Iterable so it can be streamed.
-                tell(StreamSupport.stream
-                  (((Iterable<ConfChangeListener<Val>>)
-                    () -> recentListeners).spliterator(),
-                  true),
-                  "R");
+                tell(recentListeners.parallelStream(),"R");
                 recentListeners = null;
             } // end dealing with listeners and recents
         } // end tellRecents
@@ -400,6 +394,7 @@ public class ConfigManager extends Keys
             {
                 // persisting the default value switches back to the default category
                 statcat = Category.DEFAULT;
+                valarray[Category.PERSIST.ordinal()] = null;
             }
             else
             {

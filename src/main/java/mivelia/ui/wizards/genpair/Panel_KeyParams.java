@@ -161,7 +161,7 @@ Panel_KeyParams (ResourceBundle bundle,
 
     final Supplier<JLabel> getHole = () -> new JLabel (UIU.mkEmptyIcon (5, 2));
 
-    final var m = new GBJPanel<> ();
+    final var m = new GBJPanel ();
     // Eight column setups, one for each of the eight Col positions.
     final var g = m
         .buildByColumn (storeComponent, storeLabel, (gbc) -> gbc.anchor = GridBagConstraints.WEST, 

@@ -251,7 +251,8 @@ public final class CommandLine {
                 // a group of short options; one taking an argument ends the group
                 for (int i = 1; i < w.length(); i++) {
                     final Opt o = findShort(w.charAt(i));
-                    final String rest = w.substring(i + 1);
+                    // "-t C:\My Work" quoted as one word: the blank after the letter is no part of the argument
+                    final String rest = w.substring(i + 1).replaceFirst("^\\s+", "");
                     if (o.argMode == ARG_NONE) {
                         seen(r, o, null, false, words);
                         continue;

@@ -55,7 +55,7 @@ public static TSARFileOutputStream mknew(Path dest, boolean claim) throws IOExce
 }
 
 /**
- * Opens a new temporary sibling of {@code dest}.  With {@code claim}, the destination is reserved
+ * Opens a new temporary sibling of {@code dest}, making its folder if needed.  With {@code claim}, the destination is reserved
  * for this stream until it is closed; if another open stream already holds it,
  * OverlappingFileLockException is thrown and {@code redirOut[0]} (if given) gets a file name
  * to base a substitute on.
@@ -70,6 +70,7 @@ public static TSARFileOutputStream mknew(Path dest, boolean claim, Path[] redirO
 	}
 	try
 	{
+		Files.createDirectories(d.getParent());
 		while (true)
 		{
 			Path t = FileUtils.randsibling(d.getParent(), d);

@@ -2756,6 +2756,8 @@ throws WzdException
 	if (log) logError(err);
 	else LOG.error(err);
 	
+	// nothing will be written, so outputs already opened are dropped with their temporaries
+	if (outputStreams != null) for (OutputStream o : outputStreams) if (o instanceof TSARFileOutputStream) ((TSARFileOutputStream)o).abort();
 	WzdException wx = new WzdException(err);
 	// The ancillary tag, overwrite or nofiles, lets callers tell these failures apart; other
 	// failures carry null.

@@ -20,6 +20,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -83,6 +84,11 @@ class UtilitiesTest {
         }
         String noUpperNoSpecial = new PasswordGenerator(PassGenSettings.fromExpression("{ 12, 0, 6, 0, 3 }"), CRYPTO).generate().asString();
         assertEquals(0, count(noUpperNoSpecial, UPPER + SPECIAL), noUpperNoSpecial);
+        // --genpass-param=FILE reads what the generator dialog saves
+        Path conf = dir.resolve("passgen.conf");
+        PassGenSettings.fromExpression("{9,0,0,0,9}").save(conf);
+        String digits = new PasswordGenerator(PassGenSettings.getSettings(conf), CRYPTO).generate().asString();
+        assertTrue(digits.matches("[0-9]{9}"), digits);
 
         assertNull(PassGenSettings.fromExpression("{12,2,2,1}"));
         assertNull(PassGenSettings.fromExpression("{12,2,x,1,1}"));
@@ -142,10 +148,12 @@ class UtilitiesTest {
 
         assertEquals("Ann Tester", CertUtils.extractSubjectCommonName(cert));
         byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(cert.getEncoded());
-        assertEquals(StringUtils.toHexString(sha1, ':'), CertUtils.createFingerprint(cert));
-        assertTrue(CertUtils.createFingerprint(cert).matches("([0-9A-F]{2}:){19}[0-9A-F]{2}"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : sha1)
+            hex.append(String.format("%02X:", b));
+        assertEquals(hex.substring(0, hex.length() - 1), CertUtils.createFingerprint(cert));
         // RealWorkOutputPanelSW falls back to loadCert() only on a CertificateException
-        assertThrows(java.security.cert.CertificateException.class, () -> CertUtils.loadCert("NoSuchProvider"));
+        assertThrows(CertificateException.class, () -> CertUtils.loadCert("NoSuchProvider"));
     }
 
     @Test

@@ -30,7 +30,6 @@ import mivelia.crypto.CipherSource;
 import mivelia.crypto.Hut8;
 import mivelia.crypto.MessageDigestSource;
 import mivelia.crypto.SecureRandomSource;
-import mivelia.testutil.InProcess;
 import mivelia.util.FileUtils;
 import mivelia.util.Pass;
 import mivelia.util.SysUtils;
@@ -40,9 +39,6 @@ import mivelia.util.SysUtils;
  * CommandLineMode does it.
  */
 class WzdTransformerTest {
-    static {
-        InProcess.classFilesLayout();
-    }
     static final Hut8 CRYPTO = Hut8.createCryptoProvider(null);
 
     @TempDir

@@ -36,16 +36,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import mivelia.Constants.LocalStatus;
 import mivelia.crypto.Hut8;
-import mivelia.testutil.InProcess;
 import mivelia.util.task.Job;
 import mivelia.util.task.JobManager;
 import mivelia.util.task.Jobs;
 
 /** Password generation, key stores, certificates, escrow keys and the job pools. */
 class UtilitiesTest {
-    static {
-        InProcess.classFilesLayout();
-    }
     static final Hut8 CRYPTO = Hut8.createCryptoProvider(null);
 
     @TempDir

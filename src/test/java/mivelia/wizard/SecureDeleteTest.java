@@ -17,13 +17,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import mivelia.crypto.Hut8;
 import mivelia.io.EWFile;
-import mivelia.testutil.InProcess;
 
 /** Secure deletion (-r excl) as CommandLineMode.doSecDelete runs it. */
 class SecureDeleteTest {
-    static {
-        InProcess.classFilesLayout();
-    }
     static final Hut8 CRYPTO = Hut8.createCryptoProvider(null);
 
     @TempDir

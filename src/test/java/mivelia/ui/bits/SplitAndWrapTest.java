@@ -18,16 +18,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import mivelia.io.EWFile;
-import mivelia.testutil.InProcess;
 import mivelia.ui.FileSplitParameters.SplittingRule;
 import mivelia.ui.FileSplitParameters.SuffixStyle;
 
 /** Split, concatenate and MIME wrap/unwrap as GuiMode drives their workers, without a window. */
 class SplitAndWrapTest {
-    static {
-        InProcess.classFilesLayout();
-    }
-
     @TempDir
     Path dir;
 

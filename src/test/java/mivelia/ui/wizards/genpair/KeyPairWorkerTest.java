@@ -24,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import mivelia.Constants.LocalStatus;
-import mivelia.testutil.InProcess;
 import mivelia.util.CertUtils;
 import mivelia.util.KeyStoreUtils;
 import mivelia.util.Pass;
@@ -34,10 +33,6 @@ import mivelia.util.Pass;
  * shows its progress in a dialog, so this needs a display).
  */
 class KeyPairWorkerTest {
-    static {
-        InProcess.classFilesLayout();
-    }
-
     @TempDir
     Path dir;
 

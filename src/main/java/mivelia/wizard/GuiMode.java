@@ -1049,7 +1049,7 @@ public final class GuiMode implements PropertyChangeListener
 			startGUIaux(frame, INSTANCE[0], commandLineFlags, inputFiles, crypto, postFirstDisplay, problemLevel);
 
 			// Prepare the help dialog after the first display.
-			postFirstDisplay.add(() -> INSTANCE[0].doHelpDialog());
+			postFirstDisplay.add(() -> SwingUtilities.invokeLater(INSTANCE[0]::doHelpDialog));
 
 			return postFirstDisplay;
 		}

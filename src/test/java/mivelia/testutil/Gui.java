@@ -10,7 +10,10 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -105,6 +108,47 @@ public final class Gui {
     public static void action(String name) {
         SwingUtilities.invokeLater(() -> ActionManager.<Object>getManager("GuiMode").getAction(name)
                 .actionPerformed(new ActionEvent(mainFrame(), ActionEvent.ACTION_PERFORMED, name)));
+    }
+
+    /** The main window's menu item at {@code path}: each menu or item text, matched by its start. */
+    public static JMenuItem menuItem(String... path) {
+        return onEdt(() -> {
+            JMenuItem at = null;
+            for (String step : path) {
+                Component[] kids = at == null ? mainFrame().getJMenuBar().getComponents()
+                        : ((JMenu) at).getMenuComponents();
+                at = null;
+                for (Component k : kids)
+                    if (at == null && k instanceof JMenuItem && ((JMenuItem) k).getText().startsWith(step))
+                        at = (JMenuItem) k;
+                if (at == null)
+                    throw new AssertionError("no menu item " + step + " in " + String.join(" > ", path));
+            }
+            return at;
+        });
+    }
+
+    /** Clicks the main window's menu item at {@code path} (see {@link #menuItem}), as a user does. */
+    public static void menu(String... path) {
+        JMenuItem item = menuItem(path);
+        if (!onEdt(item::isEnabled))
+            throw new AssertionError("disabled: " + String.join(" > ", path));
+        SwingUtilities.invokeLater(item::doClick);
+    }
+
+    /** Whether a showing label's text contains {@code text} (markup included). */
+    public static boolean shows(String text) {
+        return !all(javax.swing.JLabel.class, l -> String.valueOf(l.getText()).contains(text)).isEmpty();
+    }
+
+    /** Waits for a showing file chooser, picks {@code file} in it and approves it, as its button does. */
+    public static void choose(java.io.File file) {
+        waitFor(() -> !all(JFileChooser.class, c -> true).isEmpty(), 30);
+        JFileChooser c = all(JFileChooser.class, x -> true).get(0);
+        SwingUtilities.invokeLater(() -> {
+            c.setSelectedFile(file);
+            c.approveSelection();
+        });
     }
 
     /** Runs {@code s} on the event thread and returns its result. */

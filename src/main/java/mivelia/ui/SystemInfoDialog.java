@@ -102,7 +102,7 @@ public class SystemInfoDialog extends JDialog implements ActionListener {
 			// PrintStream swallows write errors, so only a failed open or a failed close reaches
 			// the catches. Closing flushes the buffer.
 			try( BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(targetName)) ) {
-				_currentSystemInfo.dump(new PrintStream(bos), "\n== ", " ==", "", "");
+				_currentSystemInfo.dump(new PrintStream(bos, true), "\n== ", " ==", "", "");
 				JOptionPane.showMessageDialog(this, "Successfully saved System Info to file.");
 			} catch( FileNotFoundException e1 ) {
 				JOptionPane.showMessageDialog(this, "Unable to save System Info:\n" + e1.getMessage(),

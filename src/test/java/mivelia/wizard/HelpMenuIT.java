@@ -160,10 +160,10 @@ class HelpMenuIT {
         Path saved = dir.resolve("info.txt");
         Gui.choose(saved.toFile());
         Gui.waitFor(() -> Gui.shows("Successfully saved"), 30);
-        Gui.click("OK");
-        Gui.waitFor(() -> saved.toFile().length() > 0, 30);
-        Gui.click("Close");
         String info = Files.readString(saved);
+        Gui.click("OK");
+        Gui.click("Close");
+        assertTrue(info.endsWith("== End of system information ==\n"), info);
         assertTrue(info.contains("== Program State ==\naes = "), info);
         assertTrue(info.contains("Data Path: " + dir.resolve("home").resolve(".EncryptionWizard")), info);
     }

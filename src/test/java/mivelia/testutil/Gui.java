@@ -35,7 +35,7 @@ public final class Gui {
 
     public static JFrame mainFrame() {
         for (java.awt.Frame f : java.awt.Frame.getFrames())
-            if (f instanceof JFrame && f.isShowing() && f.getTitle().startsWith("Encryption Wizard"))
+            if (f instanceof JFrame && f.isShowing() && String.valueOf(f.getTitle()).startsWith("Encryption Wizard"))
                 return (JFrame) f;
         return null;
     }

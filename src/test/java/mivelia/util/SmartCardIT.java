@@ -26,6 +26,7 @@ import mivelia.crypto.Hut8;
 import mivelia.io.EWFile;
 import mivelia.io.WzdException;
 import mivelia.io.WzdTransformer;
+import mivelia.testutil.SoftHsm;
 
 /**
  * A softhsm2 token holding an RSA key and its certificate, reached through the program's own
@@ -33,43 +34,17 @@ import mivelia.io.WzdTransformer;
  * library, so the token is made before the first card probe of this JVM.
  */
 class SmartCardIT {
-    static final String MODULE = "/usr/lib/softhsm/libsofthsm2.so";
-    static final Path HSM = Paths.get("target", "softhsm").toAbsolutePath();
-
-    /** Writes the softhsm2 configuration with the given token folder (emptied first); the shipped
-     * library list (naming MODULE) is used, not a user list left by another test. */
+    /** Makes {@code tokens}' configuration current; the shipped library list (naming the softhsm
+     * module) is used, not a user list left by another test. */
     static void writeConf(String tokens) throws Exception {
         Files.deleteIfExists(FileUtils.getConfigFile("smartcards.xml"));
-        Path dir = HSM.resolve(tokens);
-        if (Files.exists(dir))
-            try (java.util.stream.Stream<Path> s = Files.walk(dir)) {
-                s.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-            }
-        Files.createDirectories(dir);
-        Files.write(HSM.resolve("softhsm2.conf"),
-                ("directories.tokendir = " + dir + "\nobjectstore.backend = file\n").getBytes(StandardCharsets.UTF_8));
-    }
-
-    static void run(String... cmd) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(HSM.toFile()).redirectErrorStream(true);
-        pb.environment().put("SOFTHSM2_CONF", HSM.resolve("softhsm2.conf").toString());
-        Process p = pb.start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor(), String.join(" ", cmd) + "\n" + out);
+        SoftHsm.conf(tokens);
     }
 
     @BeforeAll
     static void makeToken() throws Exception {
-        writeConf("tokens");
-        run("softhsm2-util", "--init-token", "--free", "--label", "EWTEST", "--so-pin", "87654321", "--pin", "123456");
-        run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "365", "-subj", "/CN=Test Key Management",
-                "-keyout", "key.pem", "-out", "cert.pem");
-        run("openssl", "pkcs8", "-topk8", "-nocrypt", "-in", "key.pem", "-outform", "DER", "-out", "key.der");
-        run("openssl", "x509", "-in", "cert.pem", "-outform", "DER", "-out", "cert.der");
-        run("pkcs11-tool", "--module", MODULE, "--login", "--pin", "123456", "--write-object", "key.der",
-                "--type", "privkey", "--id", "01", "--label", "Key Management Key", "--usage-decrypt");
-        run("pkcs11-tool", "--module", MODULE, "--login", "--pin", "123456", "--write-object", "cert.der",
-                "--type", "cert", "--id", "01", "--label", "Key Management Cert");
+        Files.deleteIfExists(FileUtils.getConfigFile("smartcards.xml"));
+        SoftHsm.token("tokens");
     }
 
     /** The shared card handle, answering every PIN request with {@code pin}. */
@@ -93,7 +68,7 @@ class SmartCardIT {
         assertEquals("Key Management Cert", a.getAlias());
         X509Certificate cert = (X509Certificate) sc.getCertificate(a.getAlias(), a.getProvider().getBuilder());
         assertEquals("CN=Test Key Management", cert.getSubjectX500Principal().getName());
-        assertEquals(MODULE, a.getProvider().getLibraryPath());
+        assertEquals(SoftHsm.MODULE, a.getProvider().getLibraryPath());
     }
 
     @Test

@@ -2,13 +2,9 @@ package mivelia.wizard;
 
 import java.awt.Dialog;
 import java.awt.Window;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
-import java.util.List;
 
 import mivelia.testutil.Gui;
-import mivelia.util.SysUtils;
 
 /** Set-up shared by the Options, Tools and Help menu tests. */
 final class MenuJobs {
@@ -31,18 +27,5 @@ final class MenuJobs {
                     return true;
             return false;
         });
-    }
-
-    /** Runs the cleanup the program's shutdown hook runs to write the preferences at exit. */
-    static void savePrefsAsAtExit() throws Exception {
-        Field f = Class.forName(SysUtils.class.getName() + "$Cleaning").getDeclaredField("FUNCS");
-        f.setAccessible(true);
-        for (Object func : (List<?>) f.get(null)) {
-            Field label = func.getClass().getDeclaredField("label"), fn = func.getClass().getDeclaredField("fn");
-            label.setAccessible(true);
-            fn.setAccessible(true);
-            if ("save preferences".equals(label.get(func)))
-                ((SysUtils.CleanupCallback) fn.get(func)).cleanup(new PrintStream(java.io.OutputStream.nullOutputStream()));
-        }
     }
 }

@@ -2,7 +2,6 @@ package mivelia.wizard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -28,6 +27,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import mivelia.io.EWFile;
+import mivelia.testutil.AtExit;
 import mivelia.testutil.Gui;
 import mivelia.testutil.Jar;
 
@@ -93,7 +93,8 @@ class OptionsMenuIT {
         assertTrue(row(0).getToolTipText().contains(dir.toString()));
         Gui.menu("Options", "Show full path in tooltip");
         Gui.waitFor(() -> !ticked("Options", "Show full path in tooltip"), 30);
-        assertNull(row(0).getToolTipText());
+        // the list follows the setting through its change listener, off the event thread
+        Gui.waitFor(() -> row(0).getToolTipText() == null, 30);
     }
 
     @Test @Order(3)
@@ -197,7 +198,7 @@ class OptionsMenuIT {
 
     @Test @Order(7)
     void everyChoiceIsSavedAtExitAndBackAtTheNextStart() throws Exception {
-        MenuJobs.savePrefsAsAtExit();
+        AtExit.run("save preferences");
         Jar next = Jar.run(dir, null, "--sys-info");
         assertEquals(0, next.exit, next.toString());
         for (String line : new String[] { "aes = ^128", "file_display_encfirst = ^true",

@@ -28,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import mivelia.testutil.Gui;
 import mivelia.ui.smartcard.SmartCardPanel;
 import mivelia.util.FileUtils;
+import mivelia.testutil.SoftHsm;
 
 /**
  * Tools > Export CAC/PIV certificate and Configure Smart Card Libraries (job 33) against a
@@ -35,33 +36,13 @@ import mivelia.util.FileUtils;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SmartCardMenuIT {
-    static final String MODULE = "/usr/lib/softhsm/libsofthsm2.so", PIN = "123456";
-    static final Path HSM = Paths.get("target", "softhsm").toAbsolutePath();
+    static final String MODULE = SoftHsm.MODULE, PIN = SoftHsm.PIN;
     @TempDir
     static Path dir;
 
-    static void run(String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor(), String.join(" ", cmd) + "\n" + out);
-    }
-
     @BeforeAll
     static void makeTokenAndStart() throws Exception {
-        // SOFTHSM2_CONF (set by the pom) names this file; the tokens live in this test's folder.
-        Files.createDirectories(dir.resolve("tokens"));
-        Files.createDirectories(HSM);
-        Files.writeString(HSM.resolve("softhsm2.conf"),
-                "directories.tokendir = " + dir.resolve("tokens") + "\nobjectstore.backend = file\n");
-        run("softhsm2-util", "--init-token", "--free", "--label", "MENUS", "--so-pin", "87654321", "--pin", PIN);
-        run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30", "-subj",
-                "/CN=Test Key Management", "-keyout", "key.pem", "-out", "cert.pem");
-        run("openssl", "pkcs8", "-topk8", "-nocrypt", "-in", "key.pem", "-outform", "DER", "-out", "key.der");
-        run("openssl", "x509", "-in", "cert.pem", "-outform", "DER", "-out", "cert.der");
-        for (String type : new String[] { "privkey", "cert" })
-            run("pkcs11-tool", "--module", MODULE, "--login", "--pin", PIN, "--write-object",
-                    type.equals("cert") ? "cert.der" : "key.der", "--type", type, "--id", "01",
-                    "--label", "Key Management " + (type.equals("cert") ? "Cert" : "Key"));
+        SoftHsm.token("menu-tokens");
         MenuJobs.homeIn(dir);
         Gui.start();
     }
@@ -107,7 +88,7 @@ class SmartCardMenuIT {
         Gui.choose(cer.toFile());
         Gui.waitFor(() -> Gui.shows("stored successfully"), 30);
         Gui.click("OK");
-        assertEquals(cert(dir.resolve("cert.der")), cert(cer));
+        assertEquals(cert(SoftHsm.DIR.resolve("cert.der")), cert(cer));
     }
 
     @Test @Order(2)

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -17,10 +15,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import mivelia.Constants;
+import mivelia.testutil.AtExit;
 import mivelia.testutil.Jar;
 import mivelia.ui.bits.OutputLocation;
 import mivelia.util.FileUtils;
-import mivelia.util.SysUtils;
 import mivelia.wizard.CommandLine;
 
 /** Stored preferences: defaults, migration, listeners, saving at exit and the -C forms. */
@@ -37,19 +35,6 @@ class PrefsIT {
 
     private static String read(Path p) throws Exception {
         return new String(Files.readAllBytes(p), UTF_8);
-    }
-
-    /** Runs the registered shutdown cleanup of that label, as the program's exit would. */
-    private static void runCleanup(String label) throws Exception {
-        Field funcs = Class.forName("mivelia.util.SysUtils$Cleaning").getDeclaredField("FUNCS");
-        funcs.setAccessible(true);
-        for (Object f : (List<?>) funcs.get(null)) {
-            Field l = f.getClass().getField("label"), fn = f.getClass().getField("fn");
-            l.setAccessible(true);
-            fn.setAccessible(true);
-            if (label.equals(l.get(f)))
-                assertEquals(0, ((SysUtils.CleanupCallback) fn.get(f)).cleanup(System.err));
-        }
     }
 
     @Test
@@ -71,7 +56,7 @@ class PrefsIT {
         assertEquals(128, heard.poll(30, TimeUnit.SECONDS));
 
         cfg.possiblySaveAtExit();
-        runCleanup("save preferences");
+        assertEquals(0, AtExit.run("save preferences"));
         String saved = read(prefs);
         assertTrue(saved.contains("<entry key=\"_pmgr_ser\" value=\"4\"/>"), saved);
         assertTrue(saved.contains("<entry key=\"aes\" value=\"128\"/>"), saved);

@@ -70,6 +70,7 @@ public static TSARFileOutputStream mknew(Path dest, boolean claim, Path[] redirO
 	}
 	try
 	{
+		Files.createDirectories(d.getParent());
 		while (true)
 		{
 			Path t = FileUtils.randsibling(d.getParent(), d);

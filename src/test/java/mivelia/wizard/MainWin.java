@@ -1,0 +1,213 @@
+package mivelia.wizard;
+
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.TransferHandler;
+
+import mivelia.io.EWFile;
+import mivelia.testutil.Gui;
+import mivelia.ui.filelist.FileListModel;
+
+/** Reads and drives the program's main window for the window ITs. */
+final class MainWin {
+    private MainWin() { }
+
+    /**
+     * Starts the program's window as EncryptionWizard does, with its own fresh home folder
+     * target/it-win1/NAME/home, so preferences don't leak between IT classes.
+     */
+    static javax.swing.JFrame start(String name, String... args) {
+        System.setProperty("user.home", dir(name + "/home").toString());
+        return Gui.start(args);
+    }
+
+    /** A fresh, empty folder under target/ (files under the temp folder would always be relocated). */
+    static Path dir(String name) {
+        Path d = Paths.get("target", "it-win1", name).toAbsolutePath();
+        try {
+            if (Files.exists(d))
+                try (Stream<Path> s = Files.walk(d)) {
+                    s.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                }
+            return Files.createDirectories(d);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static Path write(Path p, String text) {
+        try {
+            Files.createDirectories(p.getParent());
+            return Files.write(p, text.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static String read(Path p) {
+        try {
+            return new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static JList<EWFile> list() {
+        return Gui.all(JList.class, l -> l.getModel() instanceof FileListModel).get(0);
+    }
+
+    /** The full paths listed, in list order. */
+    static List<Path> listed() {
+        return Gui.onEdt(() -> {
+            List<Path> out = new ArrayList<>();
+            for (int i = 0; i < list().getModel().getSize(); ++i)
+                out.add(list().getModel().getElementAt(i).getFullPath());
+            return out;
+        });
+    }
+
+    /** File names listed, sorted. */
+    static List<String> names() {
+        return listed().stream().map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
+    }
+
+    /** Waits until the list shows exactly {@code names} (sorted file names). */
+    static void waitNames(String... names) {
+        List<String> want = Arrays.stream(names).sorted().collect(Collectors.toList());
+        try {
+            Gui.waitFor(() -> names().equals(want), 60);
+        } catch (AssertionError e) {
+            throw new AssertionError("list shows " + names() + ", expected " + want);
+        }
+    }
+
+    /** The status line under the buttons, e.g. "2 files (12 bytes),  1 selected (6 bytes)". */
+    static String status() {
+        return Gui.all(JLabel.class, l -> l.getText() != null && l.getText().matches("\\d+ (files?|selected).*"))
+                .stream().map(JLabel::getText).collect(Collectors.joining(", "));
+    }
+
+    static void select(Path... paths) {
+        Gui.onEdt(() -> {
+            List<Path> all = listed();
+            list().setSelectedIndices(Arrays.stream(paths).mapToInt(all::indexOf).toArray());
+            return null;
+        });
+    }
+
+    /** Approves {@code files} in the open file chooser. */
+    static void choose(File... files) {
+        Gui.waitFor(() -> !Gui.all(JFileChooser.class, c -> true).isEmpty(), 30);
+        JFileChooser c = Gui.all(JFileChooser.class, x -> true).get(0);
+        Gui.onEdt(() -> {
+            if (c.isMultiSelectionEnabled())
+                c.setSelectedFiles(files);
+            else
+                c.setSelectedFile(files[0]);
+            c.approveSelection();
+            return null;
+        });
+    }
+
+    /** Hands {@code files} to the list as a drop or paste of a Java file list. */
+    static boolean drop(File... files) {
+        Transferable t = new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] { DataFlavor.javaFileListFlavor }; }
+            public boolean isDataFlavorSupported(DataFlavor f) { return DataFlavor.javaFileListFlavor.equals(f); }
+            public Object getTransferData(DataFlavor f) { return Arrays.asList(files); }
+        };
+        return Gui.onEdt(() -> list().getTransferHandler().importData(new TransferHandler.TransferSupport(list(), t)));
+    }
+
+    /** Adds {@code files} by drop and waits until the list holds {@code count} entries. */
+    static void add(int count, File... files) {
+        drop(files);
+        Gui.waitFor(() -> listed().size() == count, 60);
+    }
+
+    /** Removes every entry from the list. */
+    static void clear() {
+        Gui.onEdt(() -> {
+            list().setSelectionInterval(0, list().getModel().getSize() - 1);
+            return null;
+        });
+        Gui.action("remFile");
+        Gui.waitFor(() -> listed().isEmpty(), 30);
+    }
+
+    /** The showing dialog titled {@code title}, once it shows. */
+    static javax.swing.JDialog dialog(String title) {
+        Gui.waitFor(() -> findDialog(title) != null, 60);
+        return findDialog(title);
+    }
+
+    private static javax.swing.JDialog findDialog(String title) {
+        for (java.awt.Window w : java.awt.Window.getWindows())
+            if (w instanceof javax.swing.JDialog && w.isShowing() && title.equals(((javax.swing.JDialog) w).getTitle()))
+                return (javax.swing.JDialog) w;
+        return null;
+    }
+
+    /** All text a dialog shows in its labels and text components. */
+    static String text(java.awt.Container c) {
+        return Gui.onEdt(() -> {
+            StringBuilder b = new StringBuilder();
+            collectText(c, b);
+            return b.toString();
+        });
+    }
+
+    private static void collectText(java.awt.Component c, StringBuilder b) throws Exception {
+        if (c instanceof JLabel && ((JLabel) c).getText() != null)
+            b.append(((JLabel) c).getText()).append('\n');
+        if (c instanceof javax.swing.text.JTextComponent) {
+            javax.swing.text.Document d = ((javax.swing.text.JTextComponent) c).getDocument();
+            b.append(d.getText(0, d.getLength())).append('\n');
+        }
+        if (c instanceof java.awt.Container)
+            for (java.awt.Component k : ((java.awt.Container) c).getComponents())
+                collectText(k, b);
+    }
+
+    /** Clicks {@code button} in the dialog titled {@code title} and waits for it to close. */
+    static void answer(String title, String button) {
+        javax.swing.JDialog d = dialog(title);
+        Gui.waitFor(() -> !Gui.all(javax.swing.AbstractButton.class, x -> button.equals(x.getText())
+                && javax.swing.SwingUtilities.getWindowAncestor(x) == d).isEmpty(), 30);
+        javax.swing.AbstractButton b = Gui.all(javax.swing.AbstractButton.class, x -> button.equals(x.getText())
+                && javax.swing.SwingUtilities.getWindowAncestor(x) == d).get(0);
+        javax.swing.SwingUtilities.invokeLater(b::doClick);
+        Gui.waitFor(() -> !d.isShowing(), 30);
+    }
+
+    /** Saves a picture of the screen to target/it-win1/shots/NAME.png. */
+    static void shot(String name) {
+        try {
+            java.awt.Rectangle r = new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
+            java.awt.image.BufferedImage img = new java.awt.Robot().createScreenCapture(r);
+            Path p = Paths.get("target", "it-win1", "shots", name + ".png");
+            Files.createDirectories(p.getParent());
+            javax.imageio.ImageIO.write(img, "png", p.toFile());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,201 @@
+package mivelia.wizard;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import mivelia.testutil.Gui;
+import mivelia.testutil.Jar;
+
+/** Encrypt, Decrypt, Archive and Expand from the main window, through their wizards. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TransformIT {
+    static final String PASS = "Purple-Otter-73-Lantern";
+    static Path data;
+
+    @BeforeAll
+    static void start() {
+        data = MainWin.dir("transform/data");
+        MainWin.write(data.resolve("a.txt"), "alpha\n");
+        MainWin.write(data.resolve("sub/b.txt"), "beta\n");
+        MainWin.start("transform");
+    }
+
+    /** Enters {@code PASS} on the passphrase tab of the encryption key chooser and goes on. */
+    static void encryptionKeys() {
+        Gui.type(JPasswordField.class, 0, PASS);
+        Gui.type(JPasswordField.class, 1, PASS);
+        Gui.click("Add");
+        Gui.click("Next");
+    }
+
+    /** Enters {@code PASS} in the decryption key chooser and goes on. */
+    static void decryptionKey() {
+        Gui.type(JPasswordField.class, 0, PASS);
+        Gui.click("OK");
+    }
+
+    /** Waits for the result dialog titled {@code title}, checks it says {@code says}, closes it. */
+    static void result(String title, String says) {
+        String text = MainWin.text(MainWin.dialog(title));
+        assertTrue(text.contains(says), text);
+        MainWin.answer(title, "OK");
+    }
+
+    @Test @Order(1)
+    void encryptThenDecryptWithPassphrase() throws Exception {
+        MainWin.add(4, data.toFile());
+        Gui.action("encrypt");
+        encryptionKeys();
+        result("Success", "File(s) encrypted successfully.");
+        // outputs replace their inputs; the folders, not encrypted, leave the list
+        MainWin.waitNames("a.txt.wzd", "b.txt.wzd");
+        assertTrue(Files.size(data.resolve("sub/b.txt.wzd")) > 5);
+
+        Files.delete(data.resolve("a.txt"));
+        Files.delete(data.resolve("sub/b.txt"));
+        Gui.action("decrypt");
+        decryptionKey();
+        result("Success", "File(s) decrypted successfully.");
+        MainWin.waitNames("a.txt", "b.txt");
+        assertEquals("alpha\n", MainWin.read(data.resolve("a.txt")));
+        assertEquals("beta\n", MainWin.read(data.resolve("sub/b.txt")));
+    }
+
+    @Test @Order(2)
+    void overwriteQuestion() throws Exception {
+        Path out = data.resolve("a.txt.wzd");
+        byte[] before = Files.readAllBytes(out);
+        MainWin.select(data.resolve("a.txt"));
+        Gui.action("encrypt");
+        encryptionKeys();
+        assertTrue(MainWin.text(MainWin.dialog("Confirm overwrite")).contains(out.toString()));
+        MainWin.answer("Confirm overwrite", "No");
+        result("Cancelled", "source file 'a.txt' will be skipped");
+        assertArrayEquals(before, Files.readAllBytes(out));
+
+        MainWin.select(data.resolve("a.txt"));
+        Gui.action("encrypt");
+        encryptionKeys();
+        MainWin.answer("Confirm overwrite", "Yes");
+        result("Success", "File(s) encrypted successfully.");
+        assertFalse(java.util.Arrays.equals(before, Files.readAllBytes(out)));
+        MainWin.waitNames("a.txt.wzd", "b.txt");
+    }
+
+    @Test @Order(3)
+    void archiveWithCompressThenExpand() throws Exception {
+        Path arc = MainWin.dir("transform/arc");
+        MainWin.write(arc.resolve("big.txt"), String.join("", java.util.Collections.nCopies(20000, "all work and no play\n")));
+        MainWin.write(arc.resolve("x/small.txt"), "small\n");
+        Path bundle = MainWin.dir("transform/out").resolve("bundle.wza");
+        MainWin.clear();
+        MainWin.add(4, arc.toFile());
+
+        Gui.action("archive");
+        Gui.type(JTextField.class, 0, bundle.toString());
+        Gui.click("Compress");
+        Gui.click("OK");
+        encryptionKeys();
+        result("Success", "Archive created successfully.");
+        assertTrue(Files.size(bundle) < 20000, "not compressed: " + Files.size(bundle));
+        Gui.waitFor(() -> MainWin.listed().contains(bundle), 30);
+
+        Path exp = MainWin.dir("transform/exp");
+        MainWin.select(bundle);
+        Gui.action("expand");
+        Gui.type(JTextField.class, 0, exp.toString());
+        Gui.click("OK");
+        decryptionKey();
+        result("Success", "Archive expanded successfully.");
+        try (java.util.stream.Stream<Path> s = Files.walk(exp)) {
+            java.util.Map<String, Path> got = new java.util.HashMap<>();
+            s.filter(Files::isRegularFile).forEach(p -> got.put(p.getFileName().toString(), p));
+            assertEquals(java.util.Set.of("big.txt", "small.txt"), got.keySet());
+            assertArrayEquals(Files.readAllBytes(arc.resolve("big.txt")), Files.readAllBytes(got.get("big.txt")));
+            assertEquals("small\n", MainWin.read(got.get("small.txt")));
+        }
+    }
+
+    @Test @Order(4)
+    void outputLocationAskAndFixed() throws Exception {
+        Path c = MainWin.write(MainWin.dir("transform/loc").resolve("c.txt"), "gamma\n");
+        Path ask = MainWin.dir("transform/ask"), fixed = MainWin.dir("transform/fixed");
+        MainWin.clear();
+        MainWin.add(1, c.toFile());
+        try {
+            Gui.action("locationAsk");
+            Gui.action("encrypt");
+            Gui.type(JTextField.class, 0, ask.toString());
+            Gui.click("OK");
+            encryptionKeys();
+            result("Success", "File(s) encrypted successfully.");
+            assertTrue(Files.isRegularFile(ask.resolve("c.txt.wzd")));
+
+            MainWin.clear();
+            MainWin.add(1, c.toFile());
+            Gui.action("locationFixed");
+            MainWin.dialog("Always Store Outputs Here");
+            Gui.type(JTextField.class, 0, fixed.toString());
+            MainWin.answer("Always Store Outputs Here", "Save and Close");
+            Gui.action("encrypt");
+            encryptionKeys();
+            result("Success", "File(s) encrypted successfully.");
+            assertTrue(Files.isRegularFile(fixed.resolve("c.txt.wzd")));
+            assertFalse(Files.exists(c.resolveSibling("c.txt.wzd")));
+        } finally {
+            Gui.action("locationSame");
+        }
+    }
+
+    @Test @Order(5)
+    void metadataIsAskedForAndStored() throws Exception {
+        Path d = MainWin.write(MainWin.dir("transform/meta").resolve("d.txt"), "delta\n");
+        MainWin.clear();
+        MainWin.add(1, d.toFile());
+        Gui.action("showMetadataDialog");
+        try {
+            Gui.action("encrypt");
+            encryptionKeys();
+            Gui.click("File names");
+            Gui.click("OK");
+            result("Success", "File(s) encrypted successfully.");
+        } finally {
+            Gui.action("showMetadataDialog");
+        }
+        Jar r = Jar.run(d.getParent(), null, "-d", "-p", PASS, "-m", "meta.txt", "-t", "plain", "d.txt.wzd");
+        assertEquals(0, r.exit, r.toString());
+        assertTrue(MainWin.read(d.resolveSibling("meta.txt")).contains("d.txt"), MainWin.read(d.resolveSibling("meta.txt")));
+    }
+
+    @Test @Order(6)
+    void cancelDuringProgress() throws Exception {
+        Path big = MainWin.dir("transform/cancel").resolve("big.bin");
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(big.toFile(), "rw")) {
+            f.setLength(400L << 20);
+        }
+        MainWin.clear();
+        MainWin.add(1, big.toFile());
+        Gui.action("encrypt");
+        encryptionKeys();
+        Gui.click("Cancel");
+        result("Cancelled", "Any output files which were completely encrypted before cancelling have been left behind.");
+        assertFalse(Files.exists(big.resolveSibling("big.bin.wzd")));
+        try (java.util.stream.Stream<Path> s = Files.list(big.getParent())) {
+            assertEquals(1, s.count(), "a temporary output was left behind");
+        }
+    }
+}

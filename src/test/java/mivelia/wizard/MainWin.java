@@ -189,7 +189,24 @@ final class MainWin {
 
     /** Clicks {@code button} in the dialog titled {@code title} and waits for it to close. */
     static void answer(String title, String button) {
-        javax.swing.JDialog d = dialog(title);
+        press(dialog(title), button);
+    }
+
+    /** The showing dialog whose text contains {@code says}, once it shows. */
+    static javax.swing.JDialog dialogSaying(String says) {
+        Gui.waitFor(() -> findSaying(says) != null, 60);
+        return findSaying(says);
+    }
+
+    private static javax.swing.JDialog findSaying(String says) {
+        for (java.awt.Window w : java.awt.Window.getWindows())
+            if (w instanceof javax.swing.JDialog && w.isShowing() && text(w).contains(says))
+                return (javax.swing.JDialog) w;
+        return null;
+    }
+
+    /** Clicks {@code button} in dialog {@code d} and waits for it to close. */
+    static void press(javax.swing.JDialog d, String button) {
         Gui.waitFor(() -> !Gui.all(javax.swing.AbstractButton.class, x -> button.equals(x.getText())
                 && javax.swing.SwingUtilities.getWindowAncestor(x) == d).isEmpty(), 30);
         javax.swing.AbstractButton b = Gui.all(javax.swing.AbstractButton.class, x -> button.equals(x.getText())

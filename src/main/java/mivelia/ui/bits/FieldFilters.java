@@ -39,7 +39,7 @@ public final class FieldFilters {
 	/**
 	 * Filter for file size fields.
 	 */
-	public static final Supplier<ChainingFilter> FILESIZES_ONLY = () -> new CharsFilter( null, CharsFilter.Kind.GOOD, "" );
+	public static final Supplier<ChainingFilter> FILESIZES_ONLY = () -> new CharsFilter( null, CharsFilter.Kind.GOOD, "0123456789.,_ kKMGiB" );
 	
 	
 	public static final Supplier<ChainingFilter> NO_LEADING_WHITESPACE = () -> new ChainingFilter() {

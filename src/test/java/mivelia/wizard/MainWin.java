@@ -38,6 +38,14 @@ final class MainWin {
         return Gui.start(args);
     }
 
+    /** As {@link #start} for start-ups that show no main window: returns at once. */
+    static void launch(String name, String... args) {
+        System.setProperty("user.home", dir(name + "/home").toString());
+        Thread t = new Thread(() -> EncryptionWizard.main(args), "test-launch");
+        t.setDaemon(true);
+        t.start();
+    }
+
     /** A fresh, empty folder under target/ (files under the temp folder would always be relocated). */
     static Path dir(String name) {
         Path d = Paths.get("target", "it-win1", name).toAbsolutePath();
@@ -213,6 +221,13 @@ final class MainWin {
                 && javax.swing.SwingUtilities.getWindowAncestor(x) == d).get(0);
         javax.swing.SwingUtilities.invokeLater(b::doClick);
         Gui.waitFor(() -> !d.isShowing(), 30);
+    }
+
+    /** Types {@code text} into the {@code index}-th editable text field of {@code type} in window {@code w}. */
+    static <T extends javax.swing.text.JTextComponent> void fill(java.awt.Window w, Class<T> type, int index, String text) {
+        Gui.waitFor(() -> Gui.all(type, f -> f.isEditable() && javax.swing.SwingUtilities.getWindowAncestor(f) == w).size() > index, 30);
+        T f = Gui.all(type, x -> x.isEditable() && javax.swing.SwingUtilities.getWindowAncestor(x) == w).get(index);
+        Gui.onEdt(() -> { f.setText(text); return null; });
     }
 
     /** Saves a picture of the screen to target/it-win1/shots/NAME.png. */

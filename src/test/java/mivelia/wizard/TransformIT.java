@@ -198,4 +198,58 @@ class TransformIT {
             assertEquals(1, s.count(), "a temporary output was left behind");
         }
     }
+
+    /** Selects the key chooser's tab titled {@code title}. */
+    static void tab(String title) {
+        Gui.waitFor(() -> !Gui.all(javax.swing.JTabbedPane.class, t -> t.indexOfTab(title) >= 0).isEmpty(), 30);
+        javax.swing.JTabbedPane tabs = Gui.all(javax.swing.JTabbedPane.class, t -> t.indexOfTab(title) >= 0).get(0);
+        Gui.onEdt(() -> { tabs.setSelectedIndex(tabs.indexOfTab(title)); return null; });
+    }
+
+    @Test @Order(7)
+    void generatedPassword() throws Exception {
+        Path g = MainWin.write(MainWin.dir("transform/gen").resolve("g.txt"), "generated\n");
+        MainWin.clear();
+        MainWin.add(1, g.toFile());
+        Gui.action("encrypt");
+        tab("Generate Password");
+        String pass = Gui.all(JTextField.class, f -> !f.isEditable() && f.getFont().isBold()).get(0).getText();
+        Gui.click("Use");
+        Gui.click("Next");
+        result("Success", "File(s) encrypted successfully.");
+        Jar r = Jar.run(g.getParent(), null, "-d", "-p", pass, "-t", "plain", "g.txt.wzd");
+        assertEquals(0, r.exit, r.toString());
+        assertEquals("generated\n", MainWin.read(g.resolveSibling("plain")));
+    }
+
+    @Test @Order(8)
+    void certificateFileThenKeyStore() throws Exception {
+        Path dir = MainWin.dir("transform/pki"), p12 = dir.resolve("me.p12"), cer = dir.resolve("me.cer");
+        String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+        for (String[] cmd : new String[][] {
+                { keytool, "-genkeypair", "-alias", "me", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Tester",
+                  "-validity", "30", "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", "store-pw-5", "-keypass", "store-pw-5" },
+                { keytool, "-exportcert", "-rfc", "-alias", "me", "-keystore", p12.toString(), "-storepass", "store-pw-5", "-file", cer.toString() } })
+            assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+        Path h = MainWin.write(dir.resolve("h.txt"), "for a certificate\n");
+        MainWin.clear();
+        MainWin.add(1, h.toFile());
+        Gui.action("encrypt");
+        tab("Cert File");
+        Gui.type(JTextField.class, 0, cer.toString());
+        Gui.click("Add");
+        Gui.click("Next");
+        result("Success", "File(s) encrypted successfully.");
+        Files.delete(h);
+
+        Gui.action("decrypt");
+        tab("Cert File");
+        Gui.type(JTextField.class, 0, p12.toString());
+        Gui.click("OK");
+        javax.swing.JDialog d = MainWin.dialog("Enter password or PIN");
+        MainWin.fill(d, JPasswordField.class, 0, "store-pw-5");
+        MainWin.press(d, "OK");
+        result("Success", "File(s) decrypted successfully.");
+        assertEquals("for a certificate\n", MainWin.read(h));
+    }
 }

@@ -98,8 +98,10 @@ public final class ActionManager<T>
 	{
 		if(mnemonic != 0)
 			a.putValue(Action.MNEMONIC_KEY, mnemonic);
+		// A bare letter binds its typed character: bound to the key press, the character typed
+		// after it would land in the field the action's panel has just focused.
 		if(key != null)
-			a.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(key));
+			a.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(key.length() == 1 ? "typed " + key.toLowerCase(java.util.Locale.ROOT) : key));
 		String name = a.name();
 		actions.put(name, a);
 		if(needed.length > 0)

@@ -11,11 +11,13 @@ import java.util.List;
 import javax.swing.JDialog;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import mivelia.testutil.Gui;
 import mivelia.ui.FileInfoDialog;
 
 /** {@code --hash} in the windowed mode: one file info window per file, no main window. */
+@Timeout(300)
 class HashWindowIT {
     static String hex(String alg, String text) throws Exception {
         StringBuilder b = new StringBuilder();

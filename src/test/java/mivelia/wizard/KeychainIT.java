@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import mivelia.testutil.Gui;
@@ -23,6 +24,7 @@ import mivelia.testutil.Jar;
 import mivelia.ui.keychain.KeychainManager;
 
 /** Keychains from the Tools menu: create, fill, save as .wzk, reopen, and use in the key chooser. */
+@Timeout(300)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class KeychainIT {
     static final String KC_PASS = "Keychain-Lock-58-Harbor", ENTRY = "Entry-Secret-26-Willow";

@@ -30,6 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import mivelia.testutil.Gui;
@@ -38,6 +39,7 @@ import mivelia.ui.bits.DecoratedPanel;
 import mivelia.wizard.ActionManager;
 
 /** The main window's list: start-up state, adding, removing, refreshing, selecting, file info. */
+@Timeout(300)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainWindowIT {
     static JFrame frame;
@@ -160,6 +162,15 @@ class MainWindowIT {
             ++checked;
         }
         assertTrue(checked > 0, "no SHA/MD5 hash shown");
+
+        // The gear's display options reformat the hashes of the open info window.
+        javax.swing.AbstractButton gear = Gui.all(javax.swing.AbstractButton.class,
+                b -> "Hash display options".equals(b.getToolTipText())).get(0);
+        javax.swing.SwingUtilities.invokeLater(gear::doClick);
+        Gui.click("Uppercase");
+        Gui.click("Close");
+        Gui.waitFor(() -> hashFields().stream().allMatch(f -> f.getText().equals(f.getText().toUpperCase(Locale.ROOT))
+                && !f.getText().equals(f.getText().toLowerCase(Locale.ROOT))), 30);
         Gui.onEdt(() -> { info.dispose(); return null; });
     }
 

@@ -9,10 +9,12 @@ import java.nio.file.Path;
 import javax.swing.JFrame;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import mivelia.testutil.Gui;
 
 /** {@code --secure-delete=excl FILES}: asks, then erases in a progress window of its own. */
+@Timeout(300)
 class SecureDeleteOptionIT {
     @Test
     void eraseOnlyAfterConfirming() {

@@ -6,9 +6,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 
 /** {@code --smart FILE}: the window opens and goes straight into the job the inputs call for. */
+@Timeout(300)
 class SmartIT {
     @Test
     void smartEncryptsAPlainFile() {

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import mivelia.testutil.Gui;
@@ -24,6 +25,7 @@ import mivelia.testutil.Jar;
 import mivelia.ui.keychain.KeychainManager;
 
 /** Start-up options that shape the window: --keychain, --compress and --genpass-param. */
+@Timeout(300)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartOptionsIT {
     static final String KC_PASS = "Start-Chain-64-Copper";

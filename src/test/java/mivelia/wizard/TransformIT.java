@@ -15,12 +15,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import mivelia.testutil.Gui;
 import mivelia.testutil.Jar;
 
 /** Encrypt, Decrypt, Archive and Expand from the main window, through their wizards. */
+@Timeout(300)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TransformIT {
     static final String PASS = "Purple-Otter-73-Lantern";
@@ -113,6 +115,14 @@ class TransformIT {
         result("Success", "Archive created successfully.");
         assertTrue(Files.size(bundle) < 20000, "not compressed: " + Files.size(bundle));
         Gui.waitFor(() -> MainWin.listed().contains(bundle), 30);
+
+        // Decrypt on an archive offers to Expand instead, which asks for the folder to expand into.
+        MainWin.select(bundle);
+        Gui.action("decrypt");
+        Gui.click("Yes, do an Expand instead");
+        Gui.waitFor(() -> !Gui.all(javax.swing.JLabel.class, l -> String.valueOf(l.getText())
+                .contains("Specify output directory for expanded archive")).isEmpty(), 30);
+        Gui.click("Cancel");
 
         Path exp = MainWin.dir("transform/exp");
         MainWin.select(bundle);
@@ -251,5 +261,23 @@ class TransformIT {
         MainWin.press(d, "OK");
         result("Success", "File(s) decrypted successfully.");
         assertEquals("for a certificate\n", MainWin.read(h));
+    }
+
+    @Test @Order(9)
+    void encryptKeyOpensTheKeyChooserWithEmptyFields() throws Exception {
+        java.awt.Robot robot = new java.awt.Robot();
+        java.awt.Point p = Gui.onEdt(() -> MainWin.list().getLocationOnScreen());
+        robot.mouseMove(p.x + 200, p.y + 150);
+        robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        Gui.waitFor(() -> MainWin.list().isFocusOwner(), 30);
+        robot.keyPress(java.awt.event.KeyEvent.VK_E);
+        robot.keyRelease(java.awt.event.KeyEvent.VK_E);
+        Gui.waitFor(() -> java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JPasswordField, 30);
+        robot.waitForIdle();
+        Thread.sleep(500);
+        for (JPasswordField f : Gui.all(JPasswordField.class, f -> true))
+            assertEquals(0, f.getPassword().length, "the key's character landed in a passphrase field");
+        Gui.click("Cancel");
     }
 }

@@ -16,11 +16,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import mivelia.testutil.Gui;
 
 /** The File menu's utilities (split, concatenate, MIME wrap and unwrap) and secure delete. */
+@Timeout(300)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UtilitiesIT {
     static Path dir, blob;
@@ -99,6 +101,8 @@ class UtilitiesIT {
         MainWin.select(doomed);
         Gui.action("scrubFile");
         MainWin.press(MainWin.dialogSaying("securely?"), "Cancel");
+        // a cancelled erase ends by refreshing the list, which clears the selection
+        Gui.waitFor(() -> MainWin.list().isSelectionEmpty(), 30);
         assertTrue(Files.exists(doomed));
 
         MainWin.select(doomed);

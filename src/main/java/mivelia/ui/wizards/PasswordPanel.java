@@ -356,12 +356,16 @@ public class PasswordPanel extends OptionPanel {
         UIU.registerOnDisplay(this, p -> {
             Jobs.primary().work(()-> {
                 try { Thread.sleep(250); } catch (InterruptedException ignored) { }
+                // Sizes are read and set on the event thread: off it, the layout locks taken here
+                // deadlock against a document edit (typing) on the event thread.
+                javax.swing.SwingUtilities.invokeLater(() -> {
                 for (Component c : centerOn) {
                     c.setPreferredSize(c.getSize());
                         {
                                 UIU.constrainMaxHeight(c);
                         }
                 }
+                });
             });
             Container ta = getTopLevelAncestor();
             if(ta instanceof Window) {

@@ -1048,8 +1048,9 @@ public final class GuiMode implements PropertyChangeListener
 			});
 			startGUIaux(frame, INSTANCE[0], commandLineFlags, inputFiles, crypto, postFirstDisplay, problemLevel);
 
-			// Prepare the help dialog after the first display.
-			postFirstDisplay.add(() -> INSTANCE[0].doHelpDialog());
+			// Prepare the help dialog after the first display, on the event thread: built on the
+			// job thread that runs these tasks, its layout deadlocked against the event thread.
+			postFirstDisplay.add(() -> SwingUtilities.invokeLater(INSTANCE[0]::doHelpDialog));
 
 			return postFirstDisplay;
 		}

@@ -17,7 +17,7 @@ import mivelia.testutil.Gui;
 import mivelia.ui.FileInfoDialog;
 
 /** {@code --hash} in the windowed mode: one file info window per file, no main window. */
-@Timeout(300)
+@Timeout(120)
 class HashWindowIT {
     static String hex(String alg, String text) throws Exception {
         StringBuilder b = new StringBuilder();

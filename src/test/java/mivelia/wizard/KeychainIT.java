@@ -24,7 +24,7 @@ import mivelia.testutil.Jar;
 import mivelia.ui.keychain.KeychainManager;
 
 /** Keychains from the Tools menu: create, fill, save as .wzk, reopen, and use in the key chooser. */
-@Timeout(300)
+@Timeout(120)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class KeychainIT {
     static final String KC_PASS = "Keychain-Lock-58-Harbor", ENTRY = "Entry-Secret-26-Willow";

@@ -34,13 +34,23 @@ final class MainWin {
      * target/it-win1/NAME/home, so preferences don't leak between IT classes.
      */
     static javax.swing.JFrame start(String name, String... args) {
-        System.setProperty("user.home", dir(name + "/home").toString());
+        home(name);
         return Gui.start(args);
+    }
+
+    /**
+     * Gives the program a home and a temporary folder of its own. Files under the temporary
+     * folder are "to relocate" and never written beside themselves, so the test data, under
+     * target/, must not lie in it even when the checkout does (e.g. in /tmp).
+     */
+    private static void home(String name) {
+        System.setProperty("user.home", dir(name + "/home").toString());
+        System.setProperty("java.io.tmpdir", dir(name + "/tmp").toString());
     }
 
     /** As {@link #start} for start-ups that show no main window: returns at once. */
     static void launch(String name, String... args) {
-        System.setProperty("user.home", dir(name + "/home").toString());
+        home(name);
         Thread t = new Thread(() -> EncryptionWizard.main(args), "test-launch");
         t.setDaemon(true);
         t.start();

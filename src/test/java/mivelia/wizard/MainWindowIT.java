@@ -39,7 +39,7 @@ import mivelia.ui.bits.DecoratedPanel;
 import mivelia.wizard.ActionManager;
 
 /** The main window's list: start-up state, adding, removing, refreshing, selecting, file info. */
-@Timeout(300)
+@Timeout(120)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainWindowIT {
     static JFrame frame;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Timeout;
 import mivelia.testutil.Gui;
 
 /** {@code --secure-delete=excl FILES}: asks, then erases in a progress window of its own. */
-@Timeout(300)
+@Timeout(120)
 class SecureDeleteOptionIT {
     @Test
     void eraseOnlyAfterConfirming() {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Timeout;
 
 
 /** {@code --smart FILE}: the window opens and goes straight into the job the inputs call for. */
-@Timeout(300)
+@Timeout(120)
 class SmartIT {
     @Test
     void smartEncryptsAPlainFile() {

@@ -25,7 +25,7 @@ import mivelia.testutil.Jar;
 import mivelia.ui.keychain.KeychainManager;
 
 /** Start-up options that shape the window: --keychain, --compress and --genpass-param. */
-@Timeout(300)
+@Timeout(120)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartOptionsIT {
     static final String KC_PASS = "Start-Chain-64-Copper";

@@ -22,7 +22,7 @@ import mivelia.testutil.Gui;
 import mivelia.testutil.Jar;
 
 /** Encrypt, Decrypt, Archive and Expand from the main window, through their wizards. */
-@Timeout(300)
+@Timeout(120)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TransformIT {
     static final String PASS = "Purple-Otter-73-Lantern";

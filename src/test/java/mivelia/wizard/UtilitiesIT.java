@@ -22,7 +22,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import mivelia.testutil.Gui;
 
 /** The File menu's utilities (split, concatenate, MIME wrap and unwrap) and secure delete. */
-@Timeout(300)
+@Timeout(120)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UtilitiesIT {
     static Path dir, blob;

@@ -239,17 +239,4 @@ final class MainWin {
         T f = Gui.all(type, x -> x.isEditable() && javax.swing.SwingUtilities.getWindowAncestor(x) == w).get(index);
         Gui.onEdt(() -> { f.setText(text); return null; });
     }
-
-    /** Saves a picture of the screen to target/it-win1/shots/NAME.png. */
-    static void shot(String name) {
-        try {
-            java.awt.Rectangle r = new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
-            java.awt.image.BufferedImage img = new java.awt.Robot().createScreenCapture(r);
-            Path p = Paths.get("target", "it-win1", "shots", name + ".png");
-            Files.createDirectories(p.getParent());
-            javax.imageio.ImageIO.write(img, "png", p.toFile());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

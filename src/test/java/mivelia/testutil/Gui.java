@@ -75,11 +75,6 @@ public final class Gui {
         if (c instanceof Container)
             for (Component k : ((Container) c).getComponents())
                 collect(k, type, p, out);
-        if (c instanceof javax.swing.RootPaneContainer) {
-            Component g = ((javax.swing.RootPaneContainer) c).getGlassPane();
-            if (g.isShowing())
-                collect(g, type, p, out);
-        }
     }
 
     /** Waits for a showing, enabled button whose text is {@code text}, then clicks it. */

@@ -107,7 +107,7 @@ class KeyPairWizardIT {
 
         step(3);
         // an existing store: one password field, and no length rule
-        assertEquals(1, Gui.all(JPasswordField.class, f -> true).stream().distinct().count());
+        assertEquals(1, Gui.all(JPasswordField.class, f -> true).size());
         Gui.type(JPasswordField.class, 0, "bad");
         Gui.click("Next");
         // BouncyCastle's store gives no UnrecoverableKeyException for a wrong password: the

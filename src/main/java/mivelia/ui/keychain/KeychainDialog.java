@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,7 +52,7 @@ final class KeychainDialog extends JDialog {
 		buttons.add(button("Add Certificate...", e -> addCertificate()));
 		final JButton remove = button("Remove", e -> removeSelected());
 		final JButton copy = button("Copy Passphrase", e -> GenPasswordPanel.copyToClipboard(
-				((KeychainPassphrase) selected().get(0)).getPassphrase()));
+				((KeychainPassphrase) KeychainNodeObject.selectedIn(tree).get(0)).getPassphrase()));
 		buttons.add(remove);
 		buttons.add(copy);
 		buttons.add(button("Rename...", e -> mgr.rename(kc, this)));
@@ -63,7 +62,7 @@ final class KeychainDialog extends JDialog {
 		remove.setEnabled(false);
 		copy.setEnabled(false);
 		tree.addTreeSelectionListener(e -> {
-			final List<KeychainNodeObject> sel = selected();
+			final List<KeychainNodeObject> sel = KeychainNodeObject.selectedIn(tree);
 			remove.setEnabled(!sel.isEmpty());
 			copy.setEnabled(sel.size() == 1 && sel.get(0) instanceof KeychainPassphrase);
 		});
@@ -88,18 +87,6 @@ final class KeychainDialog extends JDialog {
 		final JButton b = new JButton(label);
 		b.addActionListener(l);
 		return b;
-	}
-
-	private List<KeychainNodeObject> selected() {
-		final TreePath[] paths = tree.getSelectionPaths();
-		final List<KeychainNodeObject> objs = new ArrayList<>();
-		if (paths != null)
-			for (TreePath p : paths) {
-				final Object o = ((DefaultMutableTreeNode) p.getLastPathComponent()).getUserObject();
-				if (o instanceof KeychainNodeObject)
-					objs.add((KeychainNodeObject) o);
-			}
-		return objs;
 	}
 
 	private void addPassphrase() {

@@ -15,9 +15,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.event.EventListenerList;
-import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeModel;
-import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 /**
@@ -68,15 +66,7 @@ public class KeychainSelectionPanel extends JPanel {
 
 	/** The keychain entries (passphrases and certificates) currently selected. */
 	public ArrayList<KeychainNodeObject> getAddedObjects() {
-		final ArrayList<KeychainNodeObject> objs = new ArrayList<>();
-		final TreePath[] paths = tree.getSelectionPaths();
-		if (paths != null)
-			for (TreePath p : paths) {
-				final Object o = ((DefaultMutableTreeNode) p.getLastPathComponent()).getUserObject();
-				if (o instanceof KeychainNodeObject)
-					objs.add((KeychainNodeObject) o);
-			}
-		return objs;
+		return KeychainNodeObject.selectedIn(tree);
 	}
 
 	private void fireSelected() {

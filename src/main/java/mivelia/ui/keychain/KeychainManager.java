@@ -355,7 +355,6 @@ public final class KeychainManager {
 	private Keychain parse(byte[] xml, File source, Component parent) {
 		try {
 			final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			final Element top = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml)).getDocumentElement();
 			if (!"keychain".equals(top.getTagName()))
 				throw new IllegalArgumentException("the document is not a keychain");

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -92,6 +93,21 @@ class CliIT {
         Jar quiet = exits(2, "-q", "-d", "-p", "wrong", "-t", "out.txt", "a.txt.wzd");
         assertTrue(quiet.out.isEmpty() && quiet.err.isEmpty(), quiet::toString);
         assertFalse(Files.exists(dir.resolve("out.txt")));
+    }
+
+    @Test
+    void damagedFileLeavesItsOutputOnlyWithNofaildelete() throws Exception {
+        file("a.txt", String.join("", Collections.nCopies(2000, "line\n")));
+        exits(0, "-q", "-e", "-p", "pw", "a.txt");
+        byte[] d = Files.readAllBytes(dir.resolve("a.txt.wzd"));
+        d[d.length / 2] ^= 0x55;
+        Files.write(dir.resolve("a.txt.wzd"), d);
+        exits(2, "-q", "-d", "-p", "pw", "-t", "out.txt", "a.txt.wzd");
+        exits(2, "-q", "-d", "-p", "pw", "--nofaildelete", "-t", "kept.txt", "a.txt.wzd");
+        try (Stream<Path> s = Files.list(dir)) {
+            assertEquals(List.of("a.txt", "a.txt.wzd", "home", "kept.txt"),
+                    s.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList()));
+        }
     }
 
     @Test

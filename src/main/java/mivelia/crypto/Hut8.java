@@ -230,9 +230,9 @@ public final class Hut8 implements SecureRandomSource, MessageDigestSource {
 		public String keyStrengthDescription(String transformation) throws GeneralSecurityException {
 			Provider p = Cipher.getInstance(transformation).getProvider();
 			int max = Cipher.getMaxAllowedKeyLength(transformation);
-			return String.format("%s from %s %s: %s key lengths allowed; new encryptions use %d-bit AES keys.",
+			return String.format("%s from %s %s: %s key lengths allowed.",
 				transformation, p.getName(), p.getVersionStr(),
-				max == Integer.MAX_VALUE ? "unlimited" : "up to " + max + "-bit", keySize);
+				max == Integer.MAX_VALUE ? "unlimited" : "up to " + max + "-bit");
 		}
 
 		/** True when the runtime puts no limit on key lengths for {@code transformation}. */

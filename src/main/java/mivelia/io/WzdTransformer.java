@@ -1024,7 +1024,7 @@ public synchronized void doTransform()
 		{
 			// close any latent streams -- might be the main one for expanded files
 			if (outputStreams != null && outputStreams[i] != null)
-				try { if (outputStats[i].okay() || !(outputStreams[i] instanceof TSARFileOutputStream)) outputStreams[i].close(); else ((TSARFileOutputStream)outputStreams[i]).abort(); }
+				try { closeOutput(outputStreams[i], outputStats[i].okay()); }
 				catch (IOException x) {
 					LOG.error("doTransform fallback close error, dumping stack");
 					EncryptionWizard.dumpFailure("doTransform", x); }
@@ -1686,7 +1686,7 @@ protected boolean decryptFilesToFiles(final StreamParams params)
 			// transOK is held at ERRORHARD during close and restored only after close returns, so
 			// any exception from close leaves the file counted as failed, including the
 			// IOException case that only logs a warning.
-			try { LocalStatus keepOK = transOK; transOK = LocalStatus.ERRORHARD; if (keepOK.okay() || !(os instanceof TSARFileOutputStream)) os.close(); else ((TSARFileOutputStream)os).abort(); transOK = keepOK; outputStreams[i] = null; }
+			try { LocalStatus keepOK = transOK; transOK = LocalStatus.ERRORHARD; closeOutput(os, keepOK.okay()); transOK = keepOK; outputStreams[i] = null; }
 			catch (TSARException tax)
 			{
 				logError(tax.getCause(), "Error decrypting '%s':  %s", fullPath, tax.getMessage());
@@ -2553,6 +2553,18 @@ private void eraseFile(Path fullPath)
 	}
 }
 
+/**
+ * Saves an output; a failed one is dropped with its temporary instead, unless failed output is
+ * kept (then it is saved, and maybeEraseBadFile leaves it).
+ */
+private void closeOutput(OutputStream os, boolean ok) throws IOException
+{
+	if (ok || !options.deleteFailedOutput || !(os instanceof TSARFileOutputStream))
+		os.close();
+	else
+		((TSARFileOutputStream)os).abort();
+}
+
 /** If the file is non-null, exists, and was created by us, remove it (unless told to keep failed output). */
 private void maybeEraseBadFile(Path path)
 {
@@ -2757,7 +2769,10 @@ throws WzdException
 	else LOG.error(err);
 	
 	// nothing will be written, so outputs already opened are dropped with their temporaries
-	if (outputStreams != null) for (OutputStream o : outputStreams) if (o instanceof TSARFileOutputStream) ((TSARFileOutputStream)o).abort();
+	if (outputStreams != null)
+		for (OutputStream o : outputStreams)
+			if (o instanceof TSARFileOutputStream)
+				((TSARFileOutputStream)o).abort();
 	WzdException wx = new WzdException(err);
 	// The ancillary tag, overwrite or nofiles, lets callers tell these failures apart; other
 	// failures carry null.

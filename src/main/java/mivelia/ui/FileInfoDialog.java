@@ -11,6 +11,7 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.WindowAdapter;
@@ -161,7 +162,7 @@ public class FileInfoDialog extends JDialog
 			}
 		});
 
-		pack();
+		packOnScreen();
 		if(hashing)
 			hasher.execute();
 	}
@@ -209,6 +210,16 @@ public class FileInfoDialog extends JDialog
 			hashFields[i].setText(s != null ? s : "(algorithm not available)");
 			copyButtons[i].setEnabled(s != null);
 		}
+		packOnScreen();
+	}
+
+	/** Packs, but ends at the screen's right edge; a longer hash scrolls in its field. */
+	private void packOnScreen()
+	{
 		pack();
+		Rectangle screen = getGraphicsConfiguration().getBounds();
+		int room = screen.x + screen.width - getX();
+		if(getWidth() > room)
+			setSize(room, getHeight());
 	}
 }

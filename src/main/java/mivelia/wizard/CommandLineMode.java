@@ -16,7 +16,6 @@ import mivelia.io.console.ConsoleException;
 import mivelia.io.console.TextDevice;
 import mivelia.io.console.TextDevices;
 import mivelia.ui.bits.PostProcInputHandling;
-import mivelia.util.CertUtils;
 import mivelia.util.EscrowKeyManager;
 import mivelia.util.FileUtils;
 import mivelia.util.KeyStoreUtils;
@@ -32,6 +31,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -50,7 +50,10 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -657,8 +660,12 @@ public class CommandLineMode {
             throw new CLIException("Cannot open public key X.509 file '%s' for reading", x509fn);
         }
         try {
-            puk = CertUtils.loadCert().from(x509file.toPath()).getPublicKey();
-            io.printf("Loaded certificate from %s%n", x509file);
+            try (FileInputStream x509fi = new FileInputStream(x509file)) {
+                CertificateFactory cf = CertificateFactory.getInstance("X.509");
+                Certificate cert = cf.generateCertificate(x509fi);
+                puk = ((X509Certificate) cert).getPublicKey();
+                io.printf("Loaded certificate from %s%n", x509file);
+            }
         } catch (FileNotFoundException e) {
             // A read failure after the readability check gives null rather than an exception, and
             // that null lands in the caller's key array.

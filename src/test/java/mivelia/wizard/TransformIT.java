@@ -89,13 +89,16 @@ class TransformIT {
         result("Cancelled", "source file 'a.txt' will be skipped");
         assertArrayEquals(before, Files.readAllBytes(out));
 
-        MainWin.select(data.resolve("a.txt"));
+        // with an output already listed, it is listed once afterwards
+        MainWin.add(3, out.toFile());
+        MainWin.select(data.resolve("a.txt"), data.resolve("sub/b.txt"));
         Gui.action("encrypt");
         encryptionKeys();
-        MainWin.answer("Confirm overwrite", "Yes");
+        MainWin.answer("Confirm overwrite", "Yes to All");
         result("Success", "File(s) encrypted successfully.");
         assertFalse(java.util.Arrays.equals(before, Files.readAllBytes(out)));
-        MainWin.waitNames("a.txt.wzd", "b.txt");
+        MainWin.waitNames("a.txt.wzd", "b.txt.wzd");
+        assertTrue(MainWin.status().startsWith("2 files"), MainWin.status());
     }
 
     @Test @Order(3)

@@ -93,9 +93,12 @@ public class FileListModel extends ArrayList<EWFile> implements ListModel<EWFile
 
 	//{ Changes
 
+	/** An entry already listed is not added again. */
 	@Override
 	public synchronized boolean add(EWFile f)
 	{
+		if(contains(f))
+			return false;
 		super.add(f);
 		fire(ListDataEvent.INTERVAL_ADDED, size() - 1, size() - 1);
 		return true;
@@ -104,6 +107,8 @@ public class FileListModel extends ArrayList<EWFile> implements ListModel<EWFile
 	@Override
 	public synchronized void add(int index, EWFile f)
 	{
+		if(contains(f))
+			return;
 		super.add(index, f);
 		fire(ListDataEvent.INTERVAL_ADDED, index, index);
 	}

@@ -535,7 +535,7 @@ public class ConfigManager extends Keys
                 else
                 {
                     do_safe_write = true;
-                    do_migrate = true;
+                    do_migrate = !never_convert;
                 }
             } // end dealing with current implementation!
             else // !we_impl

@@ -84,10 +84,10 @@ class PrefsIT {
         assertEquals(0, r.exit, r.toString());
         String saved = read(dir.resolve("p.xml"));
         assertTrue(saved.contains("<entry key=\"_pmgr_ser\" value=\"4\"/>") && !saved.contains("aes"), saved);
-        // an older version's -C FILE is migrated like the program's own file
+        // an older version's -C FILE is not migrated: -C turns conversion off
         Files.write(dir.resolve("old.xml"), prefsFile(2, "files_ask_save", "true"));
         r = Jar.run(dir, null, "-C", "old.xml", "--sys-info");
-        assertTrue(r.out.contains("file_output = ^ASK "), r.toString());
+        assertTrue(r.out.contains("file_output = SAME "), r.toString());
 
         // empty -C: nothing saved...
         r = Jar.run(dir, null, "--config=", "--list-inputs=-", "a.txt");

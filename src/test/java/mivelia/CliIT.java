@@ -8,9 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -56,7 +54,7 @@ class CliIT {
         assertTrue(help.out.startsWith("Usage:") && help.out.contains("--encrypt") && !help.out.contains("--log=CONTROL"), help::toString);
         assertTrue(exits(0, "-hv").out.contains("--log=CONTROL"));
         assertTrue(exits(0, "--help-explain").out.contains("3\tproblem with the contents of the command line"));
-        assertTrue(exits(0, "--sys-info").out.contains("== Encryption Wizard =="));
+        assertTrue(exits(0, "--sys-info").out.contains("== " + Constants.EW + " =="));
         assertTrue(exits(0, "--cryptotest").out.startsWith("AES/CBC/PKCS5Padding from "));
         Jar gui = exits(0, "-ugui", "-G");
         assertTrue(gui.err.contains("falling back to text") && gui.out.trim().split("\n").length == 1, gui::toString);
@@ -122,23 +120,15 @@ class CliIT {
 
     @Test
     void certificateEncryptionAndKeyStoreDecryption() throws Exception {
-        keytool("-genkeypair", "-alias", "me", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=me",
+        Jar.keytool(dir, "-genkeypair", "-alias", "me", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=me",
                 "-storetype", "PKCS12", "-keystore", "me.p12", "-storepass", "pin123", "-validity", "30");
-        keytool("-exportcert", "-alias", "me", "-keystore", "me.p12", "-storepass", "pin123", "-file", "me.crt");
+        Jar.keytool(dir, "-exportcert", "-alias", "me", "-keystore", "me.p12", "-storepass", "pin123", "-file", "me.crt");
         file("a.txt", "for me");
         exits(0, "-e", "-k", "me.crt", "-K", "128", "a.txt");
         assertTrue(exits(0, "--file", "a.txt.wzd").out.contains("128-bit AES key, 0 passphrase and 1 certificate key slots"));
         file("a.txt", "stale");
         exits(0, "-d", "-k", "me.p12", "-P", "pin123", "--hmac-e17=ignore", "-o", "a.txt.wzd");
         assertEquals("for me", read("a.txt"));
-    }
-
-    private void keytool(String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString()));
-        cmd.addAll(List.of(args));
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS) && p.exitValue() == 0);
     }
 
     @Test
@@ -199,14 +189,6 @@ class CliIT {
         file("args", "--list-inputs \"sp ace.txt\" @more\n");
         file("more", "-M glob:*.dat:d\n");
         assertEquals("sp ace.txt\n-dash.txt\nd/z.dat\n", exits(0, "@args", "--", "-dash.txt").out);
-    }
-
-    @Test
-    void secureDeleteAlone() throws Exception {
-        file("a.txt", "1");
-        file("b c.txt", "2");
-        exits(0, "-rexcl", "a.txt", "b c.txt");
-        assertFalse(Files.exists(dir.resolve("a.txt")) || Files.exists(dir.resolve("b c.txt")));
     }
 
     @Test

@@ -37,7 +37,7 @@ import org.slf4j.Logger;
  * {@link #getCiphers}) and the key utilities of {@link Hut4}.
  */
 public final class Hut8 implements SecureRandomSource, MessageDigestSource {
-	private static Logger LOGGER = Log.getFor(Hut8.class);
+	private static final Logger LOGGER = Log.getFor(Hut8.class);
 
 	/** Cipher of the encrypted file body; the provider serving it names this set-up. */
 	private static final String BODY_CIPHER = "AES/CBC/PKCS5Padding";

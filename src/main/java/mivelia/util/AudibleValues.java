@@ -1,6 +1,5 @@
 package mivelia.util;
 
-import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,17 +21,5 @@ public class AudibleValues<V> {
     public void setValue(String key, V value) {
         final V old = value != null ? values.put(key, value) : values.remove(key);
         pcs.firePropertyChange(key, old, value);
-    }
-
-    public V getValue(String key) {
-        return values.get(key);
-    }
-
-    public void addPropertyChangeListener(String key, PropertyChangeListener l) {
-        pcs.addPropertyChangeListener(key, l);
-    }
-
-    public void removePropertyChangeListener(String key, PropertyChangeListener l) {
-        pcs.removePropertyChangeListener(key, l);
     }
 }

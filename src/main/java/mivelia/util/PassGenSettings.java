@@ -5,7 +5,6 @@ import mivelia.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
@@ -69,7 +68,7 @@ public class PassGenSettings {
         return new PassGenSettings();
     }
 
-    /** Loads a settings file in the format {@link #save(Path)} writes. */
+    /** Loads a settings file: Java properties total, minUpper, minLower, minSpecial, minDigits, leadingSpecial, excluded. */
     public static PassGenSettings getSettings(Path file) throws Exception {
         return read(file).withEditionMinimums();
     }
@@ -108,7 +107,7 @@ public class PassGenSettings {
         sessionDefaults = s == null ? null : new PassGenSettings(s);
     }
 
-    /** Where the settings are saved: {@code passgen.conf} in the configuration folder. */
+    /** The standard place of the settings: {@code passgen.conf} in the configuration folder. */
     public static Path defaultFile() {
         return FileUtils.getConfigFile("passgen.conf");
     }
@@ -143,26 +142,6 @@ public class PassGenSettings {
         throw new IOException(String.format("Bad value '%s' for '%s'", v, key));
     }
 
-    /** Writes these settings to {@code file}, making its folder if needed. */
-    public void save(Path file) throws IOException {
-        final Properties p = new Properties();
-        p.setProperty(K_TOTAL, Integer.toString(total));
-        p.setProperty(K_UPPER, Integer.toString(minUpper));
-        p.setProperty(K_LOWER, Integer.toString(minLower));
-        p.setProperty(K_SPECIAL, Integer.toString(minSpecial));
-        p.setProperty(K_DIGITS, Integer.toString(minDigits));
-        p.setProperty(K_LEADING, Boolean.toString(leadingSpecial));
-        final StringBuilder ex = new StringBuilder();
-        for (Character c : excluded) {
-            ex.append(c.charValue());
-        }
-        p.setProperty(K_EXCLUDED, ex.toString());
-        if (file.getParent() != null) Files.createDirectories(file.getParent());
-        try (OutputStream out = Files.newOutputStream(file)) {
-            p.store(out, "password generator settings");
-        }
-    }
-
     /** Editions that enforce hard minimums keep them whatever was loaded. */
     private PassGenSettings withEditionMinimums() {
         if (BuildConfig.keyPasswordsEnforceHardMinimums) {
@@ -179,16 +158,13 @@ public class PassGenSettings {
     public void setNumberOfChars(int n) { total = n; }
 
     public int getMinUpper() { return minUpper; }
-    public void setMinUpper(int n) { minUpper = n; }
 
     public int getMinLower() { return minLower; }
-    public void setMinLower(int n) { minLower = n; }
 
     public int getMinSpecial() { return minSpecial; }
     public void setMinimumSpecial(int n) { minSpecial = n; }
 
     public int getMinDigits() { return minDigits; }
-    public void setMinDigits(int n) { minDigits = n; }
 
     public boolean isLeadingSpecial() { return leadingSpecial; }
     /** Whether a special character may come first. */

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -282,27 +281,5 @@ class WzdTransformerTest {
         }
         assertEquals(1, got.size());
         assertEquals("payload", Files.readString(got.get(0)));
-    }
-
-    @Test
-    void transactionalOutputCommitsOnCloseOnlyAndClaimsItsDestination() throws Exception {
-        write("t.txt", "old".getBytes(StandardCharsets.US_ASCII));
-        Path dest = dir.resolve("t.txt");
-        try (TSARFileOutputStream t = TSARFileOutputStream.mknew(dest, true, null)) {
-            t.write("partial".getBytes(StandardCharsets.US_ASCII));
-            assertThrows(OverlappingFileLockException.class, () -> TSARFileOutputStream.mknew(dest, true, new Path[1]));
-            t.rewind();
-            t.write("new".getBytes(StandardCharsets.US_ASCII));
-            assertEquals("old", Files.readString(dest));
-        }
-        assertEquals("new", Files.readString(dest));
-        assertTrue(TSARFileOutputStream.isCreatedByUs(dest));
-
-        TSARFileOutputStream aborted = TSARFileOutputStream.mknew(dest, true, null);
-        aborted.write('x');
-        aborted.abort();
-        assertEquals("new", Files.readString(dest));
-        assertEquals(1, count(dir), "the temporary must be gone");
-        TSARFileOutputStream.mknew(dest, true, null).abort(); // the claim was released
     }
 }

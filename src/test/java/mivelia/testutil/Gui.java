@@ -10,6 +10,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -17,6 +18,7 @@ import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import mivelia.Constants;
 import mivelia.wizard.ActionManager;
 import mivelia.wizard.EncryptionWizard;
 
@@ -38,7 +40,7 @@ public final class Gui {
 
     public static JFrame mainFrame() {
         for (java.awt.Frame f : java.awt.Frame.getFrames())
-            if (f instanceof JFrame && f.isShowing() && String.valueOf(f.getTitle()).startsWith("Encryption Wizard"))
+            if (f instanceof JFrame && f.isShowing() && String.valueOf(f.getTitle()).startsWith(Constants.EW))
                 return (JFrame) f;
         return null;
     }
@@ -136,14 +138,32 @@ public final class Gui {
         return !all(javax.swing.JLabel.class, l -> String.valueOf(l.getText()).contains(text)).isEmpty();
     }
 
-    /** Waits for a showing file chooser, picks {@code file} in it and approves it, as its button does. */
-    public static void choose(java.io.File file) {
+    /** Waits for a showing file chooser, picks {@code files} in it and approves them, as its button does. */
+    public static void choose(java.io.File... files) {
         waitFor(() -> !all(JFileChooser.class, c -> true).isEmpty(), 30);
         JFileChooser c = all(JFileChooser.class, x -> true).get(0);
         SwingUtilities.invokeLater(() -> {
-            c.setSelectedFile(file);
+            if (c.isMultiSelectionEnabled())
+                c.setSelectedFiles(files);
+            else
+                c.setSelectedFile(files[0]);
             c.approveSelection();
         });
+    }
+
+    /** The showing dialog titled {@code title}, or null. */
+    public static JDialog dialog(String title) {
+        return onEdt(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+                    return (JDialog) w;
+            return null;
+        });
+    }
+
+    /** Makes {@code home} this JVM's home before the program starts, so its preferences and files stay apart. */
+    public static void homeIn(java.nio.file.Path home) {
+        System.setProperty("user.home", home.toString());
     }
 
     /** Runs {@code s} on the event thread and returns its result. */

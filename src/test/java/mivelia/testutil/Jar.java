@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Runs the built jar in a child JVM, as a user runs it, in a given folder. */
+/** Runs the built jar in a child JVM, as a user runs it, in a given folder; and the JDK's keytool. */
 public final class Jar {
     public static final Path JAR = Paths.get("target", "security.jar").toAbsolutePath();
 
@@ -50,6 +50,16 @@ public final class Jar {
         Files.delete(o);
         Files.delete(e);
         return r;
+    }
+
+    /** Runs the JDK's keytool with {@code args} in {@code dir}; fails unless it succeeds. */
+    public static void keytool(Path dir, String... args) throws IOException, InterruptedException {
+        List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString()));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0)
+            throw new AssertionError("keytool failed: " + cmd);
     }
 
     @Override

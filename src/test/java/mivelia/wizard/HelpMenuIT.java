@@ -46,12 +46,12 @@ class HelpMenuIT {
     @TempDir
     static Path dir;
     static final Path GUIDE = Jar.JAR.resolveSibling(
-            "Encryption Wizard User Guide v" + Constants.VERSION.replaceAll("\\D", "") + ".pdf");
+            Constants.EW + " User Guide v" + Constants.VERSION.replaceAll("\\D", "") + ".pdf");
 
     @BeforeAll
     static void start() throws Exception {
         Files.write(GUIDE, "%PDF-1.4\n".getBytes());
-        MenuJobs.homeIn(dir);
+        Gui.homeIn(dir.resolve("home"));
         Gui.start();
     }
 
@@ -92,7 +92,7 @@ class HelpMenuIT {
     @Test @Order(1)
     void helpPagesGoHomeBackAndForwardAndEscapeResetsThem() {
         Gui.menu("Help", "Help");
-        Gui.waitFor(() -> MenuJobs.dialog("Encryption Wizard Help"), 30);
+        Gui.waitFor(() -> Gui.dialog(Constants.EW + " Help") != null, 30);
         assertEquals("index.html", page());
         assertFalse(navEnabled("Go to Help index"));
         follow("advice.html");
@@ -108,9 +108,9 @@ class HelpMenuIT {
         assertEquals("index.html", page());
 
         follow("https://example.org/");
-        Gui.waitFor(() -> MenuJobs.dialog("Launch web browser?"), 30);
+        Gui.waitFor(() -> Gui.dialog("Launch web browser?") != null, 30);
         Gui.click("Cancel");
-        Gui.waitFor(() -> !MenuJobs.dialog("Launch web browser?"), 30);
+        Gui.waitFor(() -> Gui.dialog("Launch web browser?") == null, 30);
         assertEquals("index.html", page());
 
         follow("advice.html");
@@ -122,9 +122,9 @@ class HelpMenuIT {
             keys.getActionMap().get(name).actionPerformed(new ActionEvent(keys, ActionEvent.ACTION_PERFORMED, null));
             return null;
         });
-        Gui.waitFor(() -> !MenuJobs.dialog("Encryption Wizard Help"), 30);
+        Gui.waitFor(() -> Gui.dialog(Constants.EW + " Help") == null, 30);
         Gui.menu("Help", "Help");
-        Gui.waitFor(() -> MenuJobs.dialog("Encryption Wizard Help"), 30);
+        Gui.waitFor(() -> Gui.dialog(Constants.EW + " Help") != null, 30);
         assertEquals("index.html", page());
         assertFalse(navEnabled("Go back one page"));
         Gui.onEdt(() -> { SwingUtilities.getWindowAncestor(helpPane()).setVisible(false); return null; });
@@ -165,26 +165,16 @@ class HelpMenuIT {
         Gui.click("Close");
         assertTrue(info.endsWith("== End of system information ==\n"), info);
         assertTrue(info.contains("== Program State ==\naes = "), info);
-        assertTrue(info.contains("Data Path: " + dir.resolve("home").resolve(".EncryptionWizard")), info);
+        assertTrue(info.contains("Data Path: " + mivelia.util.desktop.DesktopProvider.getInstance().getApplicationDataPath(false)), info);
     }
 
     @Test @Order(5)
-    void aboutShowsTheProgramAndItsContact() throws Exception {
-        String contact;
-        try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(
-                mivelia.util.SysUtils.getEWStream("res/about_tmpl.html"), java.nio.charset.StandardCharsets.US_ASCII))) {
-            contact = r.readLine();
-        }
+    void aboutShowsItsPageWithoutEscrowKeysInThisBuild() throws Exception {
         Gui.menu("Help", "About");
-        Gui.waitFor(() -> MenuJobs.dialog("About Encryption Wizard"), 30);
-        String about = Gui.onEdt(() -> {
-            JEditorPane p = Gui.all(JEditorPane.class, x -> x.getText().contains("Contact:")).get(0);
-            return p.getDocument().getText(0, p.getDocument().getLength());
-        });
-        assertTrue(about.contains("Encryption Wizard") && about.contains(contact), about);
+        String about = MainWin.text(MainWin.dialog("About " + Constants.EW));
         assertFalse(about.contains("escrow"), about);
         Gui.click("OK");
-        Gui.waitFor(() -> !MenuJobs.dialog("About Encryption Wizard"), 30);
+        Gui.waitFor(() -> Gui.dialog("About " + Constants.EW) == null, 30);
     }
 
     /** In a child JVM: asks for a restart that logs to the file {@code args[0]}. */

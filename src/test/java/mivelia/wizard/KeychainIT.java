@@ -23,7 +23,7 @@ import mivelia.testutil.Gui;
 import mivelia.testutil.Jar;
 import mivelia.ui.keychain.KeychainManager;
 
-/** Keychains from the Tools menu: create, fill, save as .wzk, reopen, and use in the key chooser. */
+/** A keychain file from the Tools menu: open, fill, save over the file, and use in the key chooser. */
 @Timeout(120)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class KeychainIT {
@@ -31,9 +31,13 @@ class KeychainIT {
     static Path dir, wzk;
 
     @BeforeAll
-    static void start() {
+    static void start() throws Exception {
         dir = MainWin.dir("keychain/data");
-        wzk = dir.resolve("work.wzk");
+        // A keychain file is an encrypted XML document: make one with the command line.
+        MainWin.write(dir.resolve("kc.xml"), "<keychain name=\"Work\"><passphrase label=\"mail\">" + ENTRY + "</passphrase></keychain>");
+        Jar r = Jar.run(dir, null, "-e", "-p", KC_PASS, "kc.xml");
+        assertEquals(0, r.exit, r.toString());
+        wzk = Files.move(dir.resolve("kc.xml.wzd"), dir.resolve("work.wzk"));
         MainWin.start("keychain");
     }
 
@@ -64,40 +68,23 @@ class KeychainIT {
     }
 
     @Test @Order(1)
-    void createFillAndSaveAsWzk() throws Exception {
-        Gui.action("keychainCreate");
-        JDialog name = MainWin.dialog("Keychain Name");
-        MainWin.fill(name, JTextField.class, 0, "Work");
-        MainWin.press(name, "OK");
-        JDialog kc = MainWin.dialog("Keychain: Work (unsaved)");
-        addPassphrase(kc, "mail", ENTRY);
-
+    void openAddAndSaveOverTheFile() throws Exception {
+        Gui.action("keychainOpen");
+        Gui.choose(wzk.toFile());
+        password(KC_PASS);
+        Gui.waitFor(() -> KeychainManager.getKeychainManager().getKeychainNames().contains("Work"), 60);
+        Gui.menu("Tools", "Manage Keychain", "Work");
+        JDialog kc = MainWin.dialog("Keychain: Work");
+        addPassphrase(kc, "bank", "Second-Entry-91-Falcon");
+        Gui.waitFor(() -> kc.getTitle().endsWith("(unsaved)"), 30);
         Gui.click("Save");
-        MainWin.choose(wzk.toFile());
-        password(KC_PASS);
-        MainWin.answer("Confirm Passphrase", "OK");
-        password(KC_PASS);
         Gui.waitFor(() -> kc.getTitle().equals("Keychain: Work"), 60);
         String xml = decrypted();
-        assertTrue(xml.contains("label=\"mail\"") && xml.contains(ENTRY), xml);
-
-        // A second save writes over the file saved before.
-        addPassphrase(kc, "bank", "Second-Entry-91-Falcon");
-        Gui.click("Save");
-        Gui.waitFor(() -> kc.getTitle().equals("Keychain: Work"), 60);
-        assertTrue(decrypted().contains("label=\"bank\""));
-
-        Gui.click("Close Keychain");
-        Gui.waitFor(() -> KeychainManager.getKeychainManager().getNumOpenKeychains() == 0, 30);
+        assertTrue(xml.contains("label=\"mail\"") && xml.contains(ENTRY) && xml.contains("label=\"bank\""), xml);
     }
 
     @Test @Order(2)
-    void reopenAndEncryptWithAnEntry() throws Exception {
-        Gui.action("keychainOpen");
-        MainWin.choose(wzk.toFile());
-        password(KC_PASS);
-        Gui.waitFor(() -> KeychainManager.getKeychainManager().getKeychainNames().contains("Work"), 60);
-
+    void encryptWithAnEntry() throws Exception {
         Path f = MainWin.write(dir.resolve("f.txt"), "phi\n");
         MainWin.add(1, f.toFile());
         Gui.action("encrypt");

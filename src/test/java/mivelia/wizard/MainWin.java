@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.TransferHandler;
@@ -44,7 +43,7 @@ final class MainWin {
      * target/, must not lie in it even when the checkout does (e.g. in /tmp).
      */
     private static void home(String name) {
-        System.setProperty("user.home", dir(name + "/home").toString());
+        Gui.homeIn(dir(name + "/home"));
         System.setProperty("java.io.tmpdir", dir(name + "/tmp").toString());
     }
 
@@ -131,20 +130,6 @@ final class MainWin {
         });
     }
 
-    /** Approves {@code files} in the open file chooser. */
-    static void choose(File... files) {
-        Gui.waitFor(() -> !Gui.all(JFileChooser.class, c -> true).isEmpty(), 30);
-        JFileChooser c = Gui.all(JFileChooser.class, x -> true).get(0);
-        Gui.onEdt(() -> {
-            if (c.isMultiSelectionEnabled())
-                c.setSelectedFiles(files);
-            else
-                c.setSelectedFile(files[0]);
-            c.approveSelection();
-            return null;
-        });
-    }
-
     /** Hands {@code files} to the list as a drop or paste of a Java file list. */
     static boolean drop(File... files) {
         Transferable t = new Transferable() {
@@ -173,15 +158,8 @@ final class MainWin {
 
     /** The showing dialog titled {@code title}, once it shows. */
     static javax.swing.JDialog dialog(String title) {
-        Gui.waitFor(() -> findDialog(title) != null, 60);
-        return findDialog(title);
-    }
-
-    private static javax.swing.JDialog findDialog(String title) {
-        for (java.awt.Window w : java.awt.Window.getWindows())
-            if (w instanceof javax.swing.JDialog && w.isShowing() && title.equals(((javax.swing.JDialog) w).getTitle()))
-                return (javax.swing.JDialog) w;
-        return null;
+        Gui.waitFor(() -> Gui.dialog(title) != null, 60);
+        return Gui.dialog(title);
     }
 
     /** All text a dialog shows in its labels and text components. */

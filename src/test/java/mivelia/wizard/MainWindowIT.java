@@ -70,7 +70,7 @@ class MainWindowIT {
 
     @Test @Order(1)
     void opensWithIconBackdropAndEmptyListNote() throws Exception {
-        assertTrue(frame.getTitle().startsWith("Encryption Wizard"));
+        assertTrue(frame.getTitle().startsWith(mivelia.Constants.EW));
         Gui.waitFor(() -> !frame.getIconImages().isEmpty(), 30);
         assertNotNull(backdrop().getIcon());
         assertTrue(backdrop().getText().contains("drag them into"), backdrop().getText());
@@ -81,7 +81,7 @@ class MainWindowIT {
     @Test @Order(2)
     void addByDialogExpandsAFolder() throws Exception {
         Gui.action("addFile");
-        MainWin.choose(data.toFile());
+        Gui.choose(data.toFile());
         MainWin.waitNames("a.txt", "b.txt", "data", "sub");
         assertEquals("4 files (12 bytes), 0 selected", MainWin.status());
         assertNull(backdrop().getText());

@@ -48,7 +48,7 @@ class OptionsMenuIT {
         Files.write(dir.resolve("z.txt"), "secret".getBytes());
         Jar enc = Jar.run(dir, null, "-u", "-e", "-p", "pass-phrase-1", "z.txt");
         assertEquals(0, enc.exit, enc.toString());
-        MenuJobs.homeIn(dir);
+        Gui.homeIn(dir.resolve("home"));
         Gui.start(dir.resolve("a.txt").toString(), dir.resolve("z.txt.wzd").toString());
         Gui.waitFor(() -> !Gui.all(JList.class, l -> l.getModel().getSize() == 2).isEmpty(), 60);
         list = Gui.all(JList.class, l -> l.getModel().getSize() == 2).get(0);

@@ -43,7 +43,7 @@ class SmartCardMenuIT {
     @BeforeAll
     static void makeTokenAndStart() throws Exception {
         SoftHsm.token("menu-tokens");
-        MenuJobs.homeIn(dir);
+        Gui.homeIn(dir.resolve("home"));
         Gui.start();
     }
 

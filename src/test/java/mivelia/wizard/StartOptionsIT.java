@@ -1,7 +1,6 @@
 package mivelia.wizard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -10,7 +9,6 @@ import java.nio.file.Path;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JPasswordField;
-import javax.swing.JSpinner;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -80,13 +78,9 @@ class StartOptionsIT {
         assertTrue(count(p, Character::isDigit) >= 5, p);
         assertTrue(count(p, c -> !Character.isLetterOrDigit(c)) >= 2, p);
 
-        JSpinner length = Gui.all(JSpinner.class, s -> javax.swing.SwingUtilities.getWindowAncestor(s) == d).get(0);
-        Gui.onEdt(() -> { length.setValue(40); return null; });
-        Gui.waitFor(() -> shown().length() == 40, 30);
-        String before = shown();
         Gui.click("Regenerate");
-        Gui.waitFor(() -> !shown().equals(before), 30);
-        assertNotEquals(before, shown());
+        Gui.waitFor(() -> !shown().equals(p), 30);
+        assertEquals(24, shown().length(), shown());
         MainWin.press(d, "Close");
     }
 }

@@ -14,7 +14,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
-import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 
@@ -26,12 +25,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import mivelia.testutil.Gui;
-import mivelia.util.FileUtils;
 
 /**
  * The Tools menu (jobs 29-32; the key pair wizard is KeyPairWizardIT's) on the window as the
- * program starts it: keychains made, saved, opened, imported and managed; the passphrase
- * generator; the application data folder; the Linux wrapper script.
+ * program starts it: keychains made, saved, opened, imported and managed; the application data
+ * folder; the Linux wrapper script.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ToolsMenuIT {
@@ -41,7 +39,7 @@ class ToolsMenuIT {
 
     @BeforeAll
     static void start() {
-        MenuJobs.homeIn(dir);
+        Gui.homeIn(dir.resolve("home"));
         Gui.start();
     }
 
@@ -82,7 +80,7 @@ class ToolsMenuIT {
         Gui.menu("Tools", "Create Keychain");
         Gui.type(JTextField.class, 0, "Chain1");
         Gui.click("OK");
-        Gui.waitFor(() -> MenuJobs.dialog("Keychain: Chain1 (unsaved)"), 30);
+        Gui.waitFor(() -> Gui.dialog("Keychain: Chain1 (unsaved)") != null, 30);
         assertEquals(List.of("Chain1"), managed());
 
         Gui.click("Add Passphrase...");
@@ -106,7 +104,7 @@ class ToolsMenuIT {
         Gui.waitFor(() -> Gui.shows("same passphrase again"), 30);
         Gui.click("OK");
         passphrase(KCPASS);
-        Gui.waitFor(() -> MenuJobs.dialog("Keychain: Chain1"), 60);
+        Gui.waitFor(() -> Gui.dialog("Keychain: Chain1") != null, 60);
         assertTrue(Files.size(dir.resolve("Chain1.wzk")) > 0);
         assertFalse(new String(Files.readAllBytes(dir.resolve("Chain1.wzk")), StandardCharsets.ISO_8859_1).contains(PASS));
 
@@ -135,7 +133,7 @@ class ToolsMenuIT {
         passphrase(KCPASS);
         Gui.waitFor(() -> List.of("Chain1").equals(managed()), 60);
         Gui.menu("Tools", "Manage Keychain", "Chain1");
-        Gui.waitFor(() -> MenuJobs.dialog("Keychain: Chain1"), 30);
+        Gui.waitFor(() -> Gui.dialog("Keychain: Chain1") != null, 30);
         assertTrue(tree().contains("work"));
 
         Gui.click("Rename...");
@@ -148,36 +146,8 @@ class ToolsMenuIT {
     void importAddsTheExportedKeychain() {
         Gui.menu("Tools", "Import Keychain");
         Gui.choose(dir.resolve("Chain1.xml").toFile());
-        Gui.waitFor(() -> MenuJobs.dialog("Keychain: Chain1 (unsaved)"), 30);
+        Gui.waitFor(() -> Gui.dialog("Keychain: Chain1 (unsaved)") != null, 30);
         assertEquals(List.of("Renamed", "Chain1"), managed());
-    }
-
-    @Test @Order(5)
-    void generatePassphraseFollowsItsSettingsAndSavesThem() throws Exception {
-        Gui.menu("Tools", "Generate Passphrase");
-        JSpinner length = spinner();
-        Gui.onEdt(() -> { length.setValue(20); return null; });
-        Gui.click("Regenerate");
-        Gui.waitFor(() -> generated().length() == 20, 30);
-        Gui.click("Save as Defaults");
-        Gui.waitFor(() -> Files.exists(FileUtils.getConfigFile("passgen.conf")), 30);
-        Gui.click("Close");
-        Gui.waitFor(() -> Gui.all(JSpinner.class, s -> true).isEmpty(), 30);
-
-        Gui.menu("Tools", "Generate Passphrase");
-        assertEquals(20, Gui.onEdt(() -> spinner().getValue()));
-        assertEquals(20, generated().length());
-        Gui.click("Close");
-    }
-
-    static JSpinner spinner() {
-        Gui.waitFor(() -> !Gui.all(JSpinner.class, s -> true).isEmpty(), 30);
-        return Gui.all(JSpinner.class, s -> true).get(0);
-    }
-
-    /** The generated passphrase: the one text field that is not a spinner's or the exclusions. */
-    static String generated() {
-        return Gui.onEdt(() -> Gui.all(JTextField.class, f -> f.getColumns() == 24).get(0).getText());
     }
 
     @Test @Order(6)
@@ -197,7 +167,7 @@ class ToolsMenuIT {
 
     @Test @Order(7)
     void applicationDataFolderIsOfferedWhenMissingAndMade() throws Exception {
-        Path data = dir.resolve("home").resolve(".EncryptionWizard");
+        Path data = mivelia.util.desktop.DesktopProvider.getInstance().getApplicationDataPath(false);
         try (java.util.stream.Stream<Path> s = Files.walk(data)) {
             s.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
         }
@@ -206,7 +176,7 @@ class ToolsMenuIT {
         Gui.waitFor(() -> Files.isDirectory(data), 30);
         // Without a file manager (as under Xvfb) the program says so; close that notice.
         Gui.onEdt(() -> null);
-        if (MenuJobs.dialog("File Manager Failure"))
+        if (Gui.dialog("File Manager Failure") != null)
             Gui.click("OK");
     }
 }

@@ -238,12 +238,9 @@ class TransformIT {
     @Test @Order(8)
     void certificateFileThenKeyStore() throws Exception {
         Path dir = MainWin.dir("transform/pki"), p12 = dir.resolve("me.p12"), cer = dir.resolve("me.cer");
-        String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
-        for (String[] cmd : new String[][] {
-                { keytool, "-genkeypair", "-alias", "me", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Tester",
-                  "-validity", "30", "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", "store-pw-5", "-keypass", "store-pw-5" },
-                { keytool, "-exportcert", "-rfc", "-alias", "me", "-keystore", p12.toString(), "-storepass", "store-pw-5", "-file", cer.toString() } })
-            assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+        Jar.keytool(dir, "-genkeypair", "-alias", "me", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Tester",
+                "-validity", "30", "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", "store-pw-5", "-keypass", "store-pw-5");
+        Jar.keytool(dir, "-exportcert", "-rfc", "-alias", "me", "-keystore", p12.toString(), "-storepass", "store-pw-5", "-file", cer.toString());
         Path h = MainWin.write(dir.resolve("h.txt"), "for a certificate\n");
         MainWin.clear();
         MainWin.add(1, h.toFile());

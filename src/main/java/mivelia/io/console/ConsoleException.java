@@ -5,10 +5,6 @@ package mivelia.io.console;
  */
 public class ConsoleException extends RuntimeException {
 
-    public ConsoleException(String msg) {
-        super(msg);
-    }
-
     public ConsoleException(Throwable cause) {
         super(cause);
     }

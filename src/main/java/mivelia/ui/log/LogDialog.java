@@ -1,5 +1,6 @@
 package mivelia.ui.log;
 
+import mivelia.Constants;
 import mivelia.Log;
 import mivelia.ui.bits.SafeFileChooser;
 
@@ -49,7 +50,7 @@ public class LogDialog extends JDialog
 	@SuppressWarnings("unchecked")
 	public LogDialog(JFrame owner)
 	{
-		super(owner, "Encryption Wizard Log", true);
+		super(owner, Constants.EW + " Log", true);
 		setDefaultCloseOperation(HIDE_ON_CLOSE);
 
 		Object[] info = Log.fetchLogRecorderInfo();

@@ -30,7 +30,6 @@ public class PinPanel extends JOptionPane {
     @Override
     public JDialog createDialog(Component parent, String title) {
         final JDialog dialog = super.createDialog(parent, title);
-        dialog.setName("dialog.pin");
         dialog.addComponentListener(new ComponentAdapter() {
             @Override
             public void componentShown(ComponentEvent evt) {

@@ -359,12 +359,12 @@ public class PasswordPanel extends OptionPanel {
                 // Sizes are read and set on the event thread: off it, the layout locks taken here
                 // deadlock against a document edit (typing) on the event thread.
                 javax.swing.SwingUtilities.invokeLater(() -> {
-                for (Component c : centerOn) {
-                    c.setPreferredSize(c.getSize());
-                        {
-                                UIU.constrainMaxHeight(c);
-                        }
-                }
+                    for (Component c : centerOn) {
+                        c.setPreferredSize(c.getSize());
+                            {
+                                    UIU.constrainMaxHeight(c);
+                            }
+                    }
                 });
             });
             Container ta = getTopLevelAncestor();

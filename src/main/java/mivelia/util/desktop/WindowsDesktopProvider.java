@@ -66,7 +66,7 @@ public class WindowsDesktopProvider extends DefaultDesktopProvider {
         return Paths.get(System.getProperty("java.home"), "bin", "javaw.exe");
     }
 
-    /** %APPDATA%\ plus the application name, unless AFRL_EW_DATA is set or APPDATA is not. */
+    /** %APPDATA%\ plus the application name, unless {@value #EW_HOMEDIR_ENV} is set or APPDATA is not. */
     @Override
     public Path getApplicationDataPath(Boolean create) {
         final String appdata = System.getenv("APPDATA");

@@ -30,7 +30,7 @@ public final class Job<T> implements Future<T> {
         T run(Job<T> self) throws Exception;
     }
 
-    private static Logger LOGGER = Log.getFor(Job.class);
+    private static final Logger LOGGER = Log.getFor(Job.class);
 
     private final JobManager manager;
     private final String name;
@@ -139,7 +139,4 @@ public final class Job<T> implements Future<T> {
 
     @Override
     public boolean isDone() { return task.isDone(); }
-
-    @Override
-    public String toString() { return "Job[" + name + "]"; }
 }

@@ -19,9 +19,9 @@ import org.slf4j.Logger;
  * shared and never shut down; every other manager has threads of its own and is shut down by
  * its owner.
  */
-public final class JobManager implements AutoCloseable {
+public final class JobManager {
 
-    private static Logger LOGGER = Log.getFor(JobManager.class);
+    private static final Logger LOGGER = Log.getFor(JobManager.class);
 
     private volatile String name;
     private final ThreadPoolExecutor pool;
@@ -103,12 +103,4 @@ public final class JobManager implements AutoCloseable {
         live.clear();
         pool.shutdownNow();
     }
-
-    @Override
-    public void close() {
-        shutdownBlocking(2);
-    }
-
-    @Override
-    public String toString() { return "JobManager[" + name + "]"; }
 }

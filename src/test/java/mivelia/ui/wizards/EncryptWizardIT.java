@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Dialog;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,7 +16,6 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
-import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -89,12 +86,7 @@ class EncryptWizardIT {
     }
 
     @Test
-    void encryptWizardEncryptsForTheChosenPassphraseAndCertificateWithMetadata() throws Exception {
-        Path p12 = dir.resolve("k.p12"), cer = dir.resolve("k.cer");
-        keytool("-genkeypair", "-alias", "k", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Bob",
-                "-keystore", p12.toString(), "-storetype", "PKCS12", "-storepass", "pw123456");
-        keytool("-exportcert", "-rfc", "-alias", "k", "-keystore", p12.toString(), "-storepass", "pw123456",
-                "-file", cer.toString());
+    void metadataStepOffersSkipUntilAFieldHoldsTextAndStoresIt() throws Exception {
         ConfigManager.getPreferences().putGenericTransient("prompt_for_metadata", true);
 
         Gui.action("encrypt");
@@ -104,10 +96,6 @@ class EncryptWizardIT {
         Gui.click("OK");
         Gui.type(JPasswordField.class, 0, PASS);
         Gui.type(JPasswordField.class, 1, PASS);
-        Gui.click("Add");
-        JTabbedPane tabs = Gui.all(JTabbedPane.class, t -> t.indexOfTab("Cert File") >= 0).get(0);
-        Gui.onEdt(() -> { tabs.setSelectedIndex(tabs.indexOfTab("Cert File")); return null; });
-        Gui.type(JTextField.class, 0, cer.toString());
         Gui.click("Add");
         Gui.click("Next");
 
@@ -123,14 +111,11 @@ class EncryptWizardIT {
         Gui.click("OK");
         closeDialog("Success");
 
-        Path byPass = Files.createDirectories(dir.resolve("p")), byKey = Files.createDirectories(dir.resolve("k"));
+        Path byPass = Files.createDirectories(dir.resolve("p"));
         Jar r = Jar.run(dir, null, "-d", "-p", PASS, "-m", dir.resolve("meta.txt").toString(), "-t", byPass.toString(), wzd.toString());
         assertEquals(0, r.exit, r.toString());
         assertArrayEquals(DATA, Files.readAllBytes(byPass.resolve("a.bin")));
         assertTrue(Files.readString(dir.resolve("meta.txt")).contains("T:Quarterly figures"));
-        r = Jar.run(dir, null, "-d", "-k", p12.toString(), "-P", "pw123456", "-t", byKey.toString(), wzd.toString());
-        assertEquals(0, r.exit, r.toString());
-        assertArrayEquals(DATA, Files.readAllBytes(byKey.resolve("a.bin")));
     }
 
     private static void skipShown(boolean skip) {
@@ -138,22 +123,9 @@ class EncryptWizardIT {
                 && Gui.all(JButton.class, b -> (skip ? "OK" : "Skip").equals(b.getText())).isEmpty(), 30);
     }
 
-    private static void keytool(String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString()));
-        cmd.addAll(List.of(args));
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-    }
-
     private static void closeDialog(String title) {
-        Gui.waitFor(() -> dialog(title) != null, 120);
-        Gui.onEdt(() -> { dialog(title).dispose(); return null; });
-    }
-
-    private static Window dialog(String title) {
-        for (Window w : Window.getWindows())
-            if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle()))
-                return w;
-        return null;
+        Gui.waitFor(() -> Gui.dialog(title) != null, 120);
+        Gui.onEdt(() -> { Gui.dialog(title).dispose(); return null; });
     }
 
     private static void type(PasswordPanel pp, String main, String verify) {

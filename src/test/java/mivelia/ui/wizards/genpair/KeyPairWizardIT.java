@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import mivelia.testutil.Gui;
+import mivelia.testutil.Jar;
 
 /** The key pair wizard as the Tools menu starts it, step by step. */
 class KeyPairWizardIT {
@@ -94,10 +95,8 @@ class KeyPairWizardIT {
     @Test
     void existingKeyStoreTakesItsPasswordAfterAWrongOneAndRefusesATakenName() throws Exception {
         Path p12 = dir.resolve("old.p12");
-        Process kt = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "taken", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Old",
-                "-keystore", p12.toString(), "-storetype", "PKCS12", "-storepass", "oldpass1").inheritIO().start();
-        assertEquals(0, kt.waitFor());
+        Jar.keytool(dir, "-genkeypair", "-alias", "taken", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Old",
+                "-keystore", p12.toString(), "-storetype", "PKCS12", "-storepass", "oldpass1");
         Gui.action("genKeypair");
         step(1);
         Gui.click("Next");
@@ -112,8 +111,8 @@ class KeyPairWizardIT {
         Gui.click("Next");
         // BouncyCastle's store gives no UnrecoverableKeyException for a wrong password: the
         // wizard reports it and goes back one step, to the store file
-        Gui.waitFor(() -> dialog("Keystore error") != null, 30);
-        Gui.onEdt(() -> { dialog("Keystore error").dispose(); return null; });
+        Gui.waitFor(() -> Gui.dialog("Keystore error") != null, 30);
+        Gui.onEdt(() -> { Gui.dialog("Keystore error").dispose(); return null; });
         step(2);
         Gui.click("Next");
         step(3);
@@ -127,13 +126,6 @@ class KeyPairWizardIT {
         assertTrue(advance().isEnabled());
         Gui.click("Cancel");
         Gui.waitFor(() -> Gui.all(JLabel.class, l -> l.getText() != null && l.getText().contains(" of 6)")).isEmpty(), 30);
-    }
-
-    private static java.awt.Window dialog(String title) {
-        for (java.awt.Window w : java.awt.Window.getWindows())
-            if (w instanceof java.awt.Dialog && w.isShowing() && title.equals(((java.awt.Dialog) w).getTitle()))
-                return w;
-        return null;
     }
 
     /** Waits for the wizard's step n of 6 to show. */

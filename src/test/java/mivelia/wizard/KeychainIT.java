@@ -33,11 +33,8 @@ class KeychainIT {
     @BeforeAll
     static void start() throws Exception {
         dir = MainWin.dir("keychain/data");
-        // A keychain file is an encrypted XML document: make one with the command line.
-        MainWin.write(dir.resolve("kc.xml"), "<keychain name=\"Work\"><passphrase label=\"mail\">" + ENTRY + "</passphrase></keychain>");
-        Jar r = Jar.run(dir, null, "-e", "-p", KC_PASS, "kc.xml");
-        assertEquals(0, r.exit, r.toString());
-        wzk = Files.move(dir.resolve("kc.xml.wzd"), dir.resolve("work.wzk"));
+        wzk = MainWin.keychainFile(dir.resolve("work.wzk"),
+                "<keychain name=\"Work\"><passphrase label=\"mail\">" + ENTRY + "</passphrase></keychain>", KC_PASS);
         MainWin.start("keychain");
     }
 

@@ -78,6 +78,15 @@ final class MainWin {
         }
     }
 
+    /** A keychain file {@code wzk}: the XML document {@code xml}, encrypted with {@code pass} by the command line. */
+    static Path keychainFile(Path wzk, String xml, String pass) throws Exception {
+        write(wzk.resolveSibling("kc.xml"), xml);
+        mivelia.testutil.Jar r = mivelia.testutil.Jar.run(wzk.getParent(), null, "-e", "-p", pass, "kc.xml");
+        if (r.exit != 0)
+            throw new AssertionError(r.toString());
+        return Files.move(wzk.resolveSibling("kc.xml.wzd"), wzk);
+    }
+
     static String read(Path p) {
         try {
             return new String(Files.readAllBytes(p), StandardCharsets.UTF_8);

@@ -3,7 +3,6 @@ package mivelia.wizard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JCheckBox;
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import mivelia.testutil.Gui;
-import mivelia.testutil.Jar;
 import mivelia.ui.keychain.KeychainManager;
 
 /** Start-up options that shape the window: --keychain, --compress and --genpass-param. */
@@ -32,11 +30,8 @@ class StartOptionsIT {
     @BeforeAll
     static void start() throws Exception {
         dir = MainWin.dir("startopts/data");
-        // A keychain file is an encrypted XML document: make one with the command line.
-        MainWin.write(dir.resolve("kc.xml"), "<keychain name=\"Start\"><passphrase label=\"web\">Web-Entry-12-Maple</passphrase></keychain>");
-        Jar r = Jar.run(dir, null, "-e", "-p", KC_PASS, "kc.xml");
-        assertEquals(0, r.exit, r.toString());
-        Path wzk = Files.move(dir.resolve("kc.xml.wzd"), dir.resolve("start.wzk"));
+        Path wzk = MainWin.keychainFile(dir.resolve("start.wzk"),
+                "<keychain name=\"Start\"><passphrase label=\"web\">Web-Entry-12-Maple</passphrase></keychain>", KC_PASS);
         MainWin.write(dir.resolve("f.txt"), "file\n");
         MainWin.start("startopts", "--keychain=" + wzk, "--compress", "--genpass-param={24,3,4,2,5}", dir.resolve("f.txt").toString());
     }

@@ -115,6 +115,15 @@ final class MainWin {
         return listed().stream().map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
     }
 
+    /** The names of the entries of folder {@code d}, sorted. */
+    static List<String> names(Path d) {
+        try (Stream<Path> s = Files.list(d)) {
+            return s.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** Waits until the list shows exactly {@code names} (sorted file names). */
     static void waitNames(String... names) {
         List<String> want = Arrays.stream(names).sorted().collect(Collectors.toList());

@@ -206,9 +206,12 @@ class TransformIT {
         encryptionKeys();
         Gui.click("Cancel");
         result("Cancelled", "Any output files which were completely encrypted before cancelling have been left behind.");
-        assertFalse(Files.exists(big.resolveSibling("big.bin.wzd")));
-        try (java.util.stream.Stream<Path> s = Files.list(big.getParent())) {
-            assertEquals(1, s.count(), "a temporary output was left behind");
+        // The dialog can show before the cancelled transform has removed its failed output (a
+        // header cut short is saved and then erased), so the folder is watched until it settles.
+        try {
+            Gui.waitFor(() -> MainWin.names(big.getParent()).equals(java.util.List.of("big.bin")), 30);
+        } catch (AssertionError e) {
+            throw new AssertionError("an output or temporary was left behind: " + MainWin.names(big.getParent()));
         }
     }
 

@@ -200,7 +200,7 @@ public final class Constants {
 			
 			@Override
 			public void println(String text) {
-				super.println(pre() + text);
+				super.println(String.format(Locale.ROOT, fmt, prefix.get(), callerFrame(frame - 1).getLineNumber()) + text);
 			}
 			
 			@Override
@@ -337,7 +337,7 @@ public final class Constants {
 				// Only a non-empty Short-Name counts as stated. Without it the name is replaced
 				// below even when a JAR path was found, but the path is kept.
 				jarstated = tag != null;
-				CONFIG_TAG = tag != null ? tag.toLowerCase() : suffix;
+				CONFIG_TAG = tag != null ? tag.toLowerCase(Locale.ROOT) : suffix;
 			}
 		} catch (Exception se) { if (idbg) {
 			System.err.println("++cnsts>> JAR error " + se.getClass().getName() + ": " + se.getMessage());

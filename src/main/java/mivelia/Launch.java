@@ -495,7 +495,8 @@ public final class Launch {
             Properties props = new Properties(System.getProperties());
             String[] dups = overprop.split(",");
             for (int i = 0; i < dups.length; i++) {
-                String[] kv = dups[i].split(":");
+                String[] kv = dups[i].split(":", 2);
+                if (kv.length < 2) continue;
                 debugLaunch.format("overriding property <<%s>> with <<%s>>%n", kv[0], kv[1]);
                 props.setProperty(kv[0], kv[1]);
             }

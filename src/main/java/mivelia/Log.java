@@ -46,6 +46,7 @@ import java.util.Set;
 import java.util.function.Function;
 
 import javax.swing.DefaultListModel;
+import javax.swing.SwingUtilities;
 
 import org.slf4j.LoggerFactory;
 import org.slf4j.Marker;
@@ -493,7 +494,8 @@ public final class Log
       LOG_FACTORY_CONTEXT.reset();
       // levelStr is "INFO", or "ALL" after '+', 'v' or 'r'.
       LOG_FACTORY_CONTEXT.putProperty("EW_LOG_DEFAULT_LEVEL", defLvl.levelStr);
-      jc.doConfigure(SysUtils.getEWStream("config/logback.xml"));
+      try (InputStream lbs = SysUtils.getEWStream("config/logback.xml")) {
+        jc.doConfigure(lbs); }
       LOG_FACTORY_CONTEXT.setPackagingDataEnabled(true);
 
       //  remembers whether anything at WARN or above was logged
@@ -526,7 +528,7 @@ public final class Log
       // are not printed twice.
       SLF4JBridgeHandler.removeHandlersForRootLogger();
       SLF4JBridgeHandler.install();
-    } catch (JoranException ex) {
+    } catch (JoranException | IOException ex) {
       ex.printStackTrace(System.err);
       return SysUtils.Pair.mkpair(Constants.LocalStatus.ERRORHARD, Arrays.asList(stack(ex))); }
     // allMatch stops at the first action that returns false, so the actions after it never run.
@@ -643,7 +645,7 @@ public final class Log
         // message are fixed now, and the caller stack is captured while it still exists.
         event.prepareForDeferredProcessing();
         event.getCallerData(); //  capture caller data before the event is kept
-        modelVector.addElement(event);
+        SwingUtilities.invokeLater(() -> modelVector.addElement(event));
       }
     };
     refcl.setContext(LOG_FACTORY_CONTEXT);

@@ -446,7 +446,8 @@ public final class Self
         ps.format("Self.gSUAJ returning %s%n", jarUri);
         return intermed;
     }
-    private static GetSourceResults _successful = null;
+    // No initializer: SELF, built earlier in class initialisation, may already have filled it.
+    private static GetSourceResults _successful;
     /**
      * Only results with status 2 or 3 are cached. Statuses 0 and 1 throw and are probed again on
      * the next call.
@@ -1150,6 +1151,7 @@ public final class Self
             FileUtils.sanePermissions(resultPath, false);
 
             long xsz = 0L;
+            boolean copied = false;
 
             try (
                 final InputStream  mlr = Thread.currentThread().getContextClassLoader().getResourceAsStream(jarpath);
@@ -1169,6 +1171,7 @@ public final class Self
                     xsz += n_bytes;
                 }
                 faw.flush();
+                copied = true;
             }
             finally
             {
@@ -1176,8 +1179,8 @@ public final class Self
                 // never match the copied count.
                 if (xsz != sz)
                 {
-                    Files.delete(resultPath);
-                    throw new IOException("file size mismatch " + sz + " vs " + xsz);
+                    Files.deleteIfExists(resultPath);
+                    if (copied) throw new IOException("file size mismatch " + sz + " vs " + xsz);
                 }
             }
 

@@ -149,15 +149,17 @@ public enum MessageDigestAlgorithm {
 	@SuppressWarnings("all")
 	private static void waitUntilAvail(String purpose) {
 		// Start the checker before waiting: only it counts the latch down.
-		if (CHECKER != null)
-			CHECKER.go();
+		Job<Void> checker = CHECKER;
+		if (checker != null)
+			checker.go();
 
 		try {
 			MessageDigestAlgorithm.CHECKED_AVAILABLE.await();
 
 			// Remove the reference to the checker, now that it is no longer useful
-			if (CHECKER != null) {
-				CHECKER.getNT();
+			checker = CHECKER;
+			if (checker != null) {
+				checker.getNT();
 				CHECKER = null;
 			}
 		} catch (InterruptedException e) {

@@ -83,7 +83,7 @@ class MeteredOutputStream extends FilterOutputStream {
 
   /**
    * Writes the whole array straight to the backing stream,
-   * <em>except</em> that it doesn't update the written bytes count.
+   * and the number of bytes written is incremented appropriately.
    *
    * @param bs The data to write.
    * @exception IOException if the stream is closed or something stopped the write
@@ -94,9 +94,10 @@ class MeteredOutputStream extends FilterOutputStream {
     if (_closed) {
       throw new IOException("stream is closed");
     }
-    // Writes through out directly instead of calling write(bs, 0, len), which is why this path
-    // does not touch the count.
+    // Writes through out directly instead of calling write(bs, 0, len), so this path
+    // updates the count itself.
     out.write(bs, 0, bs.length);
+    _bytesWritten += bs.length;
   }
 
   /**

@@ -141,7 +141,16 @@ public class RepeaterOutputStream extends OutputStream
   public void close()
       throws IOException
   {
-    // try-with-resources closes each destination even if its flush throws.
-    foreach((f) -> { try (OutputStream g = f) { g.flush(); }});
+    // try-with-resources closes each destination even if its flush throws; every destination
+    // is closed before the first failure is rethrown.
+    IOException failure = null;
+    for (OutputStream f : this.others) {
+      try (OutputStream g = f) { g.flush(); }
+      catch (IOException e) {
+        if (failure == null) failure = e;
+        else if (failure != e) failure.addSuppressed(e);
+      }
+    }
+    if (failure != null) throw failure;
   }
 }

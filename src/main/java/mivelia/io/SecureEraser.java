@@ -213,6 +213,7 @@ public final class SecureEraser
       }
       // Closed before the read-back so the data is written out before it is read again; the second
       // close from try-with-resources does nothing.
+      burnerdiary.getFD().sync();
       burnerdiary.close();
 
       // digest() also resets the digester, so the read-back hash starts from an empty state.

@@ -392,10 +392,10 @@ private WzdTransformer(Mode mode, EWFile[] bfs, File dest, int keySize,
 /** Blocks until the transform has finished. */
 public void blockUntilFinished()
 {
-	// An interrupt ends the wait early and is only logged, so the transform may still be running
-	// when this returns.
+	// An interrupt ends the wait early; it is logged and the interrupt status is restored, so the
+	// transform may still be running when this returns.
 	try { latch.await(); }
-	catch (InterruptedException ignored) { LOG.warn("blockUntilFinished interrupted!"); }
+	catch (InterruptedException ignored) { LOG.warn("blockUntilFinished interrupted!"); Thread.currentThread().interrupt(); }
 }
 
 /** Any needed end-of-life cleanup. */
@@ -749,6 +749,7 @@ private int prepareDestinationsAux()
 		final int v = checkInputsAux();
 		if (v != FAIL_NONE) return v;
 	}
+	else if (failed == FAIL_NOFILES || failed == FAIL_NOTFILE) return failed;
 
 	// spatial dimensions of destination results (e.g. archives are always 1:1)
 	outputs = null;
@@ -1015,6 +1016,10 @@ public synchronized void doTransform()
 		if (!success)
 		{
 			LOG.error("doTransform incomplete and returning early");
+			if (outputStreams != null)
+				for (OutputStream o : outputStreams)
+					if (o instanceof TSARFileOutputStream)
+						((TSARFileOutputStream)o).abort();
 			// Returning here still runs the finally block, which releases the latch.
 			return; // due return to fallthrough to finally ending
 		}
@@ -1246,7 +1251,11 @@ protected boolean archiveFiles(StreamParams params)
 			for (int i = 0; i < beginFiles.length; ++i)
 			{
 				if (handler.isCancelled())
+				{
+					transOK = LocalStatus.CANCEL;
+					wos.abortAndClose();
 					break;
+				}
 				
 				EWFile f = beginFiles[i];
 				Path   fullPath = f.getFullPath();
@@ -1327,7 +1336,7 @@ protected boolean archiveFiles(StreamParams params)
 						fire("file_failed", fullPath);
 						// One failed entry fails the whole archive, but the remaining entries are
 						// still written.
-						transOK = LocalStatus.ERRORHARD;
+						if (entryOK != LocalStatus.CANCEL) transOK = LocalStatus.ERRORHARD;
 					}
 				}
 			}

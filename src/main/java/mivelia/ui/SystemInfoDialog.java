@@ -70,9 +70,9 @@ public class SystemInfoDialog extends JDialog implements ActionListener {
 		getContentPane().add(p);
 
 		setPreferredSize(new Dimension(800,400));
-		setLocationRelativeTo(getParent());
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		pack();
+		setLocationRelativeTo(getParent());
 	}
 
 
@@ -102,8 +102,14 @@ public class SystemInfoDialog extends JDialog implements ActionListener {
 			// PrintStream swallows write errors, so only a failed open or a failed close reaches
 			// the catches. Closing flushes the buffer.
 			try( BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(targetName)) ) {
-				_currentSystemInfo.dump(new PrintStream(bos, true), "\n== ", " ==", "", "");
-				JOptionPane.showMessageDialog(this, "Successfully saved System Info to file.");
+				PrintStream ps = new PrintStream(bos, true);
+				_currentSystemInfo.dump(ps, "\n== ", " ==", "", "");
+				if( ps.checkError() ) {
+					JOptionPane.showMessageDialog(this, "Unable to save System Info:\nwrite to file failed",
+							"File error", JOptionPane.ERROR_MESSAGE);
+				} else {
+					JOptionPane.showMessageDialog(this, "Successfully saved System Info to file.");
+				}
 			} catch( FileNotFoundException e1 ) {
 				JOptionPane.showMessageDialog(this, "Unable to save System Info:\n" + e1.getMessage(),
 						"File error", JOptionPane.ERROR_MESSAGE);

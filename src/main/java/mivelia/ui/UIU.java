@@ -293,6 +293,12 @@ public final class UIU {
 					} catch (Throwable ex) {
 						LOGGER.error("Failed to read EW multi-image icon, {}", Log.d(ex));
 						LOGGER.error("error continues", ex);
+					} finally {
+						try {
+							sEIIS.close();
+						} catch (Exception ex) {
+							LOGGER.warn("Failed to close EW multi-image icon stream, {}", Log.d(ex));
+						}
 					}
 				} finally {
 					// never hand back null
@@ -1113,7 +1119,7 @@ public final class UIU {
 				II_CACHE.put(smucker, ret);
 			}
 
-			if (size != 0) {
+			if (size != 0 && ret != null) {
 				// sizeFit becomes resizeIcon's microJump flag. pseudofail serves only as the name
 				// in log messages.
 				ret = resizeIcon(ret, size, size, sizeFit, "[iiBN] " + pseudofail);

@@ -118,9 +118,13 @@ public class CommentClickField extends JTextField implements DocumentListener, F
     }
 
     /**
-     * BufferedImage rejects a width or height of zero or less, so dw and dh must be positive.
+     * BufferedImage rejects a width or height of zero or less, so no image is built for such a size.
      */
     private final void makeAndAssignCommentImage(int dw, int dh) {
+        if (dw <= 0 || dh <= 0) {
+            ci = null;
+            return;
+        }
         dbg.format("building image for:  %s%n", comment);
         BufferedImage cb;
         try {
@@ -147,7 +151,7 @@ public class CommentClickField extends JTextField implements DocumentListener, F
 
         int fh = fm.getHeight();
         int fa = fm.getAscent();
-        int dx = getInsets().left;
+        int dx = 0;
         // This centres the baseline; with dh=20, fh=16 and fa=12, dy is 2+12=14.
         int dy = ((dh - fh) / 2) + fa;
 
@@ -170,6 +174,9 @@ public class CommentClickField extends JTextField implements DocumentListener, F
         Insets i = getInsets();
         if (ci == null) {
             makeAndAssignCommentImage(getWidth() - (i.left + i.right), getHeight() - (i.top + i.bottom));
+        }
+        if (ci == null) {
+            return;
         }
 
         // If drawImage returns false, this component, as observer, repaints when the image is

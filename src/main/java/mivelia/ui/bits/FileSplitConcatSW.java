@@ -4,7 +4,6 @@ import mivelia.Log;
 import mivelia.io.EWFile;
 import mivelia.ui.FileSplitParameters;
 import mivelia.util.FileUtils;
-import mivelia.util.LambdaExceptionUtil;
 import mivelia.util.StringUtils;
 
 import java.io.IOException;
@@ -40,7 +39,7 @@ public class FileSplitConcatSW extends SwingWorker<List<EWFile>, EWFile>
    private final Path[]              _many;
    private final long                _fileSize;
    private final long  _perFileMaxSize;
-   private boolean _actuallyStarted = false;
+   private volatile boolean _actuallyStarted = false;
    private Throwable _goneWrong;
 
 
@@ -118,7 +117,7 @@ public class FileSplitConcatSW extends SwingWorker<List<EWFile>, EWFile>
                // Width covers the largest number. With start 1 and 10 pieces, log10(11) rounds up
                // to 2, giving names prefix01 .. prefix10.
                final int len2 = (int)Math.ceil( Math.log10(start + numFs) );
-               final String format = (len2 > 0)? "%1$s%2$0"+len2+"d%3$s" : "%1$s%2$0d%3$s";
+               final String format = (len2 > 0)? "%1$s%2$0"+len2+"d%3$s" : "%1$s%2$d%3$s";
                mod = lenNum -> String.format(format, numPrefix, start+lenNum, extension);
                break;
             default:
@@ -224,10 +223,11 @@ public class FileSplitConcatSW extends SwingWorker<List<EWFile>, EWFile>
       final FileChannel ifchan = FileChannel.open(_file, StandardOpenOption.READ);
       // destination opening
       final EnumSet<StandardOpenOption> oos = EnumSet.of(StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
-      final FileChannel[] ofchan =
-            Arrays.stream(_many).
-                  map(LambdaExceptionUtil.rethrowFunction(pwd -> FileChannel.open(pwd, oos)))
-                  .toArray(FileChannel[]::new);
+      final FileChannel[] ofchan = new FileChannel[_many.length];
+      try {
+      for( int ii = 0; ii < ofchan.length; ++ii ) {
+         ofchan[ii] = FileChannel.open(_many[ii], oos);
+      }
       final List<EWFile> outputs = new ArrayList<>( _many.length );
 
       // do the splitting
@@ -265,6 +265,11 @@ public class FileSplitConcatSW extends SwingWorker<List<EWFile>, EWFile>
       ifchan.close();
       setProgress(100);
       return outputs;
+      }
+      finally {
+         closeAll(ifchan);
+         closeAll(ofchan);
+      }
    }   // end file splitting method
 
    /**
@@ -279,10 +284,11 @@ public class FileSplitConcatSW extends SwingWorker<List<EWFile>, EWFile>
       // destination opening
       final FileChannel resultFC = FileChannel.open(_file, StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
       // input opening
-      final FileChannel[] inputFC =
-            Arrays.stream(_many).
-                  map(LambdaExceptionUtil.rethrowFunction(pwd -> FileChannel.open(pwd, StandardOpenOption.READ)))
-                  .toArray(FileChannel[]::new);
+      final FileChannel[] inputFC = new FileChannel[_many.length];
+      try {
+      for( int ii = 0; ii < inputFC.length; ++ii ) {
+         inputFC[ii] = FileChannel.open(_many[ii], StandardOpenOption.READ);
+      }
 
 
       // do the concatenating
@@ -311,7 +317,26 @@ public class FileSplitConcatSW extends SwingWorker<List<EWFile>, EWFile>
       resultFC.close();
       setProgress(100);
       return Collections.singletonList(new EWFile(_file));
+      }
+      finally {
+         closeAll(resultFC);
+         closeAll(inputFC);
+      }
    }   // end file concatenation method
+
+   private static void closeAll(final FileChannel... chans)
+   {
+      for( final FileChannel ch : chans ) {
+         if( ch != null ) {
+            try {
+               ch.close();
+            }
+            catch( IOException ex ) {
+               LOGGER.warn("Channel close failed:  {}", Log.d(ex));
+            }
+         }
+      }
+   }
 
 
    @Override

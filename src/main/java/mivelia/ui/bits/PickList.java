@@ -232,7 +232,8 @@ public class PickList extends GBJPanel
     }
 
     /**
-     * Applies the state to all four buttons and both tables as well as to the panel.
+     * Applies the state to both tables and the panel. The four buttons are turned off, and on
+     * enabling the current selection turns them on again within the row-count limits.
      */
     @Override
     public void setEnabled(final boolean enabled)
@@ -240,7 +241,19 @@ public class PickList extends GBJPanel
         for (final JComponent jc : Arrays.asList(this.addButton, this.downButton, this.leftTable,
                 this.rightTable, this.removeButton, this.upButton))
         {
-            jc.setEnabled(enabled);
+            jc.setEnabled(enabled && !(jc instanceof JButton));
+        }
+
+        if (enabled)
+        {
+            // Reselecting fires the selection listeners, which re-apply the row-count limits.
+            for (final JTable jt : Arrays.asList(this.leftTable, this.rightTable))
+            {
+                final int[] rows = jt.getSelectedRows();
+                jt.clearSelection();
+                for (final int r : rows)
+                    jt.addRowSelectionInterval(r, r);
+            }
         }
 
         super.setEnabled(enabled);
@@ -256,7 +269,7 @@ public class PickList extends GBJPanel
 
         final DefaultTableModel dtm = (DefaultTableModel)(toRight ? this.rightTable : this.leftTable).getModel();
         final Object[] values;
-        if (thing.getClass().isArray())
+        if (thing instanceof Object[])
         {
             values = (Object[])thing;
         }

@@ -74,12 +74,13 @@ public class ProgressPanel extends OptionPanel {
 	}
 	
 	// interaction
-	private TimerTask showTask;
+	private static final Timer showTimer = new Timer("ProgressPanel show", true);
+	private volatile TimerTask showTask;
 	/**
 	 * The timer task only shows the panel; a setVisible call before the second is up cancels it.
 	 * With a bar at 0..100 and a value of 60 at the check, the panel never appears.
 	 */
-	public void start() { // show the panel after a second, unless at least half of the work is done by then
+	public synchronized void start() { // show the panel after a second, unless at least half of the work is done by then
 		progress.setValue(progress.getMinimum());
 		this.showTask = new TimerTask() {
 			private final ProgressPanel pp = ProgressPanel.this;
@@ -101,16 +102,21 @@ public class ProgressPanel extends OptionPanel {
 				} finally {
 					// Cleared in finally so that setVisible and killTimerTask see no pending task
 					// even if showing failed.
-					showTask = null;
+					synchronized (pp) {
+						if (showTask == this) {
+							showTask = null;
+						}
+					}
 				}
 			}
 		};
-		// Each start creates a new Timer thread.
-		new Timer().schedule(showTask, 1000);
+		// All starts share one daemon Timer thread.
+		showTimer.schedule(showTask, 1000);
 	}
 	private void killTimerTask() {
-		if (showTask != null) {
-			showTask.cancel();
+		TimerTask task = showTask;
+		if (task != null) {
+			task.cancel();
 			logger.debug("Cancelled progress show task");
 			showTask = null;
 		}

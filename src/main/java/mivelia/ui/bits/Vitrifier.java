@@ -31,7 +31,7 @@ public class Vitrifier {
 		 */
 		float[] pxSpread = new float[] {
 				.1f, .1f, .1f, // weights for pixels in row above
-				.1f, .3f, .1f, // weights for    pixels in-line
+				.1f, .2f, .1f, // weights for    pixels in-line
 				.1f, .1f, .1f, // weights for pixels in row below
 		};
 		
@@ -114,6 +114,7 @@ public class Vitrifier {
 			// (Re)create the image whenever the target's size changes
 			if (_image == null || _image.getHeight() != _target.getHeight() || _image.getWidth() != _target.getWidth()) {
 				// The image is reused between paints and has no alpha channel.
+				if (_imageGraphics != null) { _imageGraphics.dispose(); }
 				_image = new BufferedImage(_target.getWidth(), _target.getHeight(), BufferedImage.TYPE_INT_RGB);
 				_imageGraphics = _image.createGraphics();
 			}

@@ -355,6 +355,10 @@ public final class KeychainManager {
 	private Keychain parse(byte[] xml, File source, Component parent) {
 		try {
 			final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setXIncludeAware(false);
 			final Element top = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml)).getDocumentElement();
 			if (!"keychain".equals(top.getTagName()))
 				throw new IllegalArgumentException("the document is not a keychain");

@@ -224,17 +224,18 @@ public class SmartCardPanel extends JPanel implements CallbackHandler {
         add(box, BorderLayout.SOUTH);
 
         flags = ConfigManager.getPreferences().ephemeralSmartCard("panel");
-        // Only a change to inactive matters here; it restores the button and cursor, then handles
+        // Only a change to inactive matters here; it restores the button and cursor and handles
         // the result on the event dispatch thread, since the flag is also cleared from the timer
         // thread.
         flags.listen_access_check_active(active -> {
             LOGGER.trace("access check state change to {}", active);
             if (active) return;
 
-            accessButton.setText(ACCESS_BUTTON_LABEL);
-            accessButton.setEnabled(true);
-            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             SwingUtilities.invokeLater(() -> {
+                checkTask = null;
+                accessButton.setText(ACCESS_BUTTON_LABEL);
+                accessButton.setEnabled(true);
+                setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 if (flags.get_available()) {
                     LOGGER.trace("smart card was available");
                     handleAvailableCard();
@@ -292,6 +293,7 @@ public class SmartCardPanel extends JPanel implements CallbackHandler {
             state = Constants.LocalStatus.CANCEL;
             checkTask.cancel();
             checkTask = null;
+            flags.set_access_check_active(Boolean.FALSE);
         }
     }
 
@@ -317,6 +319,7 @@ public class SmartCardPanel extends JPanel implements CallbackHandler {
         flags.set_available(Boolean.FALSE);
         flags.set_access_check_active(Boolean.TRUE);
         try {
+            final Timer timer = new Timer(true);
             checkTask = new TimerTask() {
                 private int count = timeout;
 
@@ -327,10 +330,10 @@ public class SmartCardPanel extends JPanel implements CallbackHandler {
                     if (!isVisible()) {
                         return;
                     }
-                    setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+                    SwingUtilities.invokeLater(() -> setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR)));
                     String msg = String.format("Checking (%d)...", count);
                     LOGGER.debug(msg);
-                    accessButton.setText(msg);
+                    SwingUtilities.invokeLater(() -> accessButton.setText(msg));
                     try {
                         // The card handle is created once and kept until reset(); registering this
                         // panel as its callback handler sends PIN requests to handle().
@@ -357,20 +360,22 @@ public class SmartCardPanel extends JPanel implements CallbackHandler {
                     }
                 }
 
-                // Restores the cursor on every cancel path, including reset(), cancelAccess() and
-                // handle().
+                // Restores the cursor and stops the timer on every cancel path, including reset(),
+                // cancelAccess() and handle().
                 @Override
                 public boolean cancel() {
-                    setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-                    return super.cancel();
+                    SwingUtilities.invokeLater(() -> setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR)));
+                    boolean result = super.cancel();
+                    timer.cancel();
+                    return result;
                 }
             };
             // The button stays disabled until the flag listener re-enables it when the check ends.
             accessButton.setEnabled(false);
             note("Attempting to access smart card...").repaint();
-            // Each access starts a new Timer; the first check runs immediately, then every 1000
-            // ms.
-            new Timer().schedule(checkTask, 0, 1000);
+            // Each access starts a new daemon Timer, stopped when its task is cancelled; the first
+            // check runs immediately, then every 1000 ms.
+            timer.schedule(checkTask, 0, 1000);
         } catch (Exception e) {
             LOGGER.warn("Exception while setting up check for smart card", e);
             flags.set_access_check_active(Boolean.FALSE);

@@ -556,7 +556,7 @@ public class KeyChooserTabPanel extends GlassBlockablePanel implements ActionLis
                InformInquire.informErrorText("Selection Error", "The selection you"
                      + " made contained multiple entries.  Please select only one"
                      + " passphrase from a keychain to decrypt this file.");
-               break;
+               return;
             }
             final KeychainNodeObject nobj = (KeychainNodeObject)selected.get(0);
             if ( nobj.getNodeType() == KeychainNodeObject.NodeType.CERT ) {
@@ -564,7 +564,7 @@ public class KeyChooserTabPanel extends GlassBlockablePanel implements ActionLis
                InformInquire.informErrorText("Selection Error", "The selection you"
                      + " made contained a public key, usable only for encryption."
                      + "  Please select a passphrase from a keychain to decrypt this file.");
-               break;
+               return;
             }
             if ( nobj.getNodeType() == KeychainNodeObject.NodeType.PASSPHRASE ) {
                final Pass nPass = Pass.mkpass(((KeychainPassphrase)nobj).getPassphrase());
@@ -586,8 +586,8 @@ public class KeyChooserTabPanel extends GlassBlockablePanel implements ActionLis
             _provider = scp.getProvider();
             break;
          case "access check finished":
-            // This is the only command that returns without closing. Every other path, including
-            // an unknown command, sets OK and hides the panel.
+            // This command and a refused keychain selection return without closing. Every other
+            // path, including an unknown command, sets OK and hides the panel.
             return;
          case "file chosen":
             _fileKeyPair = ((KeyStorePanel)src).getKeyPair();

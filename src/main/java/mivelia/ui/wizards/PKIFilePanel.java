@@ -25,7 +25,7 @@ public class PKIFilePanel extends FileOptionPanel
         JButton cnclButton = smap.get(OptPanelStatus.CANCEL);
         UIU.OptionButton.NO.applyButtonDefaults(cnclButton);
         cnclButton.setText("Clear");
-        cnclButton.setMnemonic(KeyEvent.VK_CLEAR);
+        cnclButton.setMnemonic(KeyEvent.VK_C);
         cnclButton.addActionListener((e)->filePanel.clear());
 
 

@@ -138,7 +138,7 @@ public final class GenKeyPairWizard extends OptionsChain
                     return SysUtils.Pair.mkpair(OptionPanel.OptPanelStatus.UNKNOWN, ONESTEP);
                 case ERRORHARD:
                     // go back to the keystore.
-                    InformInquire.informErrorText("Keystore error", op.msgFormat("badpass"));
+                    LOGGER.error(InformInquire.informErrorText("Keystore error", op.msgFormat("badpass")));
                     return GO_BACK_ONE;
                 case UNKNOWN:
                 case CANCEL:

@@ -185,8 +185,8 @@ class Panel_DName extends OptionPanel
         return ts.isEmpty() ? null : ts;
     }
     
-    // escape commas so a value can't split the DN
-    private String escapeComma(String s) {return s.replace(",", "\\,");}
+    // escape backslashes, commas, plus signs, semicolons and equals signs so a value can't split the DN
+    private String escapeComma(String s) {return s.replace("\\", "\\\\").replace(",", "\\,").replace("+", "\\+").replace(";", "\\;").replace("=", "\\=");}
     
     String getX500Name() {return x500_dn;}
     String getX500Email() {return x500_email;}

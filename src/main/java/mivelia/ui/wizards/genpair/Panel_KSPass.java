@@ -66,6 +66,7 @@ class Panel_KSPass extends PasswordPanel
             // Any status other than advance clears the panel.
             if (conser.status() != OptionPanel.OptPanelStatus.ADVANCE)
             {
+                pass = null;
                 reset();
                 return;
             }
@@ -73,6 +74,7 @@ class Panel_KSPass extends PasswordPanel
             if (pass != null)
             {
                 loadResult = attemptKSLoad();
+                if (loadResult != Constants.LocalStatus.OKAY) pass = null;
                 return;
             }
             

@@ -473,6 +473,7 @@ public final class RealWorkOutputPanelSW extends SwingWorker<LocalStatus,String>
         // to appear after earlier status lines.
         _os.print("*** Generating public/private key pair... ");
         ScheduledFuture<?> dots = null;
+        ScheduledExecutorService ses = null;
         try
         {
             // A one-element array lets the lambda count down. A space follows every 10 dots, so 25
@@ -480,7 +481,7 @@ public final class RealWorkOutputPanelSW extends SwingWorker<LocalStatus,String>
             final int[] wait = new int[1];
             wait[0] = 10;
 
-            final ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
+            ses = Executors.newSingleThreadScheduledExecutor();
             final Runnable dotDotDot =
                 () ->
                 {
@@ -502,7 +503,14 @@ public final class RealWorkOutputPanelSW extends SwingWorker<LocalStatus,String>
             // Doesn't really affect this function.
         }
 
-        final KeyPair pair = kpg.generateKeyPair();
+        final KeyPair pair;
+        try { pair = kpg.generateKeyPair(); }
+        finally
+        {
+            // Stops the periodic ticker and lets its thread end, whether or not generation failed.
+            if (ses != null)
+                ses.shutdown();
+        }
         final PublicKey  pk = pair.getPublic();
         final PrivateKey sk = pair.getPrivate();
 

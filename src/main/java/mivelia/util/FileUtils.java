@@ -212,11 +212,18 @@ public final class FileUtils
 
 		boolean success = false;
 		FileAlreadyExistsException bugpartial = null;
+		Path aside = null;
 		try
 		{
 			int passes = 0;
-			// The destination is removed before any move is tried, so after a failed rename
-			// nothing remains at dest.
+			// An existing destination is moved aside before any move is tried, and is put back
+			// if the rename fails.
+			final Path destdir = dest.toAbsolutePath().getParent();
+			if (destdir != null && Files.exists(dest, LinkOption.NOFOLLOW_LINKS))
+			{
+				aside = randsibling(destdir, dest);
+				Files.move(dest, aside);
+			}
 			unlink(dest); // make sure there isn't already something there.
 			// Up to three passes, repeated only while the source still exists.
 			do
@@ -254,10 +261,20 @@ public final class FileUtils
 		}
 		finally
 		{
-			if (success) { D1.LOGGER.trace("mv {} -> {}", src, dest); }
+			if (success)
+			{
+				D1.LOGGER.trace("mv {} -> {}", src, dest);
+				if (aside != null) { unlink(aside); }
+			}
 			else
 			{
 				D1.LOGGER.error("Failed to rename '{}' to '{}'", src, dest);
+				if (aside != null && Files.exists(aside, LinkOption.NOFOLLOW_LINKS)
+					&& Files.notExists(dest, LinkOption.NOFOLLOW_LINKS))
+				{
+					try { Files.move(aside, dest); }
+					catch (IOException ioe) { D1.LOGGER.error("Failed to restore '{}' from '{}'", dest, aside, ioe); }
+				}
 				if (bugpartial != null)
 				{
 					// If a FileAlreadyExistsException was seen and the rename still failed, this
@@ -1015,9 +1032,9 @@ public final class FileUtils
 	 */
 	public static String normalizeExtension(String ext)
 	{
-		// Lower-cased with the default locale; only one leading dot is dropped, so ".TXT" gives
+		// Lower-cased with the root locale; only one leading dot is dropped, so ".TXT" gives
 		// "txt".
-		ext = requireNonNull(ext, "normalizeExtension given a null argument").toLowerCase(Locale.getDefault());
+		ext = requireNonNull(ext, "normalizeExtension given a null argument").toLowerCase(Locale.ROOT);
 		int len = ext.length();
 
 		if (len <= 0) { return ext; }
@@ -1783,7 +1800,7 @@ public final class FileUtils
 	public static String randsiblingext(final Path root, final String prefix, final String ext)
 	{
 		return randsibling(root, (x) -> {
-			List<String> elements = splitSeparator(x);
+			List<String> elements = splitSeparator(x.replace("%", "%%"));
 			int last = elements.size();
 			// The marker goes before the last field. "data.csv" with "bak" gives "data.bak42.csv";
 			// "data" gives "data.bak42".

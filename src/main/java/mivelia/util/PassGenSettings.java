@@ -60,7 +60,7 @@ public class PassGenSettings {
         final Path saved = defaultFile();
         if (Files.isReadable(saved)) {
             try {
-                return read(saved);
+                return read(saved).withEditionMinimums();
             } catch (Exception x) {
                 LOGGER.warn("Cannot use saved generator settings '{}':  {}", saved, Log.d(x));
             }

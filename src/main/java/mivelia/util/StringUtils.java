@@ -363,6 +363,9 @@ public final class StringUtils {
 				}
 			}
 		}
+		if (zeros) {
+			text.append('*').append(count).append(')');
+		}
 		return text.toString();
 	}
 	public static String encodeHTML(Path p) { return encodeHTML(p.toString(), true); }
@@ -456,6 +459,9 @@ public final class StringUtils {
 				switch (tag) {
 					case "nbsp":
 						result = " ";
+						break;
+					case "amp":
+						result = "&";
 						break;
 					case "quot":
 						result = "\"";
@@ -555,7 +561,7 @@ public final class StringUtils {
 		}
 		else if (ary.size() == 1) {
 			Object e = ary.get(0);
-			return String.valueOf(e);
+			return (e != null || allowNull ? String.valueOf(e) : "");
 		}
 		else {
 			Object e; StringBuffer text = new StringBuffer();

@@ -363,11 +363,11 @@ public final class SysUtils {
         }
         if (Constants.JAR_FILE_PATH == null) {
             pb.add("-cp");
-            pb.add("\"" + System.getProperty("java.class.path") + "\"");
+            pb.add(System.getProperty("java.class.path"));
             pb.add("mivelia.wizard.EncryptionWizard");
         } else {
             pb.add("-jar");
-            pb.add(Constants.JAR_FILE_NAME);
+            pb.add(Constants.JAR_FILE_PATH.toString());
         }
         // Original arguments go first and the extra ones after them. ORIG_ARGS stays null if
         // registerStartupData never received any.

@@ -244,6 +244,12 @@ Executes the command, waits, and passes each non-blank, trimmed output line to t
             logExecExp(logger, "Process unfinished still!", ex);
         } catch (InterruptedException ex) {
             logExecExp(logger, "Interrupted while waiting for process exit", ex);
+            Thread.currentThread().interrupt();
+            try {
+                status = proc.exitValue();
+            } catch (IllegalThreadStateException unfinished) {
+                // still running; status stays -1
+            }
         } finally {
             // Runs on every path, so the subprocess is always told to terminate before returning.
             proc.destroy();

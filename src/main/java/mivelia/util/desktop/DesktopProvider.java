@@ -131,7 +131,7 @@ Finds the best implementation Class<DesktopProvider> to use for the given OS fam
         return SINGLETON_CLASS;
     }
     
-    private static DesktopProvider SINGLETON = null;
+    private static volatile DesktopProvider SINGLETON = null;
     
 /**
 Instantiation (and thereby initialization) of the given DesktopProvider subclass occurs on first use.

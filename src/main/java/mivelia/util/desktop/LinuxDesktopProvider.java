@@ -212,7 +212,7 @@ public class LinuxDesktopProvider extends DefaultDesktopProvider {
     private void appendEnvAssignment(StringBuilder buf, String key) {
         String val = System.getenv(key);
         if ( val == null ) return;
-        buf.append(' ').append(key).append("='").append(val).append("'");
+        buf.append(' ').append(key).append("='").append(val.replace("'", "'\\''")).append("'");
     }
 
     /**

@@ -667,11 +667,10 @@ public class CommandLineMode {
                 io.printf("Loaded certificate from %s%n", x509file);
             }
         } catch (FileNotFoundException e) {
-            // A read failure after the readability check gives null rather than an exception, and
-            // that null lands in the caller's key array.
-            puk = null;
+            // A read failure after the readability check ends the run, as a certificate error does.
+            throw new CLIException("Error while reading X.509 file", e);
         } catch (IOException e) {
-            puk = null;
+            throw new CLIException("Error while reading X.509 file", e);
         } catch (CertificateException e) {
             throw new CLIException("Error while reading X.509 file", e);
         }
@@ -742,18 +741,18 @@ public class CommandLineMode {
                     io.printf("Certificate <<%s>> is not a private key!%n", fetchAlias);
                     if (aliases.size() == 1) {
                         io.printf("No private keys are in this file.%n");
-                        // An entry that is not a private key gives null whether or not a message
+                        // An entry that is not a private key ends the run whether or not a message
                         // was printed.
-                        return null;
+                        throw new CLIException("Certificate <<%s>> is not a private key", fetchAlias);
                     }
                 }
-                return null;
+                throw new CLIException("Certificate <<%s>> is not a private key", fetchAlias);
             }
             return new KeyPair(
                     jks.getCertificate(fetchAlias).getPublicKey(),
                     (PrivateKey) mypola);
         } catch (UnrecoverableKeyException e) {
-            // A wrong key password gives null, not an exception.
+            // A wrong key password is reported and then ends the run below.
             io.printf("Could not fetch private key for <<%s>>!  "
                     + "This is typically due to incorrect PINs or passwords.%n",
                     fetchAlias);
@@ -762,7 +761,7 @@ public class CommandLineMode {
         } catch (NoSuchAlgorithmException e) {
             throw new CLIException("PKCS#12 algorithm failure while fetching private key", e);
         }
-        return null;
+        throw new CLIException("Could not fetch private key for <<%s>>", fetchAlias);
     }
 
     // Combines the given public keys with any escrow keys.

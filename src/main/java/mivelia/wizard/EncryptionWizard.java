@@ -955,7 +955,7 @@ public final class EncryptionWizard
       {
         bit ="[REDACTED]";
         makegone =false;
-      } else if ( bit.equals("-p") )
+      } else if ( bit.equals("-p") || bit.equals("--pass") )
       {
         makegone =true;
       } else if ( bit.startsWith("--pass=") )

@@ -1620,6 +1620,11 @@ public final class GuiMode implements PropertyChangeListener
 							);
 					return;
 				}
+				finally
+				{
+					if(stim != null)
+						try { stim.close(); } catch(IOException e) { /* nothing more to do */ }
+				}
 
 				EscrowKeyManager manager = EscrowKeyManager.getManager();
 				List<String> idents = new ArrayList<>();

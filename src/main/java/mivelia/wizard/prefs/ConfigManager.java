@@ -191,7 +191,7 @@ public class ConfigManager extends Keys
          */
         private List<ConfChangeListener<Val>> recentListeners;
 
-        public void addListener(ConfChangeListener<Val> newListener)
+        public synchronized void addListener(ConfChangeListener<Val> newListener)
         {
             if (null == listeners)
                 listeners = new ArrayList<>(5);
@@ -215,7 +215,7 @@ public class ConfigManager extends Keys
             return ccl;
         } // end addListener (elegant syntax)
 
-        public void removeListener(ConfChangeListener<?> lstn)
+        public synchronized void removeListener(ConfChangeListener<?> lstn)
         {
             if (null == listeners) return;
             listeners.remove(lstn);
@@ -247,10 +247,15 @@ public class ConfigManager extends Keys
         @Override
         public void shout()
         {
-            if (null == listeners) return;
-            // After all listeners have heard the value, there is nothing recent left to tell.
-            tell(listeners.parallelStream(),"A");
-            recentListeners = null;
+            List<ConfChangeListener<Val>> snapshot;
+            synchronized(this)
+            {
+                if (null == listeners) return;
+                snapshot = new ArrayList<>(listeners);
+                // Every listener is about to hear the value, so there is nothing recent left to tell.
+                recentListeners = null;
+            }
+            tell(snapshot.parallelStream(),"A");
         } // end shout
 
         public void tellRecents()
@@ -413,7 +418,7 @@ public class ConfigManager extends Keys
             Object obj = null;
             // A parse failure is logged and leaves the entry exactly as it was. The setV result is
             // ignored, so restored values notify nobody.
-            try { obj = valOf.apply(str_val); }
+            try { obj = Objects.requireNonNull(valOf.apply(str_val), "null return from PrEntry's valOf"); }
               catch (Exception e)
             {
                 LOGGER.error("Failed to convert from textual representation!",e);
@@ -765,7 +770,7 @@ public class ConfigManager extends Keys
         InputStream st = SysUtils.getEWStream(rsc);
         if (null != st)
         {
-            try { p.load(st); }
+            try (InputStream in = st) { p.load(in); }
               catch (IOException ioe)
             {
                 EncryptionWizard.logFailure

@@ -8,6 +8,8 @@ import mivelia.wizard.GuiMode;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 /** Typed accessors for the persistent settings (see PrCnf), and groups of
@@ -70,6 +72,8 @@ public abstract class Keys extends PrefBase
 
     public SmartCard ephemeralSmartCard(String tag) { return new SmartCard(tag); }
 
+    private final Map<String, Group> ephemeralOwners = new ConcurrentHashMap<>();
+
     /** Runtime-only values, keyed "<GroupSimpleName>+<tag>+<field>".  They only
      * take TRANSIENT values and start non-null where they are listened to.  A
      * group keeps its own entries, even when a later group of the same name
@@ -87,13 +91,17 @@ public abstract class Keys extends PrefBase
         <T> GetAndSettable<T> track(String field, Class<T> ty, T start)
         {
             keys.add(prefix + field);
+            ephemeralOwners.put(prefix + field, this);
             return trackEphemeral(prefix + field, ty, start);
         }
 
-        /** Drops the group's keys, and with them their listeners. */
+        /** Drops the keys the group still owns, and with them their listeners. */
         public void close()
         {
-            keys.forEach(Keys.this::untrackEphemeral);
+            keys.forEach(k -> {
+                if (ephemeralOwners.remove(k, this))
+                    Keys.this.untrackEphemeral(k);
+            });
         }
 
         <T> void set(GetAndSettable<T> e, T v)

@@ -532,7 +532,7 @@ public class PasswordPanel extends OptionPanel {
     @SuppressWarnings("unused")
     protected String getPasswordStrength(Pass source) {
         // Dictionary words rate weak regardless of length
-        if(COMMON_WORDS != null && COMMON_WORDS.contains(source.asString().toLowerCase(Locale.getDefault())) )
+        if(COMMON_WORDS != null && COMMON_WORDS.contains(source.asString().toLowerCase(Locale.ROOT)) )
             return Strength.WEAKDICT.get();
 
         int bits = estimateBitsOfEntropy(source.length(), doCompositionCheck(source.citerator()));

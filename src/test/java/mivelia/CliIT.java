@@ -72,9 +72,10 @@ class CliIT {
         String big = String.join("", Collections.nCopies(2000, "line\n"));
         file("a.txt", big);
         file("b.txt", "bee");
-        exits(0, "-e", "-p", "alpha1", "-pbravo2", "-c", "-m", "{T:My Title}", "-t", "enc", "-L", "f:run.log", "a.txt", "b.txt");
+        exits(0, "-e", "-p", "alpha1", "-pbravo2", "--pass", "charlie3", "-c", "-m", "{T:My Title}", "-t", "enc", "-L", "f:run.log", "a.txt", "b.txt");
         assertTrue(Files.size(dir.resolve("enc/a.txt.wzd")) < big.length(), "compressed");
-        assertTrue(read("run.log").contains("-p [REDACTED] -p[REDACTED]") && !read("run.log").contains("alpha1"));
+        assertTrue(read("run.log").contains("-p [REDACTED] -p[REDACTED] --pass [REDACTED]") && !read("run.log").contains("alpha1")
+                && !read("run.log").contains("charlie3"));
         exits(0, "-d", "-p", "bravo2", "-D", "-m", "meta.txt", "enc/a.txt.wzd");
         exits(0, "-d", "--pass=alpha1", "enc/b.txt.wzd");
         assertEquals(big, read("enc/a.txt"));

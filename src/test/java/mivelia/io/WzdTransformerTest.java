@@ -53,8 +53,12 @@ class WzdTransformerTest {
         return o;
     }
 
-    /** Keys and runs {@code t} as CommandLineMode's do*Transform and transform() do. */
     private static WzdTransformer run(WzdTransformer t, String pass, KeyPair kp) throws WzdException {
+        return run(t, pass, kp, null);
+    }
+
+    /** Keys and runs {@code t} as CommandLineMode's do*Transform and transform() do. */
+    private static WzdTransformer run(WzdTransformer t, String pass, KeyPair kp, WzdCallbackHandler h) throws WzdException {
         Pass[] pp = pass != null ? new Pass[] { Pass.mkpass(pass) } : null;
         if (pp != null && t.getStretchBundle() != null)
             pp[0].startStretching(t.getStretchBundle());
@@ -63,7 +67,7 @@ class WzdTransformerTest {
             t.setCipheringKeys(kp != null ? new PublicKey[] { kp.getPublic() } : null);
         else
             t.setDecipheringKey(kp);
-        t.setHandler(null);
+        t.setHandler(h);
         t.setSecureRandomProvider(CRYPTO);
         t.setMessageDigestProvider(CRYPTO);
         t.setKeyUtilitiesProvider(CRYPTO.keyUtils());
@@ -173,6 +177,28 @@ class WzdTransformerTest {
             assertEquals(old, Files.getLastModifiedTime(out.resolve("a.txt")));
         }
         assertTrue(sizes[1] < sizes[0] - 50_000, "compression must shrink the text: " + sizes[0] + " vs " + sizes[1]);
+    }
+
+    @Test
+    void archiveCancelledBetweenEntriesIsNotKept() throws Exception {
+        write("a.txt", text(10));
+        write("b.txt", text(10));
+        Path arc = dir.resolve("arc.wza");
+        WzdTransformer t = WzdTransformer.getArchiving(files("a.txt", "b.txt"), arc.toString(),
+                CRYPTO.keyUtils().getCurrentKeySize(), CRYPTO.getCiphers(WzdException.class), opts());
+        // the user presses Cancel once the first entry is written
+        boolean[] cancelled = { false };
+        t.addPropertyChangeListener("file_processed", e -> cancelled[0] = true);
+        run(t, "pw", null, new WzdCallbackHandler() {
+            @Override public UserChoice confirmOverwrite(Path dest) { return UserChoice.NEVER; }
+            @Override public UserChoice ignorePossibleE17(Path output) { return UserChoice.NO; }
+            @Override public UserChoice flattenAndRandom(String entryName, Path dest) { return UserChoice.NEVER; }
+            @Override public boolean isCancelled() { return cancelled[0]; }
+            @Override public boolean continueAfterNotOverwrite(int notOverwritten, int remaining) { return false; }
+            @Override public void permWarning(String message) { }
+        });
+        assertTrue(cancelled[0]);
+        assertEquals(2, count(dir), "only the inputs stay: a partly written archive must not be left as if it were whole");
     }
 
     @Test

@@ -98,6 +98,10 @@ class PrefsIT {
         Files.write(confDir.resolve("prefs.xml"), prefsFile(4, "aes", "128"));
         r = Jar.run(dir, null, "--config=", "--sys-info");
         assertTrue(r.out.contains("aes = 256 "), r.toString());
+        // a stored choice that is not one of the setting's values is ignored, not fatal
+        Files.write(confDir.resolve("prefs.xml"), prefsFile(4, "file_output", "SOMEWHERE"));
+        r = Jar.run(dir, null, "--sys-info");
+        assertTrue(r.exit == 0 && r.out.contains("file_output = SAME "), r.toString());
 
         // -C @@name: a file in the configuration folder; only the last name part is kept
         r = Jar.run(dir, null, "-C", "@@sub/my.xml", "--list-inputs=-", "a.txt");

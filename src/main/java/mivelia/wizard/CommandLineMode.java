@@ -151,7 +151,7 @@ public class CommandLineMode {
     }
 
     // Internal.  Throws exceptions for fatal command-line errors.
-    private static boolean doStart(final CommandLine.Results cli, final List<EWFile> nontrivia,
+    private static boolean doStart(final CommandLine.Results cli, final List<EWFile> inputs,
             final Hut8 crypto) {
         confMgr = ConfigManager.getPreferences();
         cliFlags = cli;
@@ -168,7 +168,7 @@ public class CommandLineMode {
                 cliFlags.seen("genpass-safe"),
                 cliFlags.argFor("genpass-safe"));
         g_destination = cliFlags.seen("output") ? cliFlags.argFor("output") : null;
-        if (nontrivia.size() < 1 || cliFlags.seen("genpass")) {
+        if (inputs.size() < 1 || cliFlags.seen("genpass")) {
             // Without input files, only password generation can be done.
             if (cliFlags.seen("genpass")
                     || cliFlags.seen("genpass-safe")) {
@@ -227,7 +227,7 @@ public class CommandLineMode {
             // The writer is closed when hashing ends, which also does the flush that doFileHashes
             // leaves to its caller.
             try (PrintWriter hash_target = pw) {
-                return doFileHashes(cliFlags.argsFor("hash"), nontrivia, hash_target, format, doiterate);
+                return doFileHashes(cliFlags.argsFor("hash"), inputs, hash_target, format, doiterate);
             }
         }
         // Only "excl" means secure-delete alone, without a transform. Otherwise the flag sets
@@ -235,7 +235,7 @@ public class CommandLineMode {
         if (cliFlags.seen("secure-delete")
                 && cliFlags.argFor("secure-delete").equals("excl")) {
             // The failure callback does nothing because the list is not used afterwards.
-            if (!doSecDelete(nontrivia, io.writer(), g_crypto, g_crypto, (final EWFile ef) -> {
+            if (!doSecDelete(inputs, io.writer(), g_crypto, g_crypto, (final EWFile ef) -> {
             }, talking_p)) {
                 EncryptionWizard.exit(EncryptionWizard.EXIT.SECDELETE);
             }
@@ -257,7 +257,7 @@ public class CommandLineMode {
         }
 
         // 1 - passphrases are ignored in favor of the X.509 private key
-        int foo509 = 0;
+        int x509_only = 0;
         PublicKey[] x509_keys = null;
         if (cliFlags.seen("x509")) {
             // When enciphering, every --x509 file supplies a recipient public key; otherwise only
@@ -270,7 +270,7 @@ public class CommandLineMode {
                 // Ok, now we need to see if passphrase decryption was also selected, so we'll not prompt
                 // for them later . . .  no need to give people a headache.
                 if (cliFlags.seen("pass") || cliFlags.seen("pass-file")) {
-                    foo509 = 1;
+                    x509_only = 1;
                     g_passphrases = EPA;  // disable any passphrases, we have decipherable X.509
                     if (talking_p) {
                         io.printf("Warning:  ignoring passphrases in favor of X.509 certificate%n");
@@ -387,13 +387,13 @@ public class CommandLineMode {
                 guess1 = io.readPassword("Enter password: ");
             }
         }
-        if (foo509 == 0) {
+        if (x509_only == 0) {
             g_passphrases = buildPassphraseList(passArgs(), guess1);
         }
         Pass.zap(guess1); // this may be null
 
         // Cull the file list.
-        for (ListIterator<EWFile> ii = nontrivia.listIterator(); ii.hasNext();) {
+        for (ListIterator<EWFile> ii = inputs.listIterator(); ii.hasNext();) {
             EWFile f = ii.next();
             // ARCHIVE has no case here, so directories are kept for it. The other modes drop every
             // entry that is not a regular file.
@@ -425,20 +425,20 @@ public class CommandLineMode {
                             g_destination = dto + ".wza";
                         }
                     }
-                    successp = doArchive(nontrivia);
+                    successp = doArchive(inputs);
                     break;
                 case DECRYPT:
-                    successp = doDecrypt(nontrivia);
+                    successp = doDecrypt(inputs);
                     break;
                 case ENCRYPT:
-                    successp = doEncrypt(nontrivia);
+                    successp = doEncrypt(inputs);
                     break;
                 case EXPAND:
                     String fto = cliFlags.argFor("expand");
                     if (fto != null) {
                         g_destination = fto;
                     }
-                    successp = doExpand(nontrivia);
+                    successp = doExpand(inputs);
                     break;
             } // end switch mode
         } finally {
@@ -601,8 +601,8 @@ public class CommandLineMode {
             MessageDigestAlgorithm failure = (MessageDigestAlgorithm) mdi.next();
             if (failure == null) {
                 // resolution of the failed-out string; "mds" and "normalized_algs" share indices
-                String namo = normalized_algs.get(mdi.previousIndex());
-                pw.printf("Hash algorithm '%s' passed safety processing but failed to be found!%n", namo);
+                String badname = normalized_algs.get(mdi.previousIndex());
+                pw.printf("Hash algorithm '%s' passed safety processing but failed to be found!%n", badname);
                 return false;
             }
         }
@@ -683,32 +683,32 @@ public class CommandLineMode {
             throw new CLIException("Cannot open private key X.509 file '%s' for reading", x509fn);
         }
         // Ask for the password to the private key.
-        char[] x3p12;
+        char[] pin;
         if (cliFlags.seen("pin")) {
-            x3p12 = cliFlags.argFor("pin").toCharArray();
+            pin = cliFlags.argFor("pin").toCharArray();
         } else {
-            x3p12 = io.readPassword("Enter PIN/password for private key: ");
+            pin = io.readPassword("Enter PIN/password for private key: ");
         }
         // Null, for example from end of input, is rejected; an empty PIN is passed on.
-        if (x3p12 == null) {
+        if (pin == null) {
             throw new CLIException("Empty private key PIN read");
         }
         KeyPair priv;
         try {
-            priv = accessPrivateKeyAux(x509fn, x509file, x3p12);
+            priv = accessPrivateKeyAux(x509fn, x509file, pin);
         } finally {
             // The PIN is cleared even when opening the keystore throws.
-            Pass.zap(x3p12);
+            Pass.zap(pin);
         }
         return priv;
     } // end accessPrivateKey(...)
 
-    private static KeyPair accessPrivateKeyAux(final String x509fn, final File x509file, final char[] x3p12) {
-        KeyStore jks;
+    private static KeyPair accessPrivateKeyAux(final String x509fn, final File x509file, final char[] pin) {
+        KeyStore ks;
         List<String> aliases;
         try {
-            jks = KeyStoreUtils.openKeyStore(x509file, x3p12);
-            aliases = KeyStoreUtils.getAliases(jks); // can return a zero-list
+            ks = KeyStoreUtils.openKeyStore(x509file, pin);
+            aliases = KeyStoreUtils.getAliases(ks); // can return a zero-list
         } catch (IOException | GeneralSecurityException e) {
             throw new CLIException("Failed to open keystore", e);
         }
@@ -729,14 +729,14 @@ public class CommandLineMode {
         } else {
             fetchAlias = aliases.get(0);
         }
-        Key mypola;
+        Key key;
         io.printf("Loading key for <<%s>>%n", fetchAlias);
         try {
             // The keystore password also serves as the password of the key entry.
-            mypola = jks.getKey(fetchAlias, x3p12);
-            if (mypola == null) {
+            key = ks.getKey(fetchAlias, pin);
+            if (key == null) {
                 throw new CLIException("Certificate <<%s>> did not identify a key?!", fetchAlias);
-            } else if (!(mypola instanceof PrivateKey)) {
+            } else if (!(key instanceof PrivateKey)) {
                 if (talking_p) {
                     io.printf("Certificate <<%s>> is not a private key!%n", fetchAlias);
                     if (aliases.size() == 1) {
@@ -749,8 +749,8 @@ public class CommandLineMode {
                 throw new CLIException("Certificate <<%s>> is not a private key", fetchAlias);
             }
             return new KeyPair(
-                    jks.getCertificate(fetchAlias).getPublicKey(),
-                    (PrivateKey) mypola);
+                    ks.getCertificate(fetchAlias).getPublicKey(),
+                    (PrivateKey) key);
         } catch (UnrecoverableKeyException e) {
             // A wrong key password is reported and then ends the run below.
             io.printf("Could not fetch private key for <<%s>>!  "
@@ -769,8 +769,8 @@ public class CommandLineMode {
         PublicKey[] retval = EscrowKeyManager.getManager().getPublicKeys(suggestions);
         // More keys returned than supplied means escrow keys were added; for example, 2 supplied
         // and 3 returned prints the notice.
-        int cusrv = suggestions != null ? suggestions.length : 0;
-        if (cliFlags.seen("verbose") && retval.length > cusrv) {
+        int supplied = suggestions != null ? suggestions.length : 0;
+        if (cliFlags.seen("verbose") && retval.length > supplied) {
             io.printf("Adding escrow key(s) to encryption key set.");
         }
         return retval;
@@ -779,21 +779,21 @@ public class CommandLineMode {
     // Loads genPass values, preparing a set of PassGenSettings.
     // xp is the filename or expression.  It may be null to indicate that
     // the standard place PassGenSettings looks should be used.
-    // secflops is true if the safe-password restrictions are to be applied.
-    // neweva is the integer length to extend the minimum output to.
+    // safe is true if the safe-password restrictions are to be applied.
+    // safe_length is the integer length to extend the minimum output to.
     // N.B.:  This function can throw CLIException on failure.
     //
     private static PassGenSettings getPassGenSettings(final String xp,
-            final boolean secflops, final String neweva) {
-        PassGenSettings pett;
+            final boolean safe, final String safe_length) {
+        PassGenSettings settings;
         if (xp == null) {
             // The readable defaults.
-            pett = PassGenSettings.getSettings();
+            settings = PassGenSettings.getSettings();
         } else if (xp.charAt(0) == '{') {
             // expression on command line
             try {
-                pett = PassGenSettings.fromExpression(xp);
-                if (pett == null) {
+                settings = PassGenSettings.fromExpression(xp);
+                if (settings == null) {
                     throw new CLIException("Incorrect genpass-param expression, see --help-explain.");
                 }
             } catch (Exception e) {
@@ -814,29 +814,29 @@ public class CommandLineMode {
                 throw new CLIException("Generator settings failure");
             }
             try {
-                pett = PassGenSettings.getSettings(genpasspath);
+                settings = PassGenSettings.getSettings(genpasspath);
             } catch (Exception e) {
                 throw new CLIException("Failed to load genpass file, " + Log.d(e), e);
             }
         }
-        assert pett != null;
-        if (secflops) {
+        assert settings != null;
+        if (safe) {
             // The length is the larger of the configured one and the --genpass-safe argument; for
             // example, 12 configured and 16 given gives 16.
-            pett.setNumberOfChars(Math.max(pett.getNumberOfChars(), Integer.parseInt(neweva)));
-            pett.setLeadingSpecial(false);
-            pett.setMinimumSpecial(1);
+            settings.setNumberOfChars(Math.max(settings.getNumberOfChars(), Integer.parseInt(safe_length)));
+            settings.setLeadingSpecial(false);
+            settings.setMinimumSpecial(1);
             {   // exclude misleading characters and all specials except a robust few
-                Collection<Character> goners = pett.getExcludedChars();
+                Collection<Character> goners = settings.getExcludedChars();
                 // Removing the robust specials must come after all specials are added, or they
                 // would stay excluded. The minimum of one special relies on these eight remaining.
                 goners.addAll(Arrays.asList('o', 'l', 'O', 'I', '1', '0'));
                 goners.addAll(Arrays.asList(PasswordGenerator.ALL_SPECIALS));
                 goners.removeAll(Arrays.asList('%', '_', '+', ':', '~', '@', '*', '$'));
-                pett.setExcludedChars(goners);
+                settings.setExcludedChars(goners);
             }
         }
-        return pett;
+        return settings;
     } // end getPassGenSettings()
 
     /**
@@ -846,20 +846,20 @@ public class CommandLineMode {
      *
      * @param numpasswords The positive number of passwords to generate.
      * @param pgset The PassGenSettings to pass to the password generator.
-     * @param crapness The provider of cryptographic primitives.
+     * @param rand The provider of cryptographic primitives.
      *
      * @return True on success.
      */
-    private static boolean doGenPass(int numpasswords, PassGenSettings pgset, final SecureRandomSource crapness) {
+    private static boolean doGenPass(int numpasswords, PassGenSettings pgset, final SecureRandomSource rand) {
         if (pgset == null) {
             pgset = PassGenSettings.getSettings();
         }
-        PasswordGenerator g_passgen = null;
+        PasswordGenerator passgen = null;
         try {
-            g_passgen = new PasswordGenerator(pgset, crapness);
+            passgen = new PasswordGenerator(pgset, rand);
             // At least one password is always produced; for example, 3 produces three.
             do {
-                Pass p = g_passgen.generate();
+                Pass p = passgen.generate();
                 // Null means no password met the criteria.
                 if (p == null) {
                     InformInquire.informErrorText("Password generation error",
@@ -897,30 +897,30 @@ public class CommandLineMode {
         throw new CLIException("--hmac-e17 argument '%s' makes no sense", fdx);
     }
 
-    private static boolean doEncrypt(final Collection<EWFile> yall) {
-        io.printf("Encrypting %d %s%n", yall.size(),
-                yall.size() == 1 ? "file" : "files");
+    private static boolean doEncrypt(final Collection<EWFile> files) {
+        io.printf("Encrypting %d %s%n", files.size(),
+                files.size() == 1 ? "file" : "files");
         if (!cliFlags.seen("randper")) {
             // Regular encryption.
-            return doEncryptTransform(yall.toArray(EWFile.EMPTYARRAY),
+            return doEncryptTransform(files.toArray(EWFile.EMPTYARRAY),
                     g_passphrases.length > 0 ? g_passphrases : null); // can be null
         }
-        boolean nukedoc = false;
+        boolean failed = false;
         PrintWriter randper_writer = g_randper_output.writer;
-        EWFile[] tempo = new EWFile[1];
+        EWFile[] single = new EWFile[1];
         // The array gets one extra slot for the random password, and each file's password
         // overwrites that last slot. For example, with 2 passphrases the array has length 3 and
         // index 2 holds the current file's random password. The other passphrases are the same
         // Pass objects for every file.
         Pass[] rpa = Arrays.copyOf(g_passphrases, g_passphrases.length + 1);
-        for (final EWFile f : yall) {
-            tempo[0] = f;
+        for (final EWFile f : files) {
+            single[0] = f;
             // one random password per file
             Pass rp = g_randper_passgen.generate();
             if (rp == null) {
                 InformInquire.informErrorText("Password generation error",
                         "A password satisfying these criteria could not be found within a reasonable time.");
-                nukedoc = true;
+                failed = true;
                 break;
             }
             // The random password is recorded before that file is encrypted. If the write fails,
@@ -928,20 +928,20 @@ public class CommandLineMode {
             // was never saved.
             randper_writer.format("%s\t%s%n", rp.asString(), f.getStoredName());
             if (randper_writer.checkError()) {
-                nukedoc = true;
+                failed = true;
                 InformInquire.informErrorText("Password file", "Error writing to --randper file '%s'", g_randper_output.pathname);
                 break;
             }
             rpa[rpa.length - 1] = rp;
             // now do the encryption transform
-            if (!doEncryptTransform(tempo, rpa)) {
-                nukedoc = true;
+            if (!doEncryptTransform(single, rpa)) {
+                failed = true;
                 break;
             }
         }
         // Closed once every file is done or at the first failure.
         randper_writer.close();
-        return !nukedoc;
+        return !failed;
     } // end doEncrypt(...)
 
     // Performs encryption on each file in the array.
@@ -956,7 +956,7 @@ public class CommandLineMode {
         opts.meta = g_metadata_in;
         opts.overwriteOutput = g_overwrite;
         opts.extraCompatStretching = confMgr.get_compat33_siter();
-        final WzdTransformer exceptionplosion = WzdTransformer.getEncrypting(
+        final WzdTransformer encrypter = WzdTransformer.getEncrypting(
                 targets,
                 g_destination,
                 g_crypto.keyUtils().getCurrentKeySize(),
@@ -964,10 +964,10 @@ public class CommandLineMode {
                 opts
         );
         // Keep track of this transform's job manager.
-        g_job_manager = exceptionplosion.getJobManager();
+        g_job_manager = encrypter.getJobManager();
         // Setup the passphrases.
         if (passphrases != null) {
-            Hut8.Hut4.StretchBundle xblock = exceptionplosion.getStretchBundle();
+            Hut8.Hut4.StretchBundle xblock = encrypter.getStretchBundle();
             for (Pass p : passphrases) {
                 // Stretching starts only once per Pass. In randper mode the same Pass objects
                 // reach every per-file transform, so later files reuse the stretching already
@@ -977,21 +977,21 @@ public class CommandLineMode {
                 }
             }
         }
-        exceptionplosion.setPassphrases(passphrases);
-        exceptionplosion.setCipheringKeys(g_publickeys);
+        encrypter.setPassphrases(passphrases);
+        encrypter.setCipheringKeys(g_publickeys);
         // Now for the standard menu:
-        configureTransformer(exceptionplosion, WzdTransformer.Mode.ENCRYPT);
-        transform(exceptionplosion, WzdTransformer.Mode.ENCRYPT);
-        postmortem(exceptionplosion, WzdTransformer.Mode.ENCRYPT);
+        configureTransformer(encrypter, WzdTransformer.Mode.ENCRYPT);
+        transform(encrypter, WzdTransformer.Mode.ENCRYPT);
+        postmortem(encrypter, WzdTransformer.Mode.ENCRYPT);
 
         // Report whether the transform was successful.
-        return !exceptionplosion.isFailed();
+        return !encrypter.isFailed();
     } // end doEncryptTransform(...)
 
-    private static boolean doDecrypt(final Collection<EWFile> yall) {
-        io.printf("Decrypting %d %s%n", yall.size(),
-                yall.size() == 1 ? "file" : "files");
-        return doDecryptTransform(yall.toArray(EWFile.EMPTYARRAY),
+    private static boolean doDecrypt(final Collection<EWFile> files) {
+        io.printf("Decrypting %d %s%n", files.size(),
+                files.size() == 1 ? "file" : "files");
+        return doDecryptTransform(files.toArray(EWFile.EMPTYARRAY),
                 g_passphrases.length > 0 ? g_passphrases : null); // can be null
     }
 
@@ -1003,27 +1003,27 @@ public class CommandLineMode {
         opts.metaOutput = g_metadata_out;
         opts.ignoreE17 = getHMACE17Decision(cliFlags);
         opts.overwriteOutput = g_overwrite;
-        final WzdTransformer assimilation = WzdTransformer.getDecrypting(
+        final WzdTransformer decrypter = WzdTransformer.getDecrypting(
                 targets,
                 g_destination,
                 g_crypto.getCiphers(WzdException.class),
                 opts
         );
-        g_job_manager = assimilation.getJobManager();
+        g_job_manager = decrypter.getJobManager();
         // Setup the passphrases and key.
-        assimilation.setPassphrases(passphrases);
-        assimilation.setDecipheringKey(g_privatekey);
+        decrypter.setPassphrases(passphrases);
+        decrypter.setDecipheringKey(g_privatekey);
         // Now for the standard menu:
-        configureTransformer(assimilation, WzdTransformer.Mode.DECRYPT);
-        transform(assimilation, WzdTransformer.Mode.DECRYPT);
-        postmortem(assimilation, WzdTransformer.Mode.DECRYPT);
+        configureTransformer(decrypter, WzdTransformer.Mode.DECRYPT);
+        transform(decrypter, WzdTransformer.Mode.DECRYPT);
+        postmortem(decrypter, WzdTransformer.Mode.DECRYPT);
         // Report whether the transform was successful.
-        return !assimilation.isFailed();
+        return !decrypter.isFailed();
     } // end doDecryptTransform(...)
 
-    private static boolean doArchive(final Collection<EWFile> yall) {
-        io.printf("Archiving %d %s%n", yall.size(),
-                yall.size() == 1 ? "file" : "files");
+    private static boolean doArchive(final Collection<EWFile> files) {
+        io.printf("Archiving %d %s%n", files.size(),
+                files.size() == 1 ? "file" : "files");
         // Work up the random password first if that is requested.
         // Passphrases will contain the randper at the end, submitted to the transformer.
         Pass[] passphrases = (g_passphrases.length > 0 || cliFlags.seen("randper")) ? g_passphrases : null; // can be null
@@ -1049,7 +1049,7 @@ public class CommandLineMode {
             passphrases = Arrays.copyOf(passphrases, passphrases.length + 1);
             passphrases[passphrases.length - 1] = randp;
         }
-        return doArchiveTransform(yall.toArray(EWFile.EMPTYARRAY), passphrases);
+        return doArchiveTransform(files.toArray(EWFile.EMPTYARRAY), passphrases);
     }
 
     /**
@@ -1065,36 +1065,36 @@ public class CommandLineMode {
         opts.meta = g_metadata_in;
         opts.overwriteOutput = g_overwrite;
         opts.extraCompatStretching = confMgr.get_compat33_siter();
-        final WzdTransformer madman = WzdTransformer.getArchiving(
+        final WzdTransformer archiver = WzdTransformer.getArchiving(
                 targets,
                 g_destination,
                 g_crypto.keyUtils().getCurrentKeySize(),
                 g_crypto.getCiphers(WzdException.class),
                 opts
         );
-        g_job_manager = madman.getJobManager();
+        g_job_manager = archiver.getJobManager();
         // Set up passphrases.
         if (passphrases != null) {
-            Hut8.Hut4.StretchBundle xblock = madman.getStretchBundle();
+            Hut8.Hut4.StretchBundle xblock = archiver.getStretchBundle();
             for (Pass p : passphrases) {
                 if (!p.hasStartedStretching()) {
                     p.startStretching(xblock);
                 }
             }
         }
-        madman.setPassphrases(passphrases);
-        madman.setCipheringKeys(g_publickeys);
+        archiver.setPassphrases(passphrases);
+        archiver.setCipheringKeys(g_publickeys);
         // Now for the standard menu:
-        configureTransformer(madman, WzdTransformer.Mode.ARCHIVE);
-        transform(madman, WzdTransformer.Mode.ARCHIVE);
-        postmortem(madman, WzdTransformer.Mode.ARCHIVE);
+        configureTransformer(archiver, WzdTransformer.Mode.ARCHIVE);
+        transform(archiver, WzdTransformer.Mode.ARCHIVE);
+        postmortem(archiver, WzdTransformer.Mode.ARCHIVE);
         // Report whether the transform was successful.
-        return !madman.isFailed();
+        return !archiver.isFailed();
     } // end doArchiveTransform(...)
 
-    private static boolean doExpand(final Collection<EWFile> yall) {
+    private static boolean doExpand(final Collection<EWFile> files) {
         // Exactly one archive is expanded per run.
-        if (yall.size() != 1) {
+        if (files.size() != 1) {
             InformInquire.informErrorText("Expansion error", "Exactly one archive file must be specified for expansion.");
             return false;
         }
@@ -1112,8 +1112,8 @@ public class CommandLineMode {
                     g_destination);
             return false;
         }
-        io.printf("Expanding %d %s%n", yall.size(), yall.size() == 1 ? "file" : "files");
-        return doExpandTransform(yall.toArray(EWFile.EMPTYARRAY), g_passphrases.length > 0 ? g_passphrases : null); // can be null
+        io.printf("Expanding %d %s%n", files.size(), files.size() == 1 ? "file" : "files");
+        return doExpandTransform(files.toArray(EWFile.EMPTYARRAY), g_passphrases.length > 0 ? g_passphrases : null); // can be null
     } // end doExpand(...)
 
     /**
@@ -1126,27 +1126,27 @@ public class CommandLineMode {
         opts.metaOutput = g_metadata_out;
         opts.ignoreE17 = getHMACE17Decision(cliFlags);
         opts.overwriteOutput = g_overwrite;
-        final WzdTransformer sufferingahorriblemotherfucker = WzdTransformer.getExpanding(
+        final WzdTransformer expander = WzdTransformer.getExpanding(
                 targets,
                 g_destination,
                 g_crypto.getCiphers(WzdException.class),
                 opts
         );
         // Setup the job manager
-        g_job_manager = sufferingahorriblemotherfucker.getJobManager();
+        g_job_manager = expander.getJobManager();
         // Setup the passphrases.
-        sufferingahorriblemotherfucker.setPassphrases(passphrases);
-        sufferingahorriblemotherfucker.setDecipheringKey(g_privatekey);
+        expander.setPassphrases(passphrases);
+        expander.setDecipheringKey(g_privatekey);
         // Now for the standard menu:
-        configureTransformer(sufferingahorriblemotherfucker, WzdTransformer.Mode.EXPAND);
-        transform(sufferingahorriblemotherfucker, WzdTransformer.Mode.EXPAND);
-        postmortem(sufferingahorriblemotherfucker, WzdTransformer.Mode.EXPAND);
+        configureTransformer(expander, WzdTransformer.Mode.EXPAND);
+        transform(expander, WzdTransformer.Mode.EXPAND);
+        postmortem(expander, WzdTransformer.Mode.EXPAND);
         // Report whether the transform was successful.
-        return !sufferingahorriblemotherfucker.isFailed();
+        return !expander.isFailed();
     }
 
     // Sets up the callback handler and also other things for a transform
-    private static void configureTransformer(WzdTransformer jjj, final WzdTransformer.Mode goal) {
+    private static void configureTransformer(WzdTransformer transformer, final WzdTransformer.Mode goal) {
         // 1 - Overwrites if specified on the command line, otherwise silently declines
         final Constants.UserChoice final_g_overwrite = g_overwrite;
         // Every question gets a fixed answer, so a transform never waits on input.
@@ -1182,23 +1182,23 @@ public class CommandLineMode {
                 io.printf("%n%s%n", warning);
             }
         };
-        jjj.setHandler(nwh);
+        transformer.setHandler(nwh);
         // 2A - Provide the configured SecureRandom and MessageDigest sources
-        jjj.setSecureRandomProvider(g_crypto);
-        jjj.setMessageDigestProvider(g_crypto);
+        transformer.setSecureRandomProvider(g_crypto);
+        transformer.setMessageDigestProvider(g_crypto);
         // 2B - Provide the configured key settings
-        jjj.setKeyUtilitiesProvider(g_crypto.keyUtils());
+        transformer.setKeyUtilitiesProvider(g_crypto.keyUtils());
         // SETUP COMPLETE
-        jjj.checkInputs();
+        transformer.checkInputs();
         // Listeners are attached only after setup, and only when talking.
-        jjj.prepareDestinations();
+        transformer.prepareDestinations();
 
         // if we're not talking then there is no further setup
         if (!talking_p) {
             return;
         }
         // 3 - Report each file as it is processed.
-        jjj.addPropertyChangeListener(
+        transformer.addPropertyChangeListener(
                 "file_processing",
                 new WzdTransformer.XFPathListener((ewf, target) -> {
                     io.printf("Processing %s%n", target);
@@ -1206,7 +1206,7 @@ public class CommandLineMode {
                     g_lastPercentPrinted = 0; // restart the progress dots for this file
                 })
         );
-        jjj.addPropertyChangeListener(
+        transformer.addPropertyChangeListener(
                 "file_erasing", (new PropertyChangeListener() {
                     @Override
                     public void propertyChange(PropertyChangeEvent pce) {
@@ -1214,14 +1214,14 @@ public class CommandLineMode {
                     }
                 }) // end anonymous property change listener
         ); // 3.5 - End the progress line once a file is transformed.
-        jjj.addPropertyChangeListener(
+        transformer.addPropertyChangeListener(
                 "file_transformed",
                 new WzdTransformer.XFListener<>(EWFile.class, Path.class, (EWFile xiteration, Path distillate) -> {
                     io.printf("%n");
                 }) // end anonymous XFListener
         );
         // 4 - Handle transform failures
-        jjj.addPropertyChangeListener("file_failed", new WzdTransformer.XFPathListener(
+        transformer.addPropertyChangeListener("file_failed", new WzdTransformer.XFPathListener(
                 (p, y) -> {
                     io.printf("error%n");
                     // These counters are static and never reset, so they accumulate across every
@@ -1231,7 +1231,7 @@ public class CommandLineMode {
         ) // end anonymous XFPathListener
         );
         // 4b - Handle overwrite refusals
-        jjj.addPropertyChangeListener("file_skipped", new WzdTransformer.XFPathListener(
+        transformer.addPropertyChangeListener("file_skipped", new WzdTransformer.XFPathListener(
                 (p, y) -> {
                     io.printf("skipped%n");
                     g_skippedCount += 1;
@@ -1239,7 +1239,7 @@ public class CommandLineMode {
         ) // end anonymous XFPathListener
         );
         // 5 - Print a dot for every ten percent completed
-        jjj.addPropertyChangeListener(
+        transformer.addPropertyChangeListener(
                 "percent_complete",
                 new WzdTransformer.XFListener<>(
                         Double.class, Double.class,
@@ -1250,22 +1250,22 @@ public class CommandLineMode {
                             // prints nothing because 0 is not above 0. If the reported fractions
                             // jump past a multiple, such as 0.29 and then 0.31, no dot is printed
                             // for 30.
-                            final int tiddo = Double.valueOf(fraction_complete * 100.0).intValue();
-                            if (tiddo % 10 == 0 && tiddo > g_lastPercentPrinted) {
+                            final int percent = Double.valueOf(fraction_complete * 100.0).intValue();
+                            if (percent % 10 == 0 && percent > g_lastPercentPrinted) {
                                 io.printf(".");
-                                g_lastPercentPrinted = tiddo;
+                                g_lastPercentPrinted = percent;
                             }
                         } // end lambda
                 ) // end anonymous XFListener
         );
     }
 
-    private static void transform(final WzdTransformer jjj, final WzdTransformer.Mode goal) {
+    private static void transform(final WzdTransformer transformer, final WzdTransformer.Mode goal) {
         // check first
         try {
             // When the checks fail, doTransform is skipped, and the reason is printed only with
             // --verbose.
-            jjj.doSafetyChecks();
+            transformer.doSafetyChecks();
         } catch (WzdException nodecryption) {
             if (cliFlags.seen("verbose")) {
                 io.printf("Pre-transform checks failed, cancelling:  %s%n",
@@ -1274,13 +1274,13 @@ public class CommandLineMode {
             return;
         }
         // do it
-        jjj.doTransform();
+        transformer.doTransform();
     }
 
-    private static void postmortem(final WzdTransformer jjj, final WzdTransformer.Mode goal) {
+    private static void postmortem(final WzdTransformer transformer, final WzdTransformer.Mode goal) {
         // Diagnostics
         StringBuilder diagnostics = new StringBuilder();
-        List<String> failures = jjj.getErrors();
+        List<String> failures = transformer.getErrors();
         if (failures.size() > 0) {
             diagnostics.append("Errors:\n");
             for (String singlefailure : failures) {
@@ -1292,7 +1292,7 @@ public class CommandLineMode {
             }
             diagnostics.append('\n');
         }
-        List<String> warnings = jjj.getWarnings();
+        List<String> warnings = transformer.getWarnings();
         if (warnings.size() > 0) {
             diagnostics.append("Warnings:\n");
             for (String sw_ : warnings) {
@@ -1319,7 +1319,7 @@ public class CommandLineMode {
 
         // An overall failure takes precedence over skipped or failed files, which in turn take
         // precedence over success.
-        if (jjj.isFailed()) {
+        if (transformer.isFailed()) {
             byline.append("There was a problem ").append(ptverb).append(" the file(s).\n");
             status_prefix_s = "Failure";
         } else if (g_failedCount > 0 || g_skippedCount > 0) {
@@ -1344,7 +1344,7 @@ public class CommandLineMode {
         // Sum up the gathered information.
         if (diagnostics.length() > 0) {
             byline.append(diagnostics);
-            if (!jjj.isFailed()) {
+            if (!transformer.isFailed()) {
                 byline.append("\nMore information may be available with --verbose.");
             }
         }

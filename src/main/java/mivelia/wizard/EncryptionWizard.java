@@ -414,8 +414,8 @@ public final class EncryptionWizard
       logFailure("Specified preferences file cannot be accessed.", ioe);
       InformInquire.informErrorText("Configuration preferences error", "The saved preferences '%s' exists but cannot be accessed.  Please check that the type and permissions of the file are correct.", prefs);
       exit(EXIT.HARDFAIL);
-    } catch (Exception eek) {
-      logFailure("Preferences subsystem flagged serious error.", eek);
+    } catch (Exception e) {
+      logFailure("Preferences subsystem flagged serious error.", e);
       InformInquire.informErrorText("Configuration preferences error", "The underlying saved preferences system has gone badly awry.  This should probably be reported as a bug.");
       exit(EXIT.HARDFAIL);
     }
@@ -427,8 +427,7 @@ public final class EncryptionWizard
     dlaunch.println("creating the crypto provider...");
     Hut8 rv;
     {
-      String toh =Constants.isDebugVal("crypto");
-      rv =Hut8.createCryptoProvider(toh);
+      rv =Hut8.createCryptoProvider(Constants.isDebugVal("crypto"));
     }
     dlaunch.format("...done with crypto provider, %s version %f%n", rv.getName(), rv.getProviderVersion());
     return rv;
@@ -436,7 +435,7 @@ public final class EncryptionWizard
 
   private static void initAESkeysize(Hut8 c, CommandLine.Results r, ConfigManager cfg, boolean usergui)
   {
-    Hut8.Hut4 hard =c.keyUtils();
+    Hut8.Hut4 keyUtils =c.keyUtils();
     boolean unlim =false;
     String aest =null;
     try
@@ -446,18 +445,18 @@ public final class EncryptionWizard
         aest =r.argFor("cryptotest");
         if ( aest==null )
           aest ="AES/CBC/PKCS5Padding";
-        String desc =hard.keyStrengthDescription(aest);
-        unlim =hard.unlimitedKeys(aest);
+        String desc =keyUtils.keyStrengthDescription(aest);
+        unlim =keyUtils.unlimitedKeys(aest);
         if ( r.seen("cryptotest") )
         {
           out.println(desc);
           exit(EXIT.SUCCESS);
         } else
           LOGGER.info("INIT; {}", desc);
-    } catch (Throwable erp) {
-      LOGGER.error("initAES fatal error, about to exit", erp);
+    } catch (Throwable t) {
+      LOGGER.error("initAES fatal error, about to exit", t);
       if ( r.seen("verbose") )
-        dumpFailure("Could not probe for '" + aest +"' crypto capabilities!", erp);
+        dumpFailure("Could not probe for '" + aest +"' crypto capabilities!", t);
       else if ( "AES/CBC/PKCS5Padding".equalsIgnoreCase(aest) )
         InformInquire.informErrorText("Crypto test failure", "Encountered an error when testing cryptography capabilities!  Something is likely very wrong with your Java installation.  You can get more information by re-running this program from a command line with the '--verbose' flag.");
       else
@@ -499,7 +498,7 @@ public final class EncryptionWizard
       }
       try
       {
-        int check_set =hard.setCurrentKeySize(test_aes);
+        int check_set =keyUtils.setCurrentKeySize(test_aes);
         LOGGER.trace("initial-user AES key size at {} bits", check_set);
         use_fast =true;
       } catch (IllegalStateException ise) {
@@ -513,7 +512,7 @@ public final class EncryptionWizard
       InformInquire.informErrorText("AES key settings failure", "Encountered repeated problems trying to set the AES key strength.  You can get more information by re-running this program from a command line with the '--verbose' flag.");
       exit(EXIT.HARDFAIL);
     }
-    assert cfg.get_aes().intValue()==hard.getCurrentKeySize(): "config manager and hut4 disagree on key size";
+    assert cfg.get_aes().intValue()==keyUtils.getCurrentKeySize(): "config manager and hut4 disagree on key size";
 
     // Later key-size changes go to whichever provider is active when the change fires, not
     // necessarily c.
@@ -699,10 +698,10 @@ public final class EncryptionWizard
           // default locale's case rules.
           UIU.initSwingUI(cfg.get_guilaf().toLowerCase(Locale.ENGLISH));
           dlaunch.println("GUI settings initialized");
-        } catch (ClassNotFoundException ichfe) {
-          LOGGER.warn(dumpFailure("Failed to set system look-and-feel, continuing anyhow.  Error follows.  Consider --usermode or --quiet if this continues.", ichfe));
-        } catch (InstantiationException iandiste) {
-          LOGGER.warn(dumpFailure("Failed to set system look-and-feel, continuing anyhow.  Error follows.  Consider --usermode or --quiet if this continues.", iandiste));
+        } catch (ClassNotFoundException cnfe) {
+          LOGGER.warn(dumpFailure("Failed to set system look-and-feel, continuing anyhow.  Error follows.  Consider --usermode or --quiet if this continues.", cnfe));
+        } catch (InstantiationException ie) {
+          LOGGER.warn(dumpFailure("Failed to set system look-and-feel, continuing anyhow.  Error follows.  Consider --usermode or --quiet if this continues.", ie));
         } catch (IllegalAccessException iae) {
           LOGGER.warn(dumpFailure("Failed to set system look-and-feel, continuing anyhow.  Error follows.  Consider --usermode or --quiet if this continues.", iae));
         } catch (Throwable t) {
@@ -916,9 +915,9 @@ public final class EncryptionWizard
   {
     try
     {
-      Exception tentastick =Launch.startupChecks(false, null, null);
-      if ( tentastick!=null )
-        throw tentastick;
+      Exception startupProblem =Launch.startupChecks(false, null, null);
+      if ( startupProblem!=null )
+        throw startupProblem;
       Self.startup(argv0, System.err, null, dlaunch, false);
     } catch (Throwable t) {
       // logFailure is used only when the lookup reports mivelia.Constants as loaded. Otherwise the

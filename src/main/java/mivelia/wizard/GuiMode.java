@@ -596,7 +596,7 @@ public final class GuiMode implements PropertyChangeListener
 		buttonFlowContainer.add(Box.createRigidArea(gapDim));
 
 		// Get the bang icons going.
-		Icon tinyBangs  = (Icon) Jobs.lookup("guiutils tinybangs", Icon.class).getNT();
+		Icon tinyBangs  = Jobs.lookup("guiutils tinybangs", Icon.class).getNT();
 		// Both labels share one icon and stay hidden until addMainFrameWarning shows them.
 		this.bangs = new JLabel[] {
 				new JLabel(tinyBangs),
@@ -785,10 +785,10 @@ public final class GuiMode implements PropertyChangeListener
 			fileMenuItemToSize.setPreferredSize(c.getPreferredSize());
 			SwingUtilities.invokeLater(() -> {
 				// Force the popup menu to actually lay out.
-				JPopupMenu myScarePopup = fileMenu.getPopupMenu();
-				myScarePopup.setVisible(false);
-				myScarePopup.revalidate();
-				myScarePopup.setVisible(true);
+				JPopupMenu popup = fileMenu.getPopupMenu();
+				popup.setVisible(false);
+				popup.revalidate();
+				popup.setVisible(true);
 			});
 		});
 
@@ -1110,14 +1110,14 @@ public final class GuiMode implements PropertyChangeListener
 
 			// Adjust preferred size as the title grows.
 			int titleWidth = SwingUtilities.computeStringWidth(frame.getFontMetrics(frame.getFont()), title);
-			Dimension i = frame.getPreferredSize();
-			if((i.width - titleWidth) < 128)
-				i.width = titleWidth + 128;
-			i.height += 20;
-			frame.setPreferredSize(i.getSize());
+			Dimension size = frame.getPreferredSize();
+			if((size.width - titleWidth) < 128)
+				size.width = titleWidth + 128;
+			size.height += 20;
+			frame.setPreferredSize(size.getSize());
 
-			UIU.constrainSizeToPreferred(frame, 1);
-			UIU.fixMinimumFrameSize(frame, i.getSize());
+			UIU.constrainSizeToPreferred(frame, UIU.S_MIN_ONLY);
+			UIU.fixMinimumFrameSize(frame, size.getSize());
 
 		}
 		catch(Exception e)
@@ -1137,7 +1137,7 @@ public final class GuiMode implements PropertyChangeListener
 				"GUI key size warning",
 				(Integer integer) -> {
 					// Any AES key size other than 128 shows the strong-keys note.
-					gui.warning256(integer != 128);
+					gui.warnStrongKeys(integer != 128);
 				});
 		gui.addFiles(inputFiles.getNT());
 
@@ -1368,16 +1368,16 @@ public final class GuiMode implements PropertyChangeListener
 			// The menu title then shows the current choice after its original text, as "<text>:
 			// <short desc>".
 			final String prefix = sub.getText() + ":  ";
-			cons = (Consumer<E>)(e -> {
+			cons = e -> {
 				buttons[e.ordinal()].setSelected(true);
-				String newTT = ((MenuItemable) e).getShortDesc();
+				String newTT = e.getShortDesc();
 				sub.setText(prefix + newTT);
-			});
+			};
 		}
 		else {
-			cons = (Consumer<E>)(e -> {
+			cons = e -> {
 				buttons[e.ordinal()].setSelected(true);
-			});
+			};
 		}
 		confMgr.addListener(
 				prefKey,
@@ -1490,13 +1490,13 @@ public final class GuiMode implements PropertyChangeListener
 
 			// Don't hang the whole app while waiting for the task
 			final Thread canceller = new Thread(() -> {
-				ProgressPanel dng = (ProgressPanel) evt.getSource();
+				ProgressPanel panel = (ProgressPanel) evt.getSource();
 
-				dng.setMessage("Cancelling...");
-				((Keys.Progress) dng.getClientProperty("state")).set_note("Please wait...");
+				panel.setMessage("Cancelling...");
+				((Keys.Progress) panel.getClientProperty("state")).set_note("Please wait...");
 
 				// Complete the changes now.
-				dng.repaint();
+				panel.repaint();
 
 				// Actually cancel it
 				op.cancel(true);
@@ -1594,10 +1594,10 @@ public final class GuiMode implements PropertyChangeListener
 		{
 			{
 				String cont, tml;
-				BufferedReader stim = null;
+				BufferedReader reader = null;
 
 				try {
-					stim = new BufferedReader(
+					reader = new BufferedReader(
 							new InputStreamReader(
 									Objects.requireNonNull(
 											SysUtils.getEWStream("res/about_tmpl.html"),
@@ -1605,7 +1605,7 @@ public final class GuiMode implements PropertyChangeListener
 											StandardCharsets.US_ASCII
 									)
 							);
-					final List<String> lines = stim.lines().collect(Collectors.toList());
+					final List<String> lines = reader.lines().collect(Collectors.toList());
 					// The template's first line is the contact text; the rest, joined, is a format
 					// string whose single %s receives the escrow message.
 					cont = lines.get(0);
@@ -1622,8 +1622,8 @@ public final class GuiMode implements PropertyChangeListener
 				}
 				finally
 				{
-					if(stim != null)
-						try { stim.close(); } catch(IOException e) { /* nothing more to do */ }
+					if(reader != null)
+						try { reader.close(); } catch(IOException e) { /* nothing more to do */ }
 				}
 
 				EscrowKeyManager manager = EscrowKeyManager.getManager();
@@ -1960,7 +1960,7 @@ public final class GuiMode implements PropertyChangeListener
 		JButton cancel = UIU.OptionButton.CANCEL.makeFor(chooser);
 		chooser.setOptions(new Object[] { save_close, cancel });
 		chooser.setInitialValue(cancel);
-		JDialog gull = chooser.createDialog(mainFrame, "Always Store Outputs Here");
+		JDialog dialog = chooser.createDialog(mainFrame, "Always Store Outputs Here");
 
 		try
 		{
@@ -1969,12 +1969,12 @@ public final class GuiMode implements PropertyChangeListener
 			int minWidth = (int) (0.8 * mainFrame.getWidth());
 			Dimension dim = selector.getPreferredSize().getSize();
 			dim.width = Math.max(minWidth, dim.width);
-			gull.setMinimumSize(dim);
-			gull.setResizable(true);
-			gull.pack();
-			gull.setLocationRelativeTo(mainFrame);
+			dialog.setMinimumSize(dim);
+			dialog.setResizable(true);
+			dialog.pack();
+			dialog.setLocationRelativeTo(mainFrame);
 
-			gull.setVisible(true);
+			dialog.setVisible(true);
 			// Anything other than Save, including closing the window, counts as Cancel.
 			if( chooser.getValue() == save_close )
 			{
@@ -2011,7 +2011,7 @@ public final class GuiMode implements PropertyChangeListener
 		}
 		finally
 		{
-			gull.dispose();
+			dialog.dispose();
 		}
 	}
 
@@ -2057,7 +2057,7 @@ public final class GuiMode implements PropertyChangeListener
 			}
 
 			gstate.set_operation_running(true);
-			FileSplitConcatSW fscsw = new FileSplitConcatSW(
+			final FileSplitConcatSW task = new FileSplitConcatSW(
 					fileListModel,
 					source,
 					fsp.getOutputPrefix(),
@@ -2067,7 +2067,6 @@ public final class GuiMode implements PropertyChangeListener
 					fsp.getSplittingRule(),
 					fsp.getSplittingNumber()
 					);
-			final FileSplitConcatSW task = fscsw;
 			final Object unused = null;
 			task.addPropertyChangeListener(new PropertyChangeListener() {
 				public void propertyChange(PropertyChangeEvent evt)
@@ -2223,8 +2222,7 @@ public final class GuiMode implements PropertyChangeListener
 			diagDisp.setMessageType(errorLevel);
 			diagDisp.setPreDiagnosticNote(info.toString());
 
-			String problems = "";
-			problems = String.valueOf(task.getError());
+			String problems = String.valueOf(task.getError());
 			diagDisp.addDiagnostic("Problems", problems);
 			if( seeBelow )
 				diagDisp.setPostDiagnosticNote("<br>More information may be available in <b>Help-&gt;Log</b>.");
@@ -2265,13 +2263,12 @@ public final class GuiMode implements PropertyChangeListener
 			gstate.set_operation_running(true);
 			// These list positions are captured now and removed only when the task completes. The
 			// file list must not change in between, or the wrong rows would be removed.
-			int[] whatever_files_were_consumed_in_the_dance = ftpb.filesIndices;
-			FileSplitConcatSW fscsw = new FileSplitConcatSW(
+			int[] consumed = ftpb.filesIndices;
+			final FileSplitConcatSW task = new FileSplitConcatSW(
 					fileListModel,
 					fcp.getOrderedFileArray(),
 					fcp.getOutputPath()
 					);
-			final FileSplitConcatSW task = fscsw;
 			final Object unused = null;
 			task.addPropertyChangeListener(new PropertyChangeListener() {
 				public void propertyChange(PropertyChangeEvent evt)
@@ -2284,7 +2281,7 @@ public final class GuiMode implements PropertyChangeListener
 							((SwingWorker.StateValue)
 									evt.getNewValue()) == SwingWorker.StateValue.DONE)
 					{
-						doFileConcatenateComplete(task, whatever_files_were_consumed_in_the_dance);
+						doFileConcatenateComplete(task, consumed);
 						return;
 					}
 
@@ -2387,8 +2384,7 @@ public final class GuiMode implements PropertyChangeListener
 			diagDisp.setMessageType(errorLevel);
 			diagDisp.setPreDiagnosticNote(info.toString());
 
-			String problems = "";
-			problems = String.valueOf(task.getError());
+			String problems = String.valueOf(task.getError());
 			diagDisp.addDiagnostic("Problems", problems);
 			if( seeBelow )
 				diagDisp.setPostDiagnosticNote("<br>More information may be available in <b>Help-&gt;Log</b>.");
@@ -2597,8 +2593,7 @@ public final class GuiMode implements PropertyChangeListener
 			diagDisp.setMessageType(errorLevel);
 			diagDisp.setPreDiagnosticNote(info.toString());
 
-			String problems = "";
-			problems = String.valueOf(task.getError());
+			String problems = String.valueOf(task.getError());
 			diagDisp.addDiagnostic("Problems", problems);
 			if( seeBelow )
 				diagDisp.setPostDiagnosticNote("<br>More information may be available in <b>Help-&gt;Log</b>.");
@@ -2800,8 +2795,7 @@ public final class GuiMode implements PropertyChangeListener
 			diagDisp.setMessageType(errorLevel);
 			diagDisp.setPreDiagnosticNote(info.toString());
 
-			String problems = "";
-			problems = String.valueOf(task.getError());
+			String problems = String.valueOf(task.getError());
 			diagDisp.addDiagnostic("Problems", problems);
 			if( seeBelow )
 				diagDisp.setPostDiagnosticNote("<br>More information may be available in <b>Help-&gt;Log</b>.");
@@ -3417,13 +3411,13 @@ public final class GuiMode implements PropertyChangeListener
 
 	@SuppressWarnings("boxing")
 	private List<String> allMainPanelNotes = new ArrayList<>(5);
-	private void warning256(boolean yay)
+	private void warnStrongKeys(boolean show)
 	{
 		// The marker is null exactly when the note is not shown, so the note is added or removed
 		// only once.
-		if( yay == true && strongKeysWarningMarker == null )
+		if( show == true && strongKeysWarningMarker == null )
 			strongKeysWarningMarker = addMainPanelNote(STRONG_KEYS_WARNING_TEXT);
-		else if( yay == false && strongKeysWarningMarker != null )
+		else if( show == false && strongKeysWarningMarker != null )
 		{
 			removeMainPanelNote(strongKeysWarningMarker);
 			strongKeysWarningMarker = null;
@@ -3471,7 +3465,7 @@ public final class GuiMode implements PropertyChangeListener
 	 * Main implementation.
 	 */
 	private FilesToProcessBundle getFilesToProcess(
-			BundleFilter fitering,
+			BundleFilter filtering,
 			BiFunction<EWFile, Integer, Boolean> filter
 			)
 	{
@@ -3516,7 +3510,7 @@ public final class GuiMode implements PropertyChangeListener
 		}
 
 		Predicate<IndexAndFile> filterFirst = null;
-		switch( fitering )
+		switch( filtering )
 		{
 		case ALL:
 			filterFirst = (IndexAndFile elem) -> {
@@ -3625,17 +3619,17 @@ public final class GuiMode implements PropertyChangeListener
 		if(printDebug)
 			System.out.println("matched indices " + Arrays.toString(result.filesIndices));
 
-		Stream<EWFile> consummationStream = decisionListForExamination.
+		Stream<EWFile> matchedStream = decisionListForExamination.
 				parallelStream().
 				map(IndexAndFile::file).
 				sorted();
 		if(printDebug)
-			consummationStream = consummationStream.peek((EWFile f) -> {
+			matchedStream = matchedStream.peek((EWFile f) -> {
 				System.out.println("matched entry " + f);
 			});
 		// Sorting here is what makes filesArray follow natural order rather than selection or list
 		// order.
-		result.filesArray = consummationStream.toArray(EWFile[]::new);
+		result.filesArray = matchedStream.toArray(EWFile[]::new);
 		result.filesList = Arrays.asList(result.filesArray);
 		if(printDebug)
 			System.out.println("******* gFTP returning");
@@ -3643,13 +3637,13 @@ public final class GuiMode implements PropertyChangeListener
 		return result;
 	}
 
-	private FilesToProcessBundle getFilesToProcess( BundleFilter fitering )
+	private FilesToProcessBundle getFilesToProcess( BundleFilter filtering )
 	{
 		// CALLBACK needs a filter, and this overload always passes null, so CALLBACK is refused
 		// here rather than failing later inside the stream.
-		if(fitering == BundleFilter.CALLBACK)
+		if(filtering == BundleFilter.CALLBACK)
 			throw new IllegalArgumentException("cannot use CALLBACK criterion with single-argument fetch");
-		return getFilesToProcess(fitering, null);
+		return getFilesToProcess(filtering, null);
 	}
 
 	/**
@@ -3989,10 +3983,10 @@ public final class GuiMode implements PropertyChangeListener
 
 			final EWFile[] decFiles = data.filesArray;
 			// For the first .wza archive, ask whether an Expand was meant instead.
-			for(EWFile filanme: decFiles)
-				if( FileUtils.hasExtension(filanme.getStoredName(), ".wza") )
+			for(EWFile file: decFiles)
+				if( FileUtils.hasExtension(file.getStoredName(), ".wza") )
 				{
-					final int blndui = inquireSimple(
+					final int choice = inquireSimple(
 							"Normally, a <b>.wza</b> file is an archive which should be expanded separately.  Did you mean to click the Expand button?",
 							2,
 							"Cancel",
@@ -4002,9 +3996,9 @@ public final class GuiMode implements PropertyChangeListener
 							"Yes, do an Expand instead"
 							);
 
-					if( blndui == 3 )
+					if( choice == 3 )
 						break;
-					else if( blndui == 4 )
+					else if( choice == 4 )
 					{
 						doExpand();
 						// The expansion reports its own outcome.
@@ -4442,19 +4436,19 @@ public final class GuiMode implements PropertyChangeListener
 		// GeneralSecurityException signals a smart card access problem.
 		try
 		{
-			SmartCardDialog attachFace = new SmartCardDialog(
+			SmartCardDialog cardDialog = new SmartCardDialog(
 					mainFrame,
 					"Export",
 					"Choose a public certificate to save to a file."
 					);
 
-			LocalStatus disposition = attachFace.showDialog();
+			LocalStatus disposition = cardDialog.showDialog();
 			if( disposition != LocalStatus.OKAY )
 				// Nothing chosen, might be because the user cancelled
 				return;
 
-			String alias = attachFace.panel().getCertAlias();
-			Certificate cert = attachFace.panel().getCertificate();
+			String alias = cardDialog.panel().getCertAlias();
+			Certificate cert = cardDialog.panel().getCertificate();
 			// A missing alias or certificate returns without any message.
 			if(alias == null || cert == null || alias.isEmpty())
 			{
@@ -4944,7 +4938,7 @@ public final class GuiMode implements PropertyChangeListener
 	 * logged.
 	 */
 	private static void doFileHashes(
-			final List<String> algorithmst,
+			final List<String> algorithms,
 			final Collection<EWFile> files,
 			final JFrame parent
 			) throws IllegalArgumentException
@@ -4959,8 +4953,8 @@ public final class GuiMode implements PropertyChangeListener
 
 		List<String> usealgs;
 		// Without names, the single entry "user" is looked up.
-		if(algorithmst != null)
-			usealgs = new LinkedList<>(algorithmst);
+		if(algorithms != null)
+			usealgs = new LinkedList<>(algorithms);
 		else
 		{
 			usealgs = new LinkedList<>();
@@ -5008,17 +5002,17 @@ public final class GuiMode implements PropertyChangeListener
 					);
 
 		// Fall back to directories only when there are no regular files.
-		List<EWFile> prospustus = lofe.get( true );
+		List<EWFile> shown = lofe.get( true );
 		// Directories are shown only when there are no regular files at all.
-		if( prospustus.isEmpty() )
+		if( shown.isEmpty() )
 		{
 			LOGGER.info("No regular files for hash/info display; falling back to directories.");
-			prospustus = lofe.get(false);
+			shown = lofe.get(false);
 		}
 
-		LOGGER.info("Displaying hash/info for {} entries.", prospustus.size());
+		LOGGER.info("Displaying hash/info for {} entries.", shown.size());
 		Point nextParentPoint = parentPoint.getLocation();
-		for(EWFile f : prospustus)
+		for(EWFile f : shown)
 		{
 			// Each dialog is offset by 30 pixels. When one would pass the screen edge with a 300
 			// by 150 margin, the start point moves 5 pixels and the cascade restarts. From
@@ -5041,8 +5035,8 @@ public final class GuiMode implements PropertyChangeListener
 
 	private static boolean doSecDelete(
 			final Collection<EWFile> files,
-			final SecureRandomSource crypto,
-			final MessageDigestSource crypto1,
+			final SecureRandomSource rand,
+			final MessageDigestSource hasher,
 			final Consumer<EWFile> notify)
 	{
 		boolean success = true;
@@ -5120,8 +5114,8 @@ public final class GuiMode implements PropertyChangeListener
 			success = CommandLineMode.doSecDelete(
 					files,
 					pw,
-					crypto,
-					crypto1,
+					rand,
+					hasher,
 					failReport,
 					true
 					);
@@ -5181,11 +5175,11 @@ public final class GuiMode implements PropertyChangeListener
 	int inquire(
 			final Object parent,
 			final String title,
-			final int messageType,
+			final int defaultChoice,
 			final Object message,
 			final Object... args
 			)
 	{
-		return InformInquire.inquire( parent, title, messageType, message, args );
+		return InformInquire.inquire( parent, title, defaultChoice, message, args );
 	}
 }

@@ -357,8 +357,7 @@ public final class GuiModeActions
 		// a failed launch is not retried from the menu.
 		temp = am.register("userGuide", "Open User's Guide", (a, m) ->
 		{
-			// The first element of the user guide info is cast to a Path.
-			Path path = (Path) desktop.getUserGuideInfo().getFirst();
+			Path path = desktop.getUserGuideInfo().getFirst();
 			Constants.LocalStatus status = desktop.openInAssociatedProgram(path);
 			
 			// Nothing to report when the status is okay.

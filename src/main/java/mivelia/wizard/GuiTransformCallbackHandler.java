@@ -48,9 +48,9 @@ class GuiTransformCallbackHandler implements WzdCallbackHandler
 	}
 	
 	@Override
-	public UserChoice flattenAndRandom(String entryName, Path entryDot)
+	public UserChoice flattenAndRandom(String entryName, Path dest)
 	{
-		String message = String.format("The archive entry '%1$s' cannot be expanded as-is because its path escapes the destination directory.##Typically this is due to an archive being created with unusual methods by older versions, but it might be a malicious attempt to sneak files onto your computer.  Those two things look the same to software; only a human can tell the difference.##You may choose to <b>skip</b> this file, or <b>cancel</b> the entire expansion so you can investigate, or <b>flatten</b> to discard the dangerous path and store this file at the top of the destination directory (%2$s).", "<b>" + entryName + "</b>", entryDot.toString());
+		String message = String.format("The archive entry '%1$s' cannot be expanded as-is because its path escapes the destination directory.##Typically this is due to an archive being created with unusual methods by older versions, but it might be a malicious attempt to sneak files onto your computer.  Those two things look the same to software; only a human can tell the difference.##You may choose to <b>skip</b> this file, or <b>cancel</b> the entire expansion so you can investigate, or <b>flatten</b> to discard the dangerous path and store this file at the top of the destination directory (%2$s).", "<b>" + entryName + "</b>", dest.toString());
 		// Unlike the other questions, this one has an empty title. The ordinal passed before the
 		// message is YES, which means Flatten here. NEVER maps to the "Cancel" button.
 		return UserChoice.fromint(InformInquire.inquire(_parentComponent, "",

@@ -164,9 +164,9 @@ public class ConfigManager extends Keys
                     );
             // setV reports whether the visible value or category changed. Defaults, and values set
             // through setString, never pass through here, so they queue no event.
-            boolean trackLoad = setV(type.cast(v),cat);
+            boolean changed = setV(type.cast(v),cat);
             // queue a notification only if the value changed
-            if (trackLoad)
+            if (changed)
             {
                 // Only this thread waits on EVENTQ, so a single notify is enough to wake it.
                 synchronized(EVENTQ)
@@ -204,12 +204,12 @@ public class ConfigManager extends Keys
                   namer.get(), newListener.name());
         } // end addListener (existing event)
 
-        public ConfChangeListener<Val> addListener(String name,Consumer<Val> cdrXml)
+        public ConfChangeListener<Val> addListener(String name,Consumer<Val> handler)
         {
             @SuppressWarnings("unchecked")
             Consumer<ConfChangeEvent> cdr =
               (ConfChangeEvent cce) ->
-                cdrXml.accept((Val) cce.getNewValue());
+                handler.accept((Val) cce.getNewValue());
             ConfChangeListener<Val> ccl = new ConfChangeListener<>(name,cdr);
             addListener(ccl);
             return ccl;
@@ -676,10 +676,10 @@ public class ConfigManager extends Keys
         SysUtils.registerCleanup("save preferences",(PrintStream ps) -> {
             // Whether to trace is decided at registration; otherwise all hook output goes to a
             // null sink.
-            PrintStream pants = (log_t ? ps : Constants.nullsinkprinter());
+            PrintStream trace = (log_t ? ps : Constants.nullsinkprinter());
                 
             Preferences rt = Preferences.userRoot().node(PREFERENCES_NODE_PATH);
-            pants.println("CM saveAtExit running.");
+            trace.println("CM saveAtExit running.");
 
             try
             {
@@ -694,27 +694,27 @@ public class ConfigManager extends Keys
                       .map(e -> (PrEntry<?>) e)
                       .forEach(me -> {
                         String mykey = me.conf.name();
-                        pants.format("  looking at %s%n",mykey);
+                        trace.format("  looking at %s%n",mykey);
                         // The transient value is dropped first, so the check below sees the
                         // persisted category.
                         me.clearTransient();
                         if (me.statcat.equals(Category.PERSIST))
                         {
-                            pants.format("    %s has been altered from its default%n",mykey);
+                            trace.format("    %s has been altered from its default%n",mykey);
                             String as_str = me.getString();
-                            pants.format("    will save %s as %s%n",mykey,as_str);
+                            trace.format("    will save %s as %s%n",mykey,as_str);
                             rt.put(mykey,as_str);
                         }
-                        else pants.format("    %s is unchanged, no need to save%n",mykey);
+                        else trace.format("    %s is unchanged, no need to save%n",mykey);
                     }); // end forEach.stream
 
                     if (log_t)
                     {
                         // if debugging is on, might help if ye see the changes.
                         try {
-                            pants.println("Preferences for saving:");
-                            rt.exportSubtree(pants);
-                        } catch (Exception cantsee) { cantsee.printStackTrace(pants); }
+                            trace.println("Preferences for saving:");
+                            rt.exportSubtree(trace);
+                        } catch (Exception cantsee) { cantsee.printStackTrace(trace); }
                     } // end tracing
                     // exportNode writes only this node's own keys, not its children.
                     try (OutputStream out =
@@ -726,7 +726,7 @@ public class ConfigManager extends Keys
                 else
                 {
                     // When the node no longer exists, the on-disk file is deleted to match.
-                    pants.format("in-mem prefs have been deleted, potentially trying to delete on-disk %s also%n",wps);
+                    trace.format("in-mem prefs have been deleted, potentially trying to delete on-disk %s also%n",wps);
                     try { Files.deleteIfExists(wps); }
                       catch (Exception e)
                     { throw new BackingStoreException(e); }
@@ -737,19 +737,19 @@ public class ConfigManager extends Keys
                 if (ours)
                 {
                     Preferences parent = rt.node("/AFRL");
-                    pants.format("CM saveAtExit destroying [%s].%n",parent);
+                    trace.format("CM saveAtExit destroying [%s].%n",parent);
                     parent.removeNode();
                 }
             } // save out prefs (if any) and kill original node
               catch (BackingStoreException bse)
             {
-                pants.println("CM tried to save preferences, but failed!");
-                bse.printStackTrace(pants);
+                trace.println("CM tried to save preferences, but failed!");
+                bse.printStackTrace(trace);
                 // The return codes tell the cleanup runner whether saving failed (-1) or finished
                 // (0).
                 return -1;
             } // end try/catch
-            pants.println("CM saveAtExit finishing.");
+            trace.println("CM saveAtExit finishing.");
             return 0;
         }); // end run hook
         LOGGER.trace("CM saveAtExit hook registered");
@@ -791,7 +791,7 @@ public class ConfigManager extends Keys
         // unknown keys are logged and rethrown as an IllegalArgumentException
         try { return PrCnf.valueOf(ostensible_key); }
           catch (IllegalArgumentException iae)
-        { throw badKeyDerp(ostensible_key); }
+        { throw unknownKey(ostensible_key); }
     } // end fetchConfBlock
 
     //////////////////////////////////////
@@ -803,7 +803,7 @@ public class ConfigManager extends Keys
         // Unknown keys are logged and raise IllegalArgumentException.
         Entry<?> prep = _active.get(literal);
         if (null == prep)
-            throw badKeyDerp(literal);
+            throw unknownKey(literal);
         // types might be mismatched.
 
         if (null != ty)
@@ -861,15 +861,15 @@ public class ConfigManager extends Keys
 
     //////////////////////////////////////
 
-    private static RuntimeException badKeyDerp(String s)
+    private static RuntimeException unknownKey(String s)
     {
-        String derp = "Request for unknown preference '" + s + "'";
+        String msg = "Request for unknown preference '" + s + "'";
         RuntimeException ex = 
-          new IllegalArgumentException(derp);
+          new IllegalArgumentException(msg);
         ex.fillInStackTrace();
-        LOGGER.error(derp,ex);
+        LOGGER.error(msg,ex);
         return ex;
-    } // end badKeyDerp
+    } // end unknownKey
 
     @FunctionalInterface private interface Lookup extends Function<String,String> {};
 
@@ -894,10 +894,10 @@ public class ConfigManager extends Keys
         else if (img_sn < latest_serial)
         {
             // default value lookup, failing on unknown keys
-            Lookup is_okay = (k) -> {
+            Lookup defaultOf = (k) -> {
                 String v = defs.getProperty(k);
                 if (null != v) return v;
-                throw badKeyDerp(k); // include keyname
+                throw unknownKey(k); // include keyname
             };
             // Cases fall through on purpose, so each stored serial runs its own step and every
             // later one. For example, serial 2 runs migrate2to3 and then migrate3to4. A new serial
@@ -911,9 +911,9 @@ public class ConfigManager extends Keys
                 case 1: LOGGER.info("Creating/migrating stored preferences s1");
                         migrate1to2();
                 case 2: LOGGER.info("Migrating stored preferences from s2");
-                        migrate2to3(is_okay);
+                        migrate2to3(defaultOf);
                 case 3: LOGGER.info("Migrating stored preferences from s3");
-                        migrate3to4(is_okay);
+                        migrate3to4(defaultOf);
                        break;
             }
             ret = Constants.LocalStatus.ERRORSOFT;
@@ -974,14 +974,14 @@ public class ConfigManager extends Keys
                       enum_lookup.findStatic(c.type,"valueOf",findVO);
 
                       vcn = (p) -> {
-                          Enum<?> ensure_cast_exists = null;
-                          try { ensure_cast_exists = (Enum<?>)
+                          Enum<?> value = null;
+                          try { value = (Enum<?>)
                                   enumHandle.invoke(p);
                           } catch (Throwable th)
                             { LOGGER.error(
                               "invocation failure of enumerated valueOf ({})",
                               k, th); }
-                          return ensure_cast_exists;
+                          return value;
                       };
                     }
                       catch (NoSuchMethodException|IllegalAccessException e)
@@ -992,11 +992,11 @@ public class ConfigManager extends Keys
                     throw new IllegalArgumentException(
                       "Type " + c.type.getCanonicalName() + " has no parser entry.");
 
-                PrEntry<?> nice = 
+                PrEntry<?> entry = 
                     PrEntry.make(c,vcn);
-                nice.setString(defaults.getProperty(k), Category.DEFAULT);
+                entry.setString(defaults.getProperty(k), Category.DEFAULT);
 
-                _active.put(k, nice);
+                _active.put(k, entry);
             } catch (IllegalStateException ise)
               { LOGGER.error("Error with configuration key '{}', no defaults set",k,ise.getCause()); 
             }
@@ -1150,7 +1150,7 @@ public class ConfigManager extends Keys
 
     /////
 
-    private void migrateBool(String tag,Lookup is_okay,boolean force_convert,String k_orig,String k_new)
+    private void migrateBool(String tag,Lookup defaultOf,boolean force_convert,String k_orig,String k_new)
     {
         // When converting, the new key must exist in the defaults, and the old value is normalized
         // to "true"/"false". Without conversion the old key is simply dropped.
@@ -1158,7 +1158,7 @@ public class ConfigManager extends Keys
         {
             try {
                 // we don't use the value, just ensure okay-ness.
-                String k_val = is_okay.apply(k_new);
+                String k_val = defaultOf.apply(k_new);
                 String v_orig = _jprefs.get(k_orig,null);
                 if (null != v_orig)
                 {
@@ -1184,7 +1184,7 @@ public class ConfigManager extends Keys
               
     //////////
 
-    private void migrate2to3(Lookup is_okay)
+    private void migrate2to3(Lookup defaultOf)
     {
         LOGGER.info("Checking stored preferences serial 2, config {}",_tag);
 
@@ -1192,7 +1192,7 @@ public class ConfigManager extends Keys
         try {
             // k_val starts as the default, so an unrecognized old value writes the default under
             // the new key.
-            String k_val = is_okay.apply("post_proc_inputs");
+            String k_val = defaultOf.apply("post_proc_inputs");
             String v_orig = _jprefs.get("delete_files",null);
             if (null != v_orig)
             {
@@ -1217,7 +1217,7 @@ public class ConfigManager extends Keys
 
         // 2) on "renderer_name_style" into "file_display_style"
         try {
-            String k_val = is_okay.apply("file_display_style");
+            String k_val = defaultOf.apply("file_display_style");
             String v_orig = _jprefs.get("renderer_name_style",null);
             if (null != v_orig)
             {
@@ -1241,7 +1241,7 @@ public class ConfigManager extends Keys
 
         // X) on "aes" into "aes" (pure validation)
         try {
-            String k_val = is_okay.apply("aes");
+            String k_val = defaultOf.apply("aes");
             String v_orig = _jprefs.get("aes",null);
             if (null != v_orig)
             {
@@ -1262,44 +1262,44 @@ public class ConfigManager extends Keys
         }
 
         // a) "show_metadata" into "prompt_for_metadata"
-        migrateBool("m2to3",is_okay,
+        migrateBool("m2to3",defaultOf,
                     true,
                     "show_metadata",
                     "prompt_for_metadata");
 
         // b) "file_list_sort_by_extension" into "file_display_encfirst"
-        migrateBool("m2to3", is_okay,
+        migrateBool("m2to3", defaultOf,
                     true,
                     "file_list_sort_by_extension",
                     "file_display_encfirst");
 
         // c) "renderer_tooltip_visible" is dropped
-        migrateBool("m2to3", is_okay,
+        migrateBool("m2to3", defaultOf,
                     false,
                     "renderer_tooltip_visible",
                     "file_display_tooltip");
 
         // d) "files_ask_save" into "file_ask_output"
         // in m3tom4, this case gets migrated away
-        migrateBool("m2to3",is_okay,
+        migrateBool("m2to3",defaultOf,
                     true,
                     "files_ask_save",
                     "file_ask_output");
 
         // e) "show_passphrases" into "keychain_show_passphrases"
-        migrateBool("m2to3",is_okay,
+        migrateBool("m2to3",defaultOf,
                     true,
                     "show_passphrases",
                     "keychain_show_passphrases");
 
         // f) "delete_files_securely" into "delete_files_securely"
-        migrateBool("m2to3", is_okay,
+        migrateBool("m2to3", defaultOf,
                     true,
                     "delete_files_securely",
                     "delete_files_securely");
 
         // g) "restore_archive_attributes" into "restore_archive_attributes"
-        migrateBool("m2to3",is_okay,
+        migrateBool("m2to3",defaultOf,
                     true,
                     "restore_archive_attributes",
                     "restore_archive_attributes");
@@ -1309,13 +1309,13 @@ public class ConfigManager extends Keys
 
     /////
 
-    private void migrate3to4(Lookup is_okay)
+    private void migrate3to4(Lookup defaultOf)
     {
         LOGGER.info("Checking stored preferences serial 3, config {}",_tag);
 
         // 1) on "file_ask_output" into "file_output"
         try {
-            String k_val = is_okay.apply("file_output");
+            String k_val = defaultOf.apply("file_output");
             String v_orig = _jprefs.get("file_ask_output",null);
             if (null != v_orig)
             {
@@ -1339,10 +1339,10 @@ public class ConfigManager extends Keys
 
     @Override
     protected <PreferenceType>
-      Entry<PreferenceType> trackEphemeral(String n,Class<PreferenceType> t,PreferenceType who_cares)
+      Entry<PreferenceType> trackEphemeral(String n,Class<PreferenceType> t,PreferenceType initial)
     {
         LOGGER.trace("New ephemeral key '{}'",n);
-        RtEntry<PreferenceType> rt = new RtEntry<>(n,t,who_cares);
+        RtEntry<PreferenceType> rt = new RtEntry<>(n,t,initial);
         // An entry already under this name is replaced, and its listeners stop being reachable by
         // name.
         if (null != _active.put(n,rt))
@@ -1432,11 +1432,11 @@ public class ConfigManager extends Keys
 
     private Stream<Entry<?>> stream(boolean onlyPE)
     {
-        Stream<Entry<?>> esit = _active.values().stream();
+        Stream<Entry<?>> entries = _active.values().stream();
         if (onlyPE)
-            esit = esit.filter((Entry<?> e) ->
+            entries = entries.filter((Entry<?> e) ->
                               (e instanceof PrEntry));
-        return esit;
+        return entries;
     } // end streamPrefs (Stream<Entry<?>)
 
     /////////////////////////////////////////
@@ -1467,8 +1467,7 @@ public class ConfigManager extends Keys
         // Valid only for stored preferences; an ephemeral key throws ClassCastException. The
         // result is the Category ordinal of the live value.
         PrEntry<?> e = (PrEntry<?>)lookup(k,null);
-        Category c = e.statcat;
-        return c.ordinal();
+        return e.statcat.ordinal();
     } // end prefStatusCategory
 
     public Collection<String> validPreferenceNames()

@@ -217,12 +217,11 @@ final class CLI {
             .exclusive(true)
             .defaultArg("1")
             .sanity((s) -> {
-                    String optarg = s;
                     try {
                         // A value below 1 is rethrown into the same catch, so a non-number, an
                         // overflow and a non-positive count share one message. For example, "3"
                         // passes, while "0", "-2", "abc" and "2147483648" fail.
-                        if ( Integer.parseInt(optarg) < 1 ) {
+                        if ( Integer.parseInt(s) < 1 ) {
                             throw new NumberFormatException();
                         }
                     } catch (NumberFormatException e) {
@@ -239,11 +238,10 @@ final class CLI {
             .publish(false)
             .defaultArg("15")
             .sanity((s) -> {
-                    String optarg = s;
                     try {
                         // The smallest accepted total is 7: "6" is rejected and "7" is kept. The
                         // value is returned as typed, not reparsed.
-                        if ( Integer.parseInt(optarg) < 7 ) {
+                        if ( Integer.parseInt(s) < 7 ) {
                             throw new NumberFormatException();
                         }
                     } catch (NumberFormatException e) {
@@ -561,7 +559,7 @@ final class CLI {
         builder.option('w', null, null)
             .publish(false)
             .done()
-            .regOnSeen((opt, seen, optarg, optlist) -> {
+            .regOnSeen((opt, optarg, args, optlist) -> {
                     informErrorText("Unsupported option",
                                     "The -w option is no longer supported. "+
                                     "In fact, we believe it to be unused in real-world applications.  "+
@@ -574,7 +572,7 @@ final class CLI {
         builder.option('l', null, null)
             .publish(false)
             .done()
-            .regOnSeen((opt, seen, optarg, optlist) -> {
+            .regOnSeen((opt, optarg, args, optlist) -> {
                     informErrorText("Unsupported option",
                                     "The -l option is no longer needed; Encryption Wizard no longer removes its input files by default.  "+
                                     "You can use the '-D/--delete-inputs' option to remove files after processing, "+

@@ -253,9 +253,9 @@ public final class Constants {
 		if (idbg) {
 			// Entries split on commas, then on the first colon only: "launch, x:a:b" gives
 			// launch="" and x="a:b".
-			try (Scanner parsedss = new Scanner(debug).useDelimiter(",\\s*")) {
-				while (parsedss.hasNext())
-					if ((valpair = parsedss.next().split(":", 2)) != null)
+			try (Scanner entries = new Scanner(debug).useDelimiter(",\\s*")) {
+				while (entries.hasNext())
+					if ((valpair = entries.next().split(":", 2)) != null)
 						_isDebugValues.put(valpair[0], valpair.length > 1 ? valpair[1] : "");
 			}
 			catch (NoSuchElementException more) { }
@@ -289,17 +289,17 @@ public final class Constants {
 			if (vparts.length > 1) minor = toInt.apply(vparts[1]);
 			if (vparts.length > 2)
 			{
-				String xxx = vparts[2];
+				String patchPart = vparts[2];
 				int underscore;
 				// keep only the leading digits after '_', e.g. "0_201" -> "201"
-				if ((underscore = xxx.indexOf('_')) != -1 && underscore + 1 < xxx.length()) {
-					xxx = xxx.substring(underscore + 1);
+				if ((underscore = patchPart.indexOf('_')) != -1 && underscore + 1 < patchPart.length()) {
+					patchPart = patchPart.substring(underscore + 1);
 					int digits = 0;
-					while (digits < xxx.length() && Character.isDigit(xxx.charAt(digits)))
+					while (digits < patchPart.length() && Character.isDigit(patchPart.charAt(digits)))
 						digits++;
-					xxx = xxx.substring(0, digits);
+					patchPart = patchPart.substring(0, digits);
 				}
-				patch = toInt.apply(xxx);
+				patch = toInt.apply(patchPart);
 			}
 			
 			if (major == 1) { thisvers[0] = minor; thisvers[2] = patch; }
@@ -310,11 +310,11 @@ public final class Constants {
 
 		// With source ">3.5:m85:..." the second field "m85" gives ORIGIN 85. A value above
 		// Short.MAX_VALUE, a negative value or a field not starting with 'm' gives 0.
-		final String[] valpartx = BuildConfig.source.split("\\:");
+		final String[] sourceFields = BuildConfig.source.split("\\:");
 		int buildnum = 0;
 		buildnum: try {
 			String bld;
-			if ((bld = valpartx[1]).charAt(0) == 'm') {
+			if ((bld = sourceFields[1]).charAt(0) == 'm') {
 				int bnum = Integer.parseInt(bld.substring(1), 10);
 				buildnum = bnum >= 0 && bnum <= Short.MAX_VALUE ? bnum : 0;
 				break buildnum;

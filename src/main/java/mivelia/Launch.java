@@ -101,26 +101,26 @@ public final class Launch {
         // Java 7 is not usable; Java 8 is; Java 9 is.
        String jrever = System.getProperty("java.version");
         debugLaunch.format("currently running JRE %s%n", jrever);
-        char[] jrevericv = jrever.toCharArray();
+        char[] jreverChars = jrever.toCharArray();
         // Keeps the leading run of digits and dots, so suffixes such as "-ea" or "_292" are
         // dropped.
-        int gouth=0;
-        for (; gouth<jrevericv.length; gouth++) {
-            char one = jrevericv[gouth];
+        int end=0;
+        for (; end<jreverChars.length; end++) {
+            char one = jreverChars[end];
             if (Character.isDigit(one) || one == '.') continue;
             break;
         }
-        jrever = jrever.substring(0, gouth);
+        jrever = jrever.substring(0, end);
         debugLaunch.format("stripped down to %s%n", jrever);
-        String[] jrevericv2 = jrever.split("\\.");
+        String[] jreverParts = jrever.split("\\.");
         int major;
         int minor;
         // A version that starts with a non-digit leaves an empty string, and parsing it fails, so
         // it counts as unusable. Exceptions other than NumberFormatException reach the caller.
         try {
-            major = Integer.parseInt(jrevericv2[0]);
-            if (jrevericv2.length > 1) {
-                minor = Integer.parseInt(jrevericv2[1]);
+            major = Integer.parseInt(jreverParts[0]);
+            if (jreverParts.length > 1) {
+                minor = Integer.parseInt(jreverParts[1]);
             } else {
                 minor = 0;
             }
@@ -192,7 +192,7 @@ public final class Launch {
 
     // These run before we have the errlog, popups, etc; failures are
     // returned rather than thrown.
-    public static Exception startupChecks(Boolean dumpCrunch, String[] out_debug, File[] out_logFile) {
+    public static Exception startupChecks(Boolean makePrivateDir, String[] out_debug, File[] out_logFile) {
         try { 
             checkSecurityManagerPermissions();
         } catch (SecurityException se) {
@@ -229,7 +229,7 @@ public final class Launch {
         // temporary directory at $TMPDIR.
         File tmpdir;
         try {
-            tmpdir = determineTemp(dumpCrunch);
+            tmpdir = determineTemp(makePrivateDir);
         } catch (Exception e) {
             return e;
         }
@@ -256,12 +256,12 @@ public final class Launch {
         return null;
     }
     
-    private static File determineTemp(Boolean dumpCrunch) throws Exception {
+    private static File determineTemp(Boolean makePrivateDir) throws Exception {
         File tmpdir = null;
         try {
             File base = new File(System.getProperty("java.io.tmpdir"));
             // A null Boolean here fails on unboxing; startupChecks returns that exception.
-            if (dumpCrunch) {
+            if (makePrivateDir) {
                 // Create a new temporary directory.
                 if (!base.isDirectory()) {
                     base = new File(System.getProperty("user.home"));
@@ -306,10 +306,9 @@ public final class Launch {
             }
         } finally {
             // The property is set whenever a directory was chosen, including the shared temporary
-            // directory when dumpCrunch is false.
+            // directory when makePrivateDir is false.
             if (tmpdir != null) {
-                String key = TMPDIR_PROP;
-                System.setProperty(key, tmpdir.getPath());
+                System.setProperty(TMPDIR_PROP, tmpdir.getPath());
             }
         }
         return tmpdir;
@@ -348,8 +347,7 @@ public final class Launch {
         }
                 if (!gui_laf_tried) {
                     try { 
-                        String nativ = UIManager.getSystemLookAndFeelClassName();
-                        UIManager.setLookAndFeel(nativ);
+                        UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
                     } catch (Throwable t) {
                         // the default look and feel is good enough
                     } finally {

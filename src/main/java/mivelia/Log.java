@@ -693,8 +693,8 @@ public final class Log
     return ret;
   }
 
-  public static final org.slf4j.Logger mkfallback(boolean tpmw)
-  { return new FallbackLogger(System.err, tpmw); }
+  public static final org.slf4j.Logger mkfallback(boolean infoToo)
+  { return new FallbackLogger(System.err, infoToo); }
 
   //  doDecide filters PLATFORM loggers by requested name; decide does not
   //  use it, so this filter is currently inert.
@@ -719,12 +719,12 @@ public final class Log
       , String text
       , Object[] array
       , Throwable throwable
-      ) { final String tentative;
-        { final String suffix = logger.getName();
+      ) { final String suffix;
+        { final String fullName = logger.getName();
         if (PLATFORM_LOGGERS == null || !PLATFORM_LOGGERS.contains(logger)) return FilterReply.NEUTRAL;
-        tentative = suffix.substring(len); }
+        suffix = fullName.substring(len); }
         // PLATFORM_NAMES_REQUESTED must be non-null whenever PLATFORM_LOGGERS holds the logger.
-        return PLATFORM_NAMES_REQUESTED.contains(tentative)
+        return PLATFORM_NAMES_REQUESTED.contains(suffix)
           ? FilterReply.ACCEPT : FilterReply.DENY;
     }
   }

@@ -151,13 +151,13 @@ public final class Self
         this.stderr_tee = this.stderr_orig = null;
         this.dlaunch = Launch.devnull.sinkprint;
 
-        String _os_pieces = System.getProperty("mivelia.os.name");
-        if (_os_pieces == null) _os_pieces = System.getProperty("os.name");
-        _os_pieces = _os_pieces.toLowerCase(Locale.ENGLISH);
+        String os_name = System.getProperty("mivelia.os.name");
+        if (os_name == null) os_name = System.getProperty("os.name");
+        os_name = os_name.toLowerCase(Locale.ENGLISH);
 
         // Limit 2 splits "windows 10" into ["windows", "10"]. copyOf pads "linux" to ["linux",
         // null], so index 1 may be null unless mivelia.os.special sets it.
-        this.os_pieces = Arrays.copyOf(_os_pieces.split("\\s+", 2), 2);
+        this.os_pieces = Arrays.copyOf(os_name.split("\\s+", 2), 2);
         String _os_spec = System.getProperty("mivelia.os.special");
         if (_os_spec != null) this.os_pieces[1] = _os_spec;
 
@@ -728,7 +728,7 @@ public final class Self
             // Joining after waitFor lets the child's remaining stderr be printed before returning.
             sync_io.join();
         }
-        catch (final InterruptedException exNotMyJVM)
+        catch (final InterruptedException e)
         {
             jvm.destroyForcibly();
             return rv;
@@ -761,11 +761,11 @@ public final class Self
 
                 final boolean wipeSuccess;
 
-                try (final Stream<Path> wipeacl = Files.walk(this.own_temp_dir))
+                try (final Stream<Path> paths = Files.walk(this.own_temp_dir))
                 {
                     // Reverse order puts children before parents, e.g. dir/a/b.jar, then dir/a,
                     // then dir. allMatch stops at the first failed delete.
-                    wipeSuccess = wipeacl.sorted(Comparator.reverseOrder())
+                    wipeSuccess = paths.sorted(Comparator.reverseOrder())
                         .map(Path::toFile)
                         .peek(this.dlaunch::println)
                         .allMatch(File::delete);
@@ -1016,13 +1016,13 @@ public final class Self
      */
     private Object[] getDesktopProviderInfo(final URLClassLoader psess) throws Exception
     {
-        final PrintStream dummy = Constants.debugLaunch("@@@");
+        final PrintStream dbg = Constants.debugLaunch("@@@");
         final List<String> iaddflags = new ArrayList<> ();
         Path config_p;
         Path home_p;
         try
         {
-            dummy.println("psess classloader active");
+            dbg.println("psess classloader active");
             System.setProperty("mivelia.load.IF", "true");
 
             final Class<?> desktopc = psess.loadClass("mivelia.util.desktop.DesktopProvider");
@@ -1033,10 +1033,10 @@ public final class Self
             Object desktop = m_getinstance.invoke(null);
 
             home_p = (Path) m_desk_data_path.invoke(desktop);
-            dummy.format("determined generic desktop path as <<%s>>\n", home_p);
+            dbg.format("determined generic desktop path as <<%s>>\n", home_p);
 
             config_p = (Path) m_app_data_path.invoke(desktop, Boolean.FALSE);
-            dummy.format("determined app data path as <<%s>>\n", config_p);
+            dbg.format("determined app data path as <<%s>>\n", config_p);
 
             Path config_dir = FileUtils.getConfigFile(config_p, "");
             List<Path> addflags_testlist = FileUtils.glob(config_dir, "ADDFLAGS{,.txt}", (x) -> Files.isRegularFile(x));
@@ -1045,7 +1045,7 @@ public final class Self
             {
                 for (Path afpath : addflags_testlist)
                 {
-                    dummy.format("addflags exists! <<%s>>\n", afpath);
+                    dbg.format("addflags exists! <<%s>>\n", afpath);
                     // Each line becomes one argument. The file is then removed, so its flags apply
                     // to a single launch.
                     iaddflags.addAll(Files.readAllLines(afpath, StandardCharsets.US_ASCII));
@@ -1054,10 +1054,10 @@ public final class Self
             }
             else
             {
-                dummy.format("no addflags files in <<%s>>\n", config_dir);
+                dbg.format("no addflags files in <<%s>>\n", config_dir);
             }
 
-            dummy.println("psess finishing");
+            dbg.println("psess finishing");
         }
         catch (final Exception xdl)
         {
@@ -1186,9 +1186,9 @@ public final class Self
 
             return resultPath;
         }
-        catch (final IOException dNimIO)
+        catch (final IOException ioe)
         {
-            throw new UncheckedIOException(dNimIO);
+            throw new UncheckedIOException(ioe);
         }
     }
 }

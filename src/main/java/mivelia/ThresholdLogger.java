@@ -8,8 +8,8 @@ import org.slf4j.Marker;
 class ThresholdLogger implements org.slf4j.Logger {
     private final Logger delegate;
 
-    public ThresholdLogger(Logger delegDelegar) {
-        this.delegate = delegDelegar;
+    public ThresholdLogger(Logger delegate) {
+        this.delegate = delegate;
     }
     public String getName() {
         return this.delegate.getName();

@@ -105,13 +105,13 @@ public final class FileUtils
 
 	/**
 	 * Holder class: the logger, buffer size and root set are created on the first method call that
-	 * touches D1, not when FileUtils loads.
+	 * touches Shared, not when FileUtils loads.
 	 */
-	private static class D1
+	private static class Shared
 	{
 		static
 		{
-			CLNote(D1.class).println("INIT");
+			CLNote(Shared.class).println("INIT");
 		}
 
 		static final Logger LOGGER = Log.getFor(FileUtils.class);
@@ -125,16 +125,16 @@ public final class FileUtils
 			.peek(path -> LOGGER.trace("Discovered filesystem root {}", path))
 			.collect(Collectors.collectingAndThen(Collectors.toSet(), Collections::unmodifiableSet));
 
-	} // end nested class D1
+	} // end nested class Shared
 
 	/**
 	 * Separate holder so the secure RNG is built only when randsibling first needs it.
 	 */
-	private static class D2
+	private static class RngHolder
 	{
 		static
 		{
-			CLNote(D2.class).println("INIT");
+			CLNote(RngHolder.class).println("INIT");
 		}
 
 		private static final SecureRandom RNG;
@@ -148,10 +148,10 @@ public final class FileUtils
 			}
 			catch (GeneralSecurityException gse)
 			{
-				D1.LOGGER.error("Failed to fetch FileUtils output RNG source", gse);
+				Shared.LOGGER.error("Failed to fetch FileUtils output RNG source", gse);
 			}
 
-			// Failing here makes D2 unusable. Every later randsibling call then fails with
+			// Failing here makes RngHolder unusable. Every later randsibling call then fails with
 			// NoClassDefFoundError; no weaker generator is used.
 			if (rng == null)
 			{
@@ -206,7 +206,7 @@ public final class FileUtils
 	{
 		if (Files.notExists(src)) // don't wait on something not there!
 		{
-			D1.LOGGER.warn("Cannot rename; source file '{}' does not exist!", src);
+			Shared.LOGGER.warn("Cannot rename; source file '{}' does not exist!", src);
 			return false;
 		}
 
@@ -241,7 +241,7 @@ public final class FileUtils
 				{
 					if (bugpartial == null)
 					{
-						D1.LOGGER.error("Java bug 8021384 detected, will " +
+						Shared.LOGGER.error("Java bug 8021384 detected, will " +
 							"try to work around it.  Stack trace follows.", faee);
 						bugpartial = faee;
 						// Only the first FileAlreadyExistsException is recorded; continue in a
@@ -257,23 +257,23 @@ public final class FileUtils
 		}
 		catch (IOException ioe)
 		{
-			D1.LOGGER.error("Failed to rename file", ioe);
+			Shared.LOGGER.error("Failed to rename file", ioe);
 		}
 		finally
 		{
 			if (success)
 			{
-				D1.LOGGER.trace("mv {} -> {}", src, dest);
+				Shared.LOGGER.trace("mv {} -> {}", src, dest);
 				if (aside != null) { unlink(aside); }
 			}
 			else
 			{
-				D1.LOGGER.error("Failed to rename '{}' to '{}'", src, dest);
+				Shared.LOGGER.error("Failed to rename '{}' to '{}'", src, dest);
 				if (aside != null && Files.exists(aside, LinkOption.NOFOLLOW_LINKS)
 					&& Files.notExists(dest, LinkOption.NOFOLLOW_LINKS))
 				{
 					try { Files.move(aside, dest); }
-					catch (IOException ioe) { D1.LOGGER.error("Failed to restore '{}' from '{}'", dest, aside, ioe); }
+					catch (IOException ioe) { Shared.LOGGER.error("Failed to restore '{}' from '{}'", dest, aside, ioe); }
 				}
 				if (bugpartial != null)
 				{
@@ -412,7 +412,7 @@ public final class FileUtils
 	 *
 	 * @see java.nio.file.FileSystem#getRootDirectories
 	 */
-	public static Set<Path> roots() { return D1.ROOTS; }
+	public static Set<Path> roots() { return Shared.ROOTS; }
 
 	/**
 	 * <p>Copies all bytes from the input stream to the output stream. Does not close or flush either stream.</p>
@@ -428,7 +428,7 @@ public final class FileUtils
 		throws IOException
 	{
 		long total = 0L;
-		final byte[] buf = new byte[D1.BUFSIZE];
+		final byte[] buf = new byte[Shared.BUFSIZE];
 		int curr;
 		// read returns -1 at end of stream; a 0 return also stops the copy. With the default
 		// 8192-byte buffer, a 20000-byte stream takes at least three reads.
@@ -512,27 +512,27 @@ public final class FileUtils
 	public static NamedOpenFile openOUTFILE(String ufile)
 		throws IOException
 	{
-		int ufstop = requireNonNull(ufile, "OUTFILE name is null!").length();
-		String homecmp = "." + File.separator;
-		Path tilded_node = null;
-		boolean isfooter = false;
+		int nameLength = requireNonNull(ufile, "OUTFILE name is null!").length();
+		String dotSlash = "." + File.separator;
+		Path path = null;
+		boolean append = false;
 		// The "./" check uses the platform separator, and both prefixes are stripped in this
 		// order. Example: "./+log" appends to "log".
-		if (ufile.startsWith(homecmp))
+		if (ufile.startsWith(dotSlash))
 		{
-			ufstop -= homecmp.length();
-			ufile = ufile.substring(homecmp.length());
+			nameLength -= dotSlash.length();
+			ufile = ufile.substring(dotSlash.length());
 		}
 
-		isfooter = ufile.startsWith("+");
-		if (isfooter)
+		append = ufile.startsWith("+");
+		if (append)
 		{
-			--ufstop;
+			--nameLength;
 			ufile = ufile.substring(1);
 		}
 
-		// ufstop is the length after stripping. "+" or "./" alone leave 0 and are rejected.
-		if (ufstop < 1) { throw new IOException("OUTFILE name is empty"); }
+		// nameLength is the length after stripping. "+" or "./" alone leave 0 and are rejected.
+		if (nameLength < 1) { throw new IOException("OUTFILE name is empty"); }
 		/*
 		 * Note that the only alternate value (for now) is '-' which
 		 * is taken as meaning standard output.  We now return a
@@ -545,8 +545,8 @@ public final class FileUtils
 		{
 			// "-" (also "+-", since the '+' is already stripped) means standard output. The
 			// pathname is only a label and no permissions are set.
-			tilded_node = Paths.get("standard output");
-			NamedOpenFile retval = new NamedOpenFile(tilded_node);
+			path = Paths.get("standard output");
+			NamedOpenFile retval = new NamedOpenFile(path);
 			// Wrapped so closing this writer leaves System.out open; autoflush is on.
 			retval.writer = new PrintWriter(new NonClosingOutputStream(System.out), true);
 
@@ -555,28 +555,28 @@ public final class FileUtils
 
 		try
 		{
-			tilded_node = SysUtils.getUserBaseDir().resolve(ufile);
+			path = SysUtils.getUserBaseDir().resolve(ufile);
 		}
 		catch (InvalidPathException ipe)
 		{
-			D1.LOGGER.error("OUTFILE name cannot be parsed as a filename!", ipe);
+			Shared.LOGGER.error("OUTFILE name cannot be parsed as a filename!", ipe);
 			throw new IOException(ipe);
 		}
 
-		final Path fn = tilded_node.getFileName();
+		final Path fn = path.getFileName();
 		if (fn == null)
 		{
 			final String excuse = "OUTFILE name is only a directory!";
-			D1.LOGGER.error(excuse);
+			Shared.LOGGER.error(excuse);
 			throw new IOException(excuse);
 		}
 
 		// CREATE and WRITE always; '+' adds APPEND, otherwise an existing file is truncated.
-		final EnumSet<StandardOpenOption> desc = EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-		if (isfooter) { desc.add(StandardOpenOption.APPEND); }
-		else { desc.add(StandardOpenOption.TRUNCATE_EXISTING); }
+		final EnumSet<StandardOpenOption> options = EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+		if (append) { options.add(StandardOpenOption.APPEND); }
+		else { options.add(StandardOpenOption.TRUNCATE_EXISTING); }
 
-		final NamedOpenFile rtnf = new NamedOpenFile(tilded_node, Charset.defaultCharset(), desc.toArray(new
+		final NamedOpenFile rtnf = new NamedOpenFile(path, Charset.defaultCharset(), options.toArray(new
 			StandardOpenOption[0]));
 		// Rethrows any failure the constructor caught, so callers never get a writer-less instance
 		// from this method.
@@ -626,7 +626,7 @@ public final class FileUtils
 		catch (Exception e)
 		{
 			final String msg = Constants.EWFULL + " getConfigFile resolution failure";
-			D1.LOGGER.error(msg, e);
+			Shared.LOGGER.error(msg, e);
 			// No exception escapes: on failure a relative path built from the message text is
 			// returned.
 			return Paths.get(msg);
@@ -661,7 +661,7 @@ public final class FileUtils
 		}
 		catch (Exception e)
 		{
-			D1.LOGGER.error("writingConfigFile failure", e);
+			Shared.LOGGER.error("writingConfigFile failure", e);
 		}
 
 		return null;
@@ -745,13 +745,13 @@ public final class FileUtils
 
 				if (Files.isDirectory(pathname))
 				{
-					D1.LOGGER.error("NOF pathname is a directory!");
+					Shared.LOGGER.error("NOF pathname is a directory!");
 					final String excuse = String.format("Path '%s' already exists and is a directory!",
 						pathname);
 					throw new IOException(excuse);
 				}
 
-				final BufferedWriter TJ = (Files.newBufferedWriter(pathname,
+				final BufferedWriter bw = (Files.newBufferedWriter(pathname,
 					requireNonNull(cset), options));
 				debug.format("NOF opened writer for %s with options %s%n",
 					pathname, Arrays.deepToString(options));
@@ -763,13 +763,13 @@ public final class FileUtils
 				}
 				catch (IOException ioe)
 				{
-					D1.LOGGER.warn("NOF pathname still doesn't exist even after the writer!");
+					Shared.LOGGER.warn("NOF pathname still doesn't exist even after the writer!");
 					throw ioe;
 				}
 				// In debug mode close is made repeat-safe and logs only its first call.
 				if (debugging)
 				{
-					wtmp = new PrintWriter(TJ)
+					wtmp = new PrintWriter(bw)
 					{
 						private boolean unclosed = true;
 
@@ -788,13 +788,13 @@ public final class FileUtils
 				}
 				else
 				{
-					wtmp = new PrintWriter(TJ);
+					wtmp = new PrintWriter(bw);
 				}
 			}
 			catch (IOException e)
 			{
 				failure = e;
-				D1.LOGGER.error("NOF failure", e);
+				Shared.LOGGER.error("NOF failure", e);
 				return;
 			}
 			finally
@@ -870,9 +870,9 @@ public final class FileUtils
 		extra = extra == null ? (Path x) -> {return true;} : extra;
 		try
 		{
-			try (DirectoryStream<Path> X = Files.newDirectoryStream(basedir, spec))
+			try (DirectoryStream<Path> entries = Files.newDirectoryStream(basedir, spec))
 			{
-				for (Path g : X)
+				for (Path g : entries)
 				{
 					if (extra.test(g)) { rvec.add(g); }
 				}
@@ -975,8 +975,7 @@ public final class FileUtils
 		if (retlist == null)
 		{
 			retlist = Arrays.asList(o.split(s2));
-			final WeakReference<List<String>> QQ = new WeakReference<>(retlist);
-			_splitCache.put(cachekey, QQ);
+			_splitCache.put(cachekey, new WeakReference<>(retlist));
 		}
 
 		// A fresh copy every time, so callers may change it; stripExtension and randsiblingext do.
@@ -1140,10 +1139,10 @@ public final class FileUtils
 				{
 					// Example: /a/b/c and /a/b/d/e share 2 names, so the result is /a/b with the
 					// root put back.
-					Path rp0 = p0.subpath(0, ln);
-					Path rpN = p0.getRoot();
-					if (rpN != null) { rp0 = rpN.resolve(rp0); }
-					return rp0;
+					Path common = p0.subpath(0, ln);
+					Path root = p0.getRoot();
+					if (root != null) { common = root.resolve(common); }
+					return common;
 				}
 				if (ln == 0)
 				{
@@ -1203,7 +1202,7 @@ public final class FileUtils
 		}
 		catch (IOError ioe)
 		{
-			D1.LOGGER.error("Failure fetching path information", ioe);
+			Shared.LOGGER.error("Failure fetching path information", ioe);
 			return -2;
 		}
 		final Path p0r = p0.getRoot();
@@ -1252,7 +1251,7 @@ public final class FileUtils
 
 		if (s == null || s.isEmpty())
 		{
-			D1.LOGGER.warn("Testing for a safe name on a null/empty argument?!");
+			Shared.LOGGER.warn("Testing for a safe name on a null/empty argument?!");
 			return false;
 		}
 
@@ -1288,7 +1287,7 @@ public final class FileUtils
 						}
 						catch (IllegalArgumentException iae)
 						{
-							D1.LOGGER.warn("Path '{}' cannot be made relative to '{}':  {}", target, rootp, d(iae));
+							Shared.LOGGER.warn("Path '{}' cannot be made relative to '{}':  {}", target, rootp, d(iae));
 						}
 					}
 				}
@@ -1308,7 +1307,7 @@ public final class FileUtils
 					msg = "Cannot use filename ({}), giving up.";
 					break;
 				}
-				D1.LOGGER.warn(msg, ipe.getMessage(), s);
+				Shared.LOGGER.warn(msg, ipe.getMessage(), s);
 			}
 		} while (target == null && num-- > 0);
 
@@ -1345,14 +1344,14 @@ public final class FileUtils
 	{
 		boolean cleaning = false;
 		final char[] name = junk.toCharArray();
-		final char ES = sub != null && sub.length > 0 ? sub[0] : '_';
+		final char replacement = sub != null && sub.length > 0 ? sub[0] : '_';
 
 		for (int P = 0; P < name.length; P++)
 		{
 			if (Character.isISOControl(name[P])
 				|| bad_path_chars.indexOf(name[P]) != -1)
 			{
-				name[P] = ES;
+				name[P] = replacement;
 				cleaning = true;
 			}
 		}// !! end for loop
@@ -1362,7 +1361,7 @@ public final class FileUtils
 		// "a_b__".
 		for (int P = name.length - 1; P >= 0 && Character.isWhitespace(name[P]); P--)
 		{
-			name[P] = ES;
+			name[P] = replacement;
 			cleaning = true;
 		}
 
@@ -1471,7 +1470,7 @@ public final class FileUtils
 							// opened arrive through visitFileFailed.
 							if (enforce_sane && !Files.isReadable(f))
 							{
-								D1.LOGGER.error("File '{}' is not readable and will be skipped.", f);
+								Shared.LOGGER.error("File '{}' is not readable and will be skipped.", f);
 								damaged.add(f);
 								return retQ;
 							}
@@ -1511,7 +1510,7 @@ public final class FileUtils
 					public FileVisitResult visitFileFailed(Path f, IOException ex)
 					throws IOException
 					{
-						D1.LOGGER.error("Error examining '{}' (will skip) due to:  {}", f, d(ex));
+						Shared.LOGGER.error("Error examining '{}' (will skip) due to:  {}", f, d(ex));
 						damaged.add(f);
 						return FileVisitResult.SKIP_SUBTREE;
 					}
@@ -1520,7 +1519,7 @@ public final class FileUtils
 				}
 				catch (IOException ex)
 				{
-					D1.LOGGER.error("Error expanding '{}' due to:  {}", F, d(ex));
+					Shared.LOGGER.error("Error expanding '{}' due to:  {}", F, d(ex));
 					// An IOException escaping the walk discards this root's partial results.
 					return SysUtils.Pair.mkpair(Collections.emptyList(), Collections.emptyList());
 				}
@@ -1537,10 +1536,10 @@ public final class FileUtils
 			try
 			{
 				// Results are collected in root order, so lists[i] always matches roots[i].
-				final SysUtils.Pair<List<Path>,List<Path>> LL = (SysUtils.Pair<List<Path>,List<Path>>) js[i].get();
-				retobj.lists[i] = LL.getFirst();
+				final SysUtils.Pair<List<Path>,List<Path>> result = (SysUtils.Pair<List<Path>,List<Path>>) js[i].get();
+				retobj.lists[i] = result.getFirst();
 				retobj.listed_file_count += retobj.lists[i].size();
-				retobj.troublesome_files.addAll(LL.getSecond());
+				retobj.troublesome_files.addAll(result.getSecond());
 			}
 			catch (InterruptedException | ExecutionException E)
 			{
@@ -1557,14 +1556,14 @@ public final class FileUtils
 	/**
 	 * Execute {@code expandTree()} with the defaults: only files are listed, unreadable files are skipped.
 	 *
-	 * @param examples valid paths to convert into a proper list
+	 * @param roots valid paths to convert into a proper list
 	 *
 	 * @return the {@code expansion} object created for the paths
 	 */
-	public static Expansion expandTree(final Path... examples)
+	public static Expansion expandTree(final Path... roots)
 	{
 		// Directories map to null, so only regular files are listed.
-		return expandTree((f, a, isf) -> (isf ? f : null), true, examples);
+		return expandTree((f, a, isf) -> (isf ? f : null), true, roots);
 	} // end method expandTree(Path...)
 
 
@@ -1594,19 +1593,19 @@ public final class FileUtils
 
 		if (asname == null)
 		{
-			final Path srsp;
+			final Path srcPath;
 			try
 			{
 				// Works only for URL schemes with an installed file-system provider; others fail
 				// here.
-				srsp = Paths.get(requireNonNull(src, "source resource is null").toURI());
+				srcPath = Paths.get(requireNonNull(src, "source resource is null").toURI());
 			}
 			catch (IllegalArgumentException | FileSystemNotFoundException | URISyntaxException J)
 			{
-				D1.LOGGER.error("source resource filename invalid", J);
+				Shared.LOGGER.error("source resource filename invalid", J);
 				throw new IllegalArgumentException("wrapped exception", J);
 			}
-			asname = srsp.getFileName().toString();
+			asname = srcPath.getFileName().toString();
 		}
 
 		Path retobj = null;
@@ -1616,29 +1615,29 @@ public final class FileUtils
 		}
 		catch (InvalidPathException ipe)
 		{
-			D1.LOGGER.error("target resource filename invalid", ipe);
+			Shared.LOGGER.error("target resource filename invalid", ipe);
 			throw ipe;
 		}
 
 		Throwable pending_err = null;
-		boolean rallarme = true;
+		boolean failed = true;
 
-		try (final InputStream raddec = src.openStream())
+		try (final InputStream in = src.openStream())
 		{
 			// Any Throwable, including an Error, removes the partial target and is rethrown below
 			// as an IOException.
-			Files.copy(raddec, retobj, StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(in, retobj, StandardCopyOption.REPLACE_EXISTING);
 
-			rallarme = false;
+			failed = false;
 		}
 		catch (Throwable t)
 		{
 			pending_err = t;
-			D1.LOGGER.error("Error while storing resource:  {}", d(t));
+			Shared.LOGGER.error("Error while storing resource:  {}", d(t));
 		}
 		finally
 		{
-			if (rallarme)
+			if (failed)
 			{
 				try
 				{
@@ -1648,12 +1647,12 @@ public final class FileUtils
 				{
 					// A failed delete replaces the original failure as the reported cause.
 					pending_err = swallowed;
-					D1.LOGGER.error("Error deleting partially stored file", swallowed);
+					Shared.LOGGER.error("Error deleting partially stored file", swallowed);
 				}
 			}
 		}
 
-		if (rallarme) { throw new IOException(pending_err); }
+		if (failed) { throw new IOException(pending_err); }
 		return retobj;
 	}
 
@@ -1707,11 +1706,11 @@ public final class FileUtils
 		catch (UnsupportedOperationException uoe)
 		{
 			acl_cap = false;
-			D1.LOGGER.warn("Filesystem claims it's POSIX but doesn't support POSIX ops!");
+			Shared.LOGGER.warn("Filesystem claims it's POSIX but doesn't support POSIX ops!");
 		}
 		catch (IOException ioe)
 		{
-			D1.LOGGER.error("Failed to set ACL permissions:  {}", d(ioe));
+			Shared.LOGGER.error("Failed to set ACL permissions:  {}", d(ioe));
 		}
 		finally
 		{
@@ -1724,19 +1723,19 @@ public final class FileUtils
 			{
 				// Example: a directory with ifexists false gets rwx------, and a file with
 				// ifexists true gets rw-r--r--.
-				final String wow = Files.isDirectory(obj_p) ? ifexists ? "rwxr-xr-x" : "rwx------"
+				final String mode = Files.isDirectory(obj_p) ? ifexists ? "rwxr-xr-x" : "rwx------"
 					: ifexists ? "rw-r--r--" : "rw-------";
-				Files.setPosixFilePermissions(obj_p, PosixFilePermissions.fromString(wow));
+				Files.setPosixFilePermissions(obj_p, PosixFilePermissions.fromString(mode));
 				no_joy = false;
 			}
 			catch (UnsupportedOperationException uoe)
 			{
 				posix_cap = false;
-				D1.LOGGER.warn("Filesystem claims it's POSIX but doesn't support POSIX ops!");
+				Shared.LOGGER.warn("Filesystem claims it's POSIX but doesn't support POSIX ops!");
 			}
 			catch (IOException ioe)
 			{
-				D1.LOGGER.error("Failed to set POSIX permissions:  {}", d(ioe));
+				Shared.LOGGER.error("Failed to set POSIX permissions:  {}", d(ioe));
 			}
 			finally
 			{
@@ -1824,7 +1823,7 @@ public final class FileUtils
 		// Loops with no attempt limit and returns only once a free name is found; N is in 0..999
 		// and three values are always rejected, so at most 997 names exist per format. No file is
 		// created, so the name is known to be free only at the moment of the check.
-		final SecureRandom RNG = D2.RNG;
+		final SecureRandom RNG = RngHolder.RNG;
 		// The result must hold exactly one %d and is passed to String.format, so a '%' coming from
 		// the prefix is read as a format code.
 		final String pfs = form.apply(prefix);
@@ -1851,7 +1850,7 @@ public final class FileUtils
 
 		} while (retry != 0 || Files.exists(retobj));
 
-		D1.LOGGER.trace("randsibling '{}' -> '{}'", prefix, recalc);
+		Shared.LOGGER.trace("randsibling '{}' -> '{}'", prefix, recalc);
 		return recalc;
 	} // end method randsibling
 
@@ -1918,7 +1917,7 @@ public final class FileUtils
 			 * At shutdown, remove every tracked file, running its callback
 			 * (or the default no-op one) before and after removal.
 			 */
-			SysUtils.registerCleanup("temp file removal", Serr ->
+			SysUtils.registerCleanup("temp file removal", err ->
 			{
 				// Runs at shutdown. Files from temp() sit at the head of the list and
 				// unlinkAtShutdown entries at the tail, so the newest temp files go first and
@@ -1930,7 +1929,7 @@ public final class FileUtils
 				while (TLI.hasNext())
 				{
 					Path P = null;
-					TempCallback cbB = null;
+					TempCallback callback = null;
 					try
 					{
 						P = TLI.next();
@@ -1949,15 +1948,15 @@ public final class FileUtils
 					{
 						// Removal runs in finally, so each callback is taken from the map at most
 						// once, even if the loop halts.
-						cbB = prepost.remove(P);
+						callback = prepost.remove(P);
 					}
 
-					if (cbB == null) { cbB = tc_default; }
+					if (callback == null) { callback = tc_default; }
 					try
 					{
 						// A non-zero pre result keeps the file both on disk and in the list, and
 						// post is not run.
-						if (cbB.pre(P, Serr) != 0) { continue; }
+						if (callback.pre(P, err) != 0) { continue; }
 					}
 					catch (Exception K)
 					{
@@ -1980,7 +1979,7 @@ public final class FileUtils
 					{
 						// The post result is ignored; a null result throws here and is only
 						// logged.
-						cbB.post(P, Serr).intValue();
+						callback.post(P, err).intValue();
 					}
 					catch (Exception postfail)
 					{
@@ -2021,13 +2020,13 @@ public final class FileUtils
 		 * Runs right <i>before</i> a temporary file is removed.
 		 *
 		 * @param P the file about to be removed (will have {@link Files#notExists(Path, java.nio.file.LinkOption...)} false)
-		 * @param shrieking the stream given to the cleanup; this will also be used in post
+		 * @param errs the stream given to the cleanup; this will also be used in post
 		 *
 		 * @return the expected return value is 0; any non-zero value leaves the file in place.
 		 *
 		 * @throws Exception on failure; the file is then left in place.
 		 */
-		public Integer pre(final Path P, final PrintStream shrieking)
+		public Integer pre(final Path P, final PrintStream errs)
 			throws Exception
 		{
 			return 0;
@@ -2066,7 +2065,7 @@ public final class FileUtils
 	public static Path temp(final String prefix, final TempCallback tcb)
 	{
 		String err_tmpl = null;
-		Exception oof = null;
+		Exception failure = null;
 		int C = Temp.created.size();
 
 		int tri = 1 + 1;
@@ -2095,14 +2094,14 @@ public final class FileUtils
 				// retry without explicit permissions
 				Temp.perms = Temp.emptyPerms;
 				err_tmpl = "Unable to create temporary file!";
-				oof = oops;
+				failure = oops;
 			}
 		}// !! end while(madefile == null && tri-- > 0)
 
 		if (madefile == null)
 		{
-			D1.LOGGER.error(err_tmpl, oof);
-			throw new RuntimeException(err_tmpl, oof);
+			Shared.LOGGER.error(err_tmpl, failure);
+			throw new RuntimeException(err_tmpl, failure);
 		}// !! end if(madefile == null)
 
 		if (!Files.isWritable(madefile))

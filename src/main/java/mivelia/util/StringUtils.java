@@ -42,7 +42,7 @@ public final class StringUtils {
 	/**
 	 * Words ending in ! ? . or : count as sentence ends and get a second word break.
 	 */
-	private static boolean lastWord(String str) {
+	private static boolean endsSentence(String str) {
 		if (str.isEmpty())
 			return false;
 		switch (str.charAt(str.length() - 1)) {
@@ -112,7 +112,7 @@ public final class StringUtils {
 					line.append(token).append(wordbreak);
 					linewidth += toklen + wordwidth;
 					// add an extra word break after sentence-ending punctuation
-					if (lastWord(token)) {
+					if (endsSentence(token)) {
 						line.append(wordbreak);
 						linewidth += wordwidth;
 					}
@@ -240,9 +240,7 @@ public final class StringUtils {
 			// with no line breaks.
 			base64 = Base64.getMimeEncoder(linelen, linebreak);
 		}
-		byte[] text = base64.encode(data);
-
-		return text;
+		return base64.encode(data);
 	}
 	private static final char[] BIN_TO_HEX = {
 	// 0..15
@@ -292,9 +290,9 @@ public final class StringUtils {
 	public static byte[] hexToByteArray(String text) {
 		byte[] data = new byte[text.length() / 2];
 		for (int i = 0; i < data.length; ++i) {
-			int byte1 = (i * 2);
-			char a = text.charAt(byte1);
-			char b = text.charAt(byte1 + 1);
+			int pos = (i * 2);
+			char a = text.charAt(pos);
+			char b = text.charAt(pos + 1);
 			// & binds tighter than |, so this is (high << 4) | (low & 0xF). "A7" gives 10<<4 | 7 =
 			// 167, stored as byte -89.
 			data[i] = (byte)(HEX_TO_BIN[a] << 4 | HEX_TO_BIN[b] & 0x000F);

@@ -379,7 +379,7 @@ public final class SysUtils {
         // step is why a failed preparation must cancel it.
         final Object cancellationToken = registerCleanup("JRE relaunch",
                 (llce) -> {
-                        final Process victim = launcher.makePB().redirectError(ProcessBuilder.Redirect.INHERIT).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+                        launcher.makePB().redirectError(ProcessBuilder.Redirect.INHERIT).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
                         return 0;
                        });
         if (preparation != null) {
@@ -409,27 +409,27 @@ public final class SysUtils {
      * Sets startupparameters as name says during startup.  MUST be called
      * before any attempt is made to do anything user-related.
      */
-    public static void registerStartupData(final String[] oa,
-                                           java.nio.file.Path bub) {
+    public static void registerStartupData(final String[] origArgs,
+                                           java.nio.file.Path baseDir) {
         // A null or empty array leaves any earlier ORIG_ARGS in place.
-        if (oa != null && oa.length > 0) {
-            ORIG_ARGS = Arrays.copyOf(oa, oa.length);
+        if (origArgs != null && origArgs.length > 0) {
+            ORIG_ARGS = Arrays.copyOf(origArgs, origArgs.length);
         }
-        java.nio.file.Path abba;
-        Objects.requireNonNull(bub);
+        java.nio.file.Path absBase;
+        Objects.requireNonNull(baseDir);
         int cl = 0;
         // The loop runs at most twice. A path outside the default file system fails toFile, is
         // replaced by the working directory, and that absolute path always converts.
         do {
-            abba = bub.toAbsolutePath();
+            absBase = baseDir.toAbsolutePath();
             try {
-                abba.toFile(); // fails for paths not on the default file system
+                absBase.toFile(); // fails for paths not on the default file system
                 ++cl;
             } catch (java.lang.UnsupportedOperationException uoe) {
-                bub = java.nio.file.Paths.get(""); // fall back to the working directory
+                baseDir = java.nio.file.Paths.get(""); // fall back to the working directory
             }
         } while (cl==0);
-        SysUtils.USER_BASE_DIR = abba;
+        SysUtils.USER_BASE_DIR = absBase;
         // Touching Cleaning here forces its static initialization, which registers the shutdown
         // hook during startup.
         Cleaning.DBGPRINT.checkError();
@@ -490,12 +490,12 @@ public final class SysUtils {
         }
     }
     // WRITE ASSUMING WHITESPACE SEPARATION BETWEEN FIELDS!!
-    private static void cc(final List<String> l, String... strex) {
+    private static void addLine(final List<String> l, String... fields) {
         // Nothing is added for a null or empty field list, while a null field inside the list
         // becomes "|null|".
-        if (strex == null || strex.length == 0) return;
+        if (fields == null || fields.length == 0) return;
         final StringBuilder s = new StringBuilder(100);
-        for (String q : strex) {
+        for (String q : fields) {
             if (q == null) {
                 q = "|null|";
             }
@@ -515,19 +515,19 @@ public final class SysUtils {
         }
         { // General information snapshot
             final ArrayList<String> c = new ArrayList<>();
-            cc(c, "Version:",             Constants.VERSION);
-            cc(c, "Implementation:",       Constants.IMPLEMENTATION);
-            cc(c, "Configuration Short Name:",  Constants.CONFIG_TAG);
-            cc(c, "Configuration Source:",    cfg);
-            cc(c, "Java Runtime:",      Integer.toString(Constants.JRE_VERSION[0]),
+            addLine(c, "Version:",             Constants.VERSION);
+            addLine(c, "Implementation:",       Constants.IMPLEMENTATION);
+            addLine(c, "Configuration Short Name:",  Constants.CONFIG_TAG);
+            addLine(c, "Configuration Source:",    cfg);
+            addLine(c, "Java Runtime:",      Integer.toString(Constants.JRE_VERSION[0]),
                                           Integer.toString(Constants.JRE_VERSION[1]),
                                           Integer.toString(Constants.JRE_VERSION[2]));
         final DesktopProvider dtp = DesktopProvider.getInstance();
-            cc(c, "OS Family:",       dtp.osFamily());
-            cc(c, "Data Path:",     dtp.getApplicationDataPath(false).toString());
-            cc(c, "Desktop Path:",  dtp.getDesktopPathString());
+            addLine(c, "OS Family:",       dtp.osFamily());
+            addLine(c, "Data Path:",     dtp.getApplicationDataPath(false).toString());
+            addLine(c, "Desktop Path:",  dtp.getDesktopPathString());
             final Hut8 cry = Hut8.getActive();
-            cc(c, "Crypto:", "fisloaded", Boolean.toString(cry.isFIPSLoaded()),
+            addLine(c, "Crypto:", "fisloaded", Boolean.toString(cry.isFIPSLoaded()),
                              "high",      Boolean.toString(Hut8.unlimitedKeys()),
                              cry.getName(),
                              "ekeys#",    Integer.toString(EscrowKeyManager.getManager().size()));
@@ -562,7 +562,7 @@ public final class SysUtils {
             }
             final ArrayList<String> can = new ArrayList<>(m.size());
             for (String s : m.keySet()) {
-                cc(can, s, "=", m.get(s));
+                addLine(can, s, "=", m.get(s));
             }
             i.allprefs = can;
         }
@@ -570,25 +570,25 @@ public final class SysUtils {
             final SortedMap<String,String> env = new TreeMap<>(System.getenv());
             final ArrayList<String>       envl= new ArrayList<>(env.size());
             for (String k : env.keySet()) {
-                cc(envl, k, "=", env.get(k));
+                addLine(envl, k, "=", env.get(k));
             }
             i.env = envl;
         }
         { // System properties, sorted by name
-            final Properties mercedesBenz = System.getProperties();
-            final SortedMap<String,String> propertyum = new java.util.TreeMap<>();
+            final Properties props = System.getProperties();
+            final SortedMap<String,String> sorted = new java.util.TreeMap<>();
             // Only properties whose key and value are both Strings are listed.
-            for (String meister : mercedesBenz.stringPropertyNames()) {
-                propertyum.put(meister, mercedesBenz.getProperty(meister));
+            for (String key : props.stringPropertyNames()) {
+                sorted.put(key, props.getProperty(key));
             }
-            final ArrayList<String> alaski = new ArrayList<>(propertyum.size());
-            for (String meister : propertyum.keySet()) {
-                cc(alaski, meister, "=", propertyum.get(meister));
+            final ArrayList<String> lines = new ArrayList<>(sorted.size());
+            for (String key : sorted.keySet()) {
+                addLine(lines, key, "=", sorted.get(key));
             }
-            i.sysprops = alaski;
+            i.sysprops = lines;
         }
         {
-            final ArrayList<String> gems = new ArrayList<>(); // sclibs    <---
+            final ArrayList<String> libLines = new ArrayList<>(); // sclibs    <---
             try {
                 // Any Throwable, including a failed cast, ends the section with one malfunction
                 // line. Lines added before the failure are kept.
@@ -596,27 +596,27 @@ public final class SysUtils {
                 final SmartCardLibraries scil = scimpl.getSmartCardLibs();
                 if (scil != null) {
                     for (SmartCardLibrary cl : scil.getLibrary()) {
-                        cc(gems, "Name:", cl.getName(), "OS:",  cl.getOs(), "Path:", cl.getPath());
+                        addLine(libLines, "Name:", cl.getName(), "OS:",  cl.getOs(), "Path:", cl.getPath());
                     }
                 }
             } catch (Throwable t) {
-                cc(gems, "Smart card library data malfunction");
+                addLine(libLines, "Smart card library data malfunction");
             }
-            i.sclibs = gems;
+            i.sclibs = libLines;
         }
         {
-            final ArrayList<String> taints = new ArrayList<>(); // scprovs <---
+            final ArrayList<String> provLines = new ArrayList<>(); // scprovs <---
             try {
                 final SmartCardImpl scimpl = (SmartCardImpl)SmartCard.getSmartCard();
                 final java.util.List<Pkcs11EWProvider> scil = scimpl.getProviders();
                 if (scil != null) for (Pkcs11EWProvider cl : scil) {
-                    cc(taints, "Name:", cl.getProvider().getName(), "Path:",  cl.getLibraryPath(),
+                    addLine(provLines, "Name:", cl.getProvider().getName(), "Path:",  cl.getLibraryPath(),
                                             cl.getProvider().getInfo());
                 }
             } catch (Throwable t) {
-                cc(taints, "Smart card provider data malfunction");
+                addLine(provLines, "Smart card provider data malfunction");
             }
-            i.scprovs = taints;
+            i.scprovs = provLines;
         }
         return i;
     }
@@ -713,12 +713,12 @@ public final class SysUtils {
         public java.util.Enumeration<URL> getResources(String resource)
             throws IOException {
             // own resources first, then the parent's
-            List<URL> wbiet = new ArrayList<>();
-            wbiet.addAll(java.util.Collections.list(findResources(resource)));
+            List<URL> urls = new ArrayList<>();
+            urls.addAll(java.util.Collections.list(findResources(resource)));
             // Own resources are listed before the parent's. With no parent, only our own URLs are
             // searched.
-            if (getParent() != null) wbiet.addAll(java.util.Collections.list(getParent().getResources(resource)));
-            return java.util.Collections.enumeration(wbiet);
+            if (getParent() != null) urls.addAll(java.util.Collections.list(getParent().getResources(resource)));
+            return java.util.Collections.enumeration(urls);
         }
     }
     public static URLClassLoader selfishLoader(URL[] urls, boolean withcl) {
@@ -759,13 +759,13 @@ public final class SysUtils {
         }
         public Stopwatch() { this(() -> System.nanoTime()); }
         private final long time() {
-            long us = 0L;
+            long now = 0L;
             try {
-                us = timefn.call().longValue();
+                now = timefn.call().longValue();
             } catch (Exception e) {
                 throw new RuntimeException("Stopwatch timer callback exception", e);
             }
-            return us;
+            return now;
         }
         public final Stopwatch start()   {
             if (!running) {
@@ -855,11 +855,11 @@ public final class SysUtils {
         T q = null;
         {
             Objects.requireNonNull(items);
-            for (final Supplier<T> emem : items) {
+            for (final Supplier<T> supplier : items) {
                 final T tq;
                 // Suppliers after the first non-null result are never called, and null suppliers
                 // are skipped. The result is null if all yield null.
-                if (emem != null && ((tq = emem.get()) != null)) {
+                if (supplier != null && ((tq = supplier.get()) != null)) {
                     q = tq;
                     break;
                 }
@@ -895,6 +895,6 @@ public final class SysUtils {
                 .toArray(n -> (Object[]) Array.newInstance(clAr.getClass().getComponentType(), n));
             q = ar;
         }
-        return (T[])q;
+        return q;
     }
 }

@@ -145,8 +145,7 @@ is enabled then the command itself is logged.</p>
             
             // The joined command string is only built when trace output would actually be written.
             if (_doFinestLogging && logger.isTraceEnabled()) {
-                String[] cmdParts = fullCmd.toArray(new String[0]);
-                logger.trace("[{}]! {}", _label, StringUtils.join(cmdParts, " "));
+                logger.trace("[{}]! {}", _label, StringUtils.join(fullCmd.toArray(new String[0]), " "));
             }
 
             // Only IOException is turned into a null return; other exceptions from start() reach

@@ -58,7 +58,7 @@ public class DefaultDesktopProvider extends DesktopProvider {
 **/
     public Path getApplicationDataPath(Boolean create) {
         final String custom = System.getenv(EW_HOMEDIR_ENV);
-        Path canonical = null;
+        Path dataPath = null;
         
         if (custom != null) {
             // This is printed whenever the variable is set, even if its value later proves
@@ -66,18 +66,18 @@ public class DefaultDesktopProvider extends DesktopProvider {
             System.err.println("Encryption Wizard reading AFRL_EW_DATA");
             try {
                 // Only the path syntax is checked; the location need not exist.
-                canonical = Paths.get(custom);
+                dataPath = Paths.get(custom);
             } catch (InvalidPathException ip) {
                 LOGGER.error("Override directory '{}' not a usable path string, returning to default.", custom);
             }
         }
         
-        if (canonical == null) {
+        if (dataPath == null) {
             final String USER_HOME = System.getProperty("user.home");
             final String APP_DIR = ".EncryptionWizard";
 
             try {
-                canonical = Paths.get(USER_HOME, APP_DIR);
+                dataPath = Paths.get(USER_HOME, APP_DIR);
             } catch (InvalidPathException io) {
                 // The separator is joined by hand so the log shows the string Paths.get rejected.
                 LOGGER.error("Constructed data path '{}' not a usable path string.", USER_HOME + FileSystems.getDefault().getSeparator() + APP_DIR);
@@ -86,11 +86,11 @@ public class DefaultDesktopProvider extends DesktopProvider {
         }
         
         // A null create flag fails here with NullPointerException when unboxed.
-        if (create) FileUtils.ensureDir(canonical);
-        return canonical;
+        if (create) FileUtils.ensureDir(dataPath);
+        return dataPath;
     }
 
-    @Override public void populatePlatformMenu(Object manager, Object menubar, Object itemgen) { }
+    @Override public void populatePlatformMenu(Object gui, Object frame, Object menu) { }
     
     
     /**

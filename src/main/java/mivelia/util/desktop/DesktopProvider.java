@@ -72,7 +72,7 @@ Returns the platform's icon file extension.
 /**
 Inserts this desktop's platform-specific items into the given menubar.
 **/
-    public abstract void populatePlatformMenu(Object manager, Object menubar, Object itemgen);
+    public abstract void populatePlatformMenu(Object gui, Object frame, Object menu);
 
 /**
 Returns whether this platform's implementation can create, alter, or query native file type associations.
@@ -395,13 +395,10 @@ have some context around it.  Failures are reported to the user in a diagnostic 
             diag.addError(StringUtils.encodeHTML(err.getMessage()));
             Throwable cause = err.getCause();
             if (cause != null) {
-                String traceOfTrace = StringUtils.encodeHTML(Log.d(cause));
-                
-                diag.addError( traceOfTrace );
+                diag.addError( StringUtils.encodeHTML(Log.d(cause)) );
 
                 // The string returned by logFailure is shown in the dialog along with the trace.
-                String traceLog = EncryptionWizard.logFailure("open location error", cause);
-                diag.addError( traceLog );
+                diag.addError( EncryptionWizard.logFailure("open location error", cause) );
             }
             
             diag.setPostDiagnosticNote("This problem is very platform-dependent; please request instructions from the points of contact listed in the About dialog under the Help menu.");
@@ -434,9 +431,9 @@ and otherwise asks the AWT Desktop (if it's available) to open that directory.</
             throw new DesktopException("This file was converted into a full pathname, yet does not actually exist!");
         }
 
-        final Path fileDone;
+        final Path dir;
         if (Files.isDirectory(rl)) {
-            fileDone = rl;
+            dir = rl;
         } else {
             Path dp = rl;
             Path root = rl.getRoot();
@@ -452,18 +449,18 @@ and otherwise asks the AWT Desktop (if it's available) to open that directory.</
                 throw new DesktopException(String.format("Directory '%s' does not exist?", dp));
             }
 
-            fileDone = dp;
+            dir = dp;
         }
 
         try {
             // A subclass hook gets the first chance; true means it already opened the location.
-            if (openLocationSpecial(rl, fileDone)) return;
+            if (openLocationSpecial(rl, dir)) return;
             
             // fall back to the AWT Desktop, if any
             if (awtDesktop != null) {
                 // With no AWT Desktop and no special handling, the call ends without opening
                 // anything and without an error.
-                awtDesktop.open(fileDone.toFile());
+                awtDesktop.open(dir.toFile());
             }
         } catch (DesktopException passThru) {
             // DesktopException passes through unchanged; every other throwable is wrapped.

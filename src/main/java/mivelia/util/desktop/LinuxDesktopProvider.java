@@ -32,7 +32,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
 
-import javax.swing.Action;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -55,15 +54,15 @@ public class LinuxDesktopProvider extends DefaultDesktopProvider {
 
         // args[1] names the opener family; only exo, xfce, gnome, gvfs and xdg are mapped to a
         // program.
-        String k = args[1];
-        if ( k != null ) {
+        String opener = args[1];
+        if ( opener != null ) {
             // The job is only prepared here. prepRealWork(true) starts it and openLocationSpecial
             // waits for it. It sets open_command only when the chosen program exists and is
             // executable.
             this.bg_task = Jobs.<Void>prepare("open checks", () -> {
                     String path = null;
                     String arg1 = null, arg2 = null;
-                    switch ( k ) {
+                    switch ( opener ) {
                     case "exo":
                     case "xfce":
                         // exo-open needs "--launch FileManager" ahead of the location, so both go
@@ -173,10 +172,9 @@ public class LinuxDesktopProvider extends DefaultDesktopProvider {
      * ****************************************
      */
 
-    public void populatePlatformMenu(Object ui_gen, Object ui_frame, Object menu_ref) {
-        LinuxDesktopProviderActions.registerActions((GuiMode)ui_gen, (JFrame)ui_frame, LOGGER);
-        Action a = guiActions.getAction("wrapper");
-        ((JMenu)menu_ref).add(a);
+    public void populatePlatformMenu(Object gui, Object frame, Object menu) {
+        LinuxDesktopProviderActions.registerActions((GuiMode)gui, (JFrame)frame, LOGGER);
+        ((JMenu)menu).add(guiActions.getAction("wrapper"));
     }
 
     /**
@@ -198,8 +196,7 @@ public class LinuxDesktopProvider extends DefaultDesktopProvider {
                     File nf = new File(chooser.getCurrentDirectory().getAbsolutePath() + File.separator + "ew");
                     chooser.setSelectedFile(nf);
                 }});
-        File of = new File("ew");
-        chooser.setSelectedFile(of);
+        chooser.setSelectedFile(new File("ew"));
         resp = chooser.showSaveDialog(ui_frame);
         if ( resp != JFileChooser.APPROVE_OPTION ) return null;
         return chooser.getSelectedFile().toPath();
@@ -224,10 +221,10 @@ public class LinuxDesktopProvider extends DefaultDesktopProvider {
             InformInquire.informErrorText("JAR error", "Cannot generate a script without a JAR file.");
             return false;
         }
-        String buf;
+        String template;
         try {
             // Template, read from the JAR file.
-            buf = SysUtils.loadTextResource("wrap_tmpl.sh");
+            template = SysUtils.loadTextResource("wrap_tmpl.sh");
         } catch ( IOException x ) {
             InformInquire.informErrorText("JAR read error", "Failed to get the template script file out of the JAR file:  %s", Log.d(x));
             EncryptionWizard.logFailure("Failed to load wrap_tmpl from JAR file", x);
@@ -235,7 +232,7 @@ public class LinuxDesktopProvider extends DefaultDesktopProvider {
         }
 
         // Java to use
-        List<String>_cmd = Self.getRunningJREComponents();  String java_app = _cmd.remove(0);
+        List<String>jvmArgs = Self.getRunningJREComponents();  String java_app = jvmArgs.remove(0);
         String launcher = getLauncherJavaExe().toString();
         // When the launcher differs from the running java, both are written, separated by a space.
         if ( ! java_app.equals(launcher) ) java_app += " " + launcher;
@@ -248,13 +245,13 @@ public class LinuxDesktopProvider extends DefaultDesktopProvider {
         // The template is a format string taking six arguments in this order: time, user name,
         // java command, JAR name, JVM options, env assignments. Any literal % in it must be
         // doubled.
-        String k = String.format(buf,
+        String script = String.format(template,
                                  Calendar.getInstance(), System.getProperty("user.name"),
-                                 java_app, Constants.JAR_FILE_NAME, StringUtils.join(_cmd, " "),
+                                 java_app, Constants.JAR_FILE_NAME, StringUtils.join(jvmArgs, " "),
                                  envs.toString());
         // With no open options, an existing file at dest_path is truncated and overwritten.
         try ( OutputStream out = new BufferedOutputStream(Files.newOutputStream(dest_path)) ) {
-            out.write(k.getBytes());
+            out.write(script.getBytes());
         } catch ( IOException x ) {
             LOGGER.warn("write/close error saving script", x);
             InformInquire.informErrorText("File Error", "There was an error saving the generated script.  Check the log for more details.");

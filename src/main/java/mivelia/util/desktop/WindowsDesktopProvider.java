@@ -55,10 +55,10 @@ public class WindowsDesktopProvider extends DefaultDesktopProvider {
     }
 
     @Override
-    public void populatePlatformMenu(Object ui_gen, Object ui_frame, Object menu_ref) {
-        WindowsDesktopProviderActions.registerActions((GuiMode)ui_gen, (JFrame)ui_frame, LOGGER);
-        ((JMenu)menu_ref).add(guiActions.getAction("install"));
-        ((JMenu)menu_ref).add(guiActions.getAction("uninstall"));
+    public void populatePlatformMenu(Object gui, Object frame, Object menu) {
+        WindowsDesktopProviderActions.registerActions((GuiMode)gui, (JFrame)frame, LOGGER);
+        ((JMenu)menu).add(guiActions.getAction("install"));
+        ((JMenu)menu).add(guiActions.getAction("uninstall"));
     }
 
     @Override

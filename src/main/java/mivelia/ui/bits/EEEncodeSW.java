@@ -172,10 +172,10 @@ public class EEEncodeSW extends SwingWorker<Path, Void> {
 
 		
 		// crc
-		final int[] toexammcrc = new int[1];	// thanks java you're so wonderful
-		if ( !crc( _tmps[0], toexammcrc ) ) return null;
+		final int[] crcOut = new int[1];	// thanks java you're so wonderful
+		if ( !crc( _tmps[0], crcOut ) ) return null;
 		setProgress( 55 );
-		_crc = toexammcrc[0];	// XXX not truly synchronized, should happen-before setProgress()
+		_crc = crcOut[0];	// XXX not truly synchronized, should happen-before setProgress()
 		
 		if ( !assemble( _tmps[0], _output ) ) return null;
 		setProgress( 75 );
@@ -249,10 +249,10 @@ public class EEEncodeSW extends SwingWorker<Path, Void> {
 		
 		if ( storedCRC > 0 ) {	// XXX unimportant if disassemble returned true and fully parsed envelope?
 			// crc
-			final int[] toexammcrc = new int[1];	// thanks java you're so wonderful
-			if ( !crc( _tmps[0], toexammcrc ) ) return null;
+			final int[] crcOut = new int[1];	// thanks java you're so wonderful
+			if ( !crc( _tmps[0], crcOut ) ) return null;
 			setProgress( 55 );
-			_crc = toexammcrc[0];	// XXX not truly synchronized, should happen-before setProgress()
+			_crc = crcOut[0];	// XXX not truly synchronized, should happen-before setProgress()
 		}
 		
 		try ( OutputStream ostr = TSARFileOutputStream.mknew( _output, false ) ) {
@@ -290,7 +290,7 @@ public class EEEncodeSW extends SwingWorker<Path, Void> {
 		try {
 			try ( ReadableByteChannel src = Files.newByteChannel( tosend );
 					OutputStream mime = enc.wrap( keepOpen ) ) {
-				chanc( src, Channels.newChannel( mime ) );
+				copyChannel( src, Channels.newChannel( mime ) );
 			}
 			toMIME.write( "\r\n".getBytes() );
 			return true;
@@ -307,7 +307,7 @@ public class EEEncodeSW extends SwingWorker<Path, Void> {
 		
 		// dec.wrap() returns a stream which will decode the given stream on the fly.  So you can use the Channels API here, too (even on the decode side!).
 		try ( InputStream fr = Files.newInputStream( fromMIME ) ) {
-			chanc( Channels.newChannel( dec.wrap( fr ) ), Channels.newChannel( tofile ) );
+			copyChannel( Channels.newChannel( dec.wrap( fr ) ), Channels.newChannel( tofile ) );
 			return true;
 		}
 		catch ( Throwable e ) {
@@ -317,7 +317,7 @@ public class EEEncodeSW extends SwingWorker<Path, Void> {
 		}
 	} 
 	
-	protected boolean crc( final Path target, final int[] np ) {
+	protected boolean crc( final Path target, final int[] crcOut ) {
 		try ( SeekableByteChannel tosum = Files.newByteChannel( target, StandardOpenOption.READ ) ) {
 			final CRC32 c = new CRC32();
 			final ByteBuffer bb = ByteBuffer.allocate( 32 * 1024 );
@@ -325,7 +325,7 @@ public class EEEncodeSW extends SwingWorker<Path, Void> {
 				c.update( bb.array(), 0, bb.position() );
 				bb.clear();
 			}
-			np[0] = (int) (c.getValue() & 0x0fff_ffffL);
+			crcOut[0] = (int) (c.getValue() & 0x0fff_ffffL);
 			return true;
 		}
 		catch ( Throwable e ) {
@@ -343,12 +343,11 @@ public class EEEncodeSW extends SwingWorker<Path, Void> {
 	 */
 	protected boolean assemble( final Path from, final Path target ) {
 		final String prologue = String.format( PROLOGUE, _inputDescription, _crc, 0 );
-		final String epilogue = EPILOGUE;
 		
 		try ( OutputStream out = Files.newOutputStream( target ) ) {
 			out.write( prologue.getBytes( "ASCII" ) );
 			Files.copy( from, out );
-			out.write( epilogue.getBytes( "ASCII" ) );
+			out.write( EPILOGUE.getBytes( "ASCII" ) );
 			return true;
 		}
 		catch ( Throwable e ) {
@@ -359,11 +358,11 @@ public class EEEncodeSW extends SwingWorker<Path, Void> {
 	}
 
 	/**
-	 * Given a "MIME"-enveloped {@link #PROLOGUE}+payload+{@link #EPILOGUE} file {@code from}, extract the actual payload into {@code declassified}.
+	 * Given a "MIME"-enveloped {@link #PROLOGUE}+payload+{@link #EPILOGUE} file {@code from}, extract the actual payload into {@code payloadOut}.
 	 * @return 0 output=input, 1 output=process_output, 2 nothing usable.
 	 * @throws IOException 
 	 */
-	protected int disassemble( final Path from, final Path declassified ) throws IOException {
+	protected int disassemble( final Path from, final Path payloadOut ) throws IOException {
 		final List<String> lines = Files.readAllLines( from, Charset.forName( "ASCII" ) );
 		if ( lines.size() < 4 ) {
 			LOGGER.error( "Input file has too few lines, trying to decode directly." );
@@ -372,24 +371,24 @@ public class EEEncodeSW extends SwingWorker<Path, Void> {
 		
 		int begi = 0, eni = lines.size() - 1;
 		boolean enveloped = false;
-		boolean donewithzeroth;
+		boolean foundPrologue;
 		do {
-			donewithzeroth = lines.get( begi++ ).trim().startsWith( "##### MIME BEGINS" );
-		} while ( !donewithzeroth && begi < eni );
-		if ( donewithzeroth ) {
-			boolean donewithendth;
+			foundPrologue = lines.get( begi++ ).trim().startsWith( "##### MIME BEGINS" );
+		} while ( !foundPrologue && begi < eni );
+		if ( foundPrologue ) {
+			boolean foundEpilogue;
 			do {
-				donewithendth = lines.get( eni-- ).trim().startsWith( "##### MIME ENDS" );
-			} while ( !donewithendth && begi < eni );
-			if ( donewithendth ) enveloped = true;
+				foundEpilogue = lines.get( eni-- ).trim().startsWith( "##### MIME ENDS" );
+			} while ( !foundEpilogue && begi < eni );
+			if ( foundEpilogue ) enveloped = true;
 			else LOGGER.warn( "Could not find wrapped-text epilogue!" );
 		}
 		else LOGGER.warn( "Could not find wrapped-text prologue!  Disabling error checking." );
 		
 		if ( !enveloped ) return 0;
 		
-		String prsz = lines.get( begi );
-		try ( Scanner sc = new Scanner( prsz ) ) {
+		String prologueLine = lines.get( begi );
+		try ( Scanner sc = new Scanner( prologueLine ) ) {
 			if ( !sc.hasNext() ) throw new NoSuchElementException( "Wrapped-text prologue missing second line?" );
 			String magic = sc.next();
 			if ( !"#####".equals( magic ) ) {
@@ -405,16 +404,16 @@ public class EEEncodeSW extends SwingWorker<Path, Void> {
 			sc.next();	// s/b 0
 		}
 		
-		try ( BufferedWriter bw = Files.newBufferedWriter( declassified, Charset.forName( "ASCII" ) ) ) {
+		try ( BufferedWriter bw = Files.newBufferedWriter( payloadOut, Charset.forName( "ASCII" ) ) ) {
 			/*
 			 * XXX There is no reason for this step to use ASCII-savvy i/o streams.
 			 * XXX except to make sure that the input text file is actually pure-ASCII.
 			 */
-			char[] finis = "\r\n".toCharArray();
+			char[] crlf = "\r\n".toCharArray();
 			++begi;
 			while ( begi <= eni ) {
 				bw.write( lines.get( begi++ ) );
-				bw.write( finis );
+				bw.write( crlf );
 			}
 		}
 		catch ( Throwable e ) {
@@ -426,19 +425,19 @@ public class EEEncodeSW extends SwingWorker<Path, Void> {
 	}
 
 	/**
-	 * Copies everything from {@code infrom} to {@code intranow}.
+	 * Copies everything from {@code src} to {@code dst}.
 	 * @throws IOException 
 	 */
-	protected void chanc( ReadableByteChannel infrom, WritableByteChannel intranow ) throws IOException {
+	protected void copyChannel( ReadableByteChannel src, WritableByteChannel dst ) throws IOException {
 		final ByteBuffer buf = ByteBuffer.allocateDirect( 16 * 1024 );
-		while ( infrom.read( buf ) != -1 ) {
+		while ( src.read( buf ) != -1 ) {
 			buf.flip();
-			intranow.write( buf );
+			dst.write( buf );
 			buf.compact();
 		}
 		buf.flip();
 		while ( buf.hasRemaining() ) {
-				intranow.write( buf );
+				dst.write( buf );
 		}
 	}
 

@@ -59,27 +59,27 @@ public final class FieldFilters {
 	};
 	
 	
-	public static void installOn( JTextComponent intheplace, ChainingFilter pif ) {
-		if ( null == pif ) {
+	public static void installOn( JTextComponent field, ChainingFilter filter ) {
+		if ( null == filter ) {
 			return;
 		}
 		
-		Document doc = intheplace.getDocument();
+		Document doc = field.getDocument();
 		if ( doc instanceof PrioritizedListenersDocument ) doc = ((PrioritizedListenersDocument) doc).getActualDocument();
 		
 		if ( doc instanceof AbstractDocument ) {
-			AbstractDocument abstrleastabs = (AbstractDocument) doc;
+			AbstractDocument abstractDoc = (AbstractDocument) doc;
 
-			final DocumentFilter oldfilter = abstrleastabs.getDocumentFilter();
-			if ( null != oldfilter ) pif.getLastChaining().append( oldfilter );
-			abstrleastabs.setDocumentFilter( pif );
+			final DocumentFilter oldfilter = abstractDoc.getDocumentFilter();
+			if ( null != oldfilter ) filter.getLastChaining().append( oldfilter );
+			abstractDoc.setDocumentFilter( filter );
 		}
 		else throw new IllegalStateException( "Filters not supported for " + doc.getClass().getName() );
 		
 	}
 	
-	public static void installOn( JTextComponent intheplace, Supplier<ChainingFilter> factory ) {
-		installOn( intheplace, factory.get() );
+	public static void installOn( JTextComponent field, Supplier<ChainingFilter> factory ) {
+		installOn( field, factory.get() );
 	}
 	
 	/**
@@ -175,8 +175,8 @@ public final class FieldFilters {
 		}
 		
 		@Override
-		public void insertString( FilterBypass fb, int offset, String notthestring, AttributeSet attr ) throws BadLocationException {
-			super.insertString( fb, offset, filterIncoming( notthestring ), attr );
+		public void insertString( FilterBypass fb, int offset, String string, AttributeSet attr ) throws BadLocationException {
+			super.insertString( fb, offset, filterIncoming( string ), attr );
 		}
 		
 		@Override
@@ -193,17 +193,17 @@ public final class FieldFilters {
 	public static class MaxLengthFilter extends ChainingFilter {
 		private final int max;
 
-		public MaxLengthFilter( final int theone ) {
-			max = theone;
+		public MaxLengthFilter( final int max ) {
+			this.max = max;
 		}
 		
 		@Override
-		public void insertString( FilterBypass fb, int offset, String maybe, AttributeSet attr ) throws BadLocationException {
-			if ( null == maybe ) return;
+		public void insertString( FilterBypass fb, int offset, String text, AttributeSet attr ) throws BadLocationException {
+			if ( null == text ) return;
 			
 			Document target = fb.getDocument();
-			int cur = target.getLength() + maybe.length();
-			if ( cur <= max ) super.insertString( fb, offset, maybe, attr );
+			int cur = target.getLength() + text.length();
+			if ( cur <= max ) super.insertString( fb, offset, text, attr );
 			else errorBeepOrSomething();
 		}
 		

@@ -67,10 +67,10 @@ public class FileInputPanel extends JPanel
       FieldFilters.installOn(nameField,
                              FieldFilters.PATHNAMES_ONLY.get().append(FieldFilters.NO_LEADING_WHITESPACE.get()));
       // Enter in the field goes only to the listeners added through addFieldEnterPressListener.
-      nameField.addActionListener(uncareInction -> fireFieldEnterPressAction());
+      nameField.addActionListener(e -> fireFieldEnterPressAction());
 
       browseButton = UIU.newGlassButton("Browse...");
-      browseButton.addActionListener(uncareFun -> fireFileChoosingAction(displayFileChooser()));
+      browseButton.addActionListener(e -> fireFileChoosingAction(displayFileChooser()));
 
       setOpaque(false);
       add(nameField, BorderLayout.CENTER);
@@ -167,7 +167,7 @@ public class FileInputPanel extends JPanel
          depBtn.setEnabled(false);
          UIU.fireOnPresence(getTextField(), depBtn);
          // when the user would normally enter the file, press the button instead, as if they clicked
-         addFieldEnterPressListener(al -> {
+         addFieldEnterPressListener(e -> {
             // Enter clicks only an enabled button, so an empty field never advances.
             if (depBtn.isEnabled()) {
                depBtn.doClick();

@@ -30,7 +30,7 @@ public class FileOptionPanel extends OptionPanel
       // ADVANCE follows the field: it is disabled while the field is empty and clicked by Enter.
       filePanel.hookDependantButton(buttons.get(OptPanelStatus.ADVANCE));
       // "cancel" clears the filename
-      buttons.get(OptPanelStatus.CANCEL).addActionListener(uncareEv -> filePanel.setFilename((String)null));
+      buttons.get(OptPanelStatus.CANCEL).addActionListener(e -> filePanel.setFilename((String)null));
 
       // The short name is cut to at most 25 characters, so a 30-character name keeps its first 25.
       setupPanel(panelname.substring(0, Math.min(25, panelname.length())),

@@ -102,8 +102,8 @@ public class FileSplitConcatSW extends SwingWorker<List<EWFile>, EWFile>
                final int len = (int)Math.ceil( Math.log10(numFs) / Math.log10(26) );
                // Base-26 digits 0..9 become a..j and a..p become k..z. Index 27 ("11") becomes
                // "bb", and index 3 padded to width 2 becomes "ad".
-               mod = lenNum -> {
-                  final char[] base26digit = Integer.toString(lenNum, 26).toCharArray();
+               mod = index -> {
+                  final char[] base26digit = Integer.toString(index, 26).toCharArray();
                   for( int ii = 0; ii < base26digit.length; ++ii ) {
                      // map digit range 0..9 a..p onto letters a..z
                      base26digit[ii] += (base26digit[ii] > '9')? 10 : '1';
@@ -118,7 +118,7 @@ public class FileSplitConcatSW extends SwingWorker<List<EWFile>, EWFile>
                // to 2, giving names prefix01 .. prefix10.
                final int len2 = (int)Math.ceil( Math.log10(start + numFs) );
                final String format = (len2 > 0)? "%1$s%2$0"+len2+"d%3$s" : "%1$s%2$d%3$s";
-               mod = lenNum -> String.format(format, numPrefix, start+lenNum, extension);
+               mod = index -> String.format(format, numPrefix, start+index, extension);
                break;
             default:
                break;
@@ -170,12 +170,12 @@ public class FileSplitConcatSW extends SwingWorker<List<EWFile>, EWFile>
    @Override
    protected List<EWFile> doInBackground()
    {
-      final Thread bulk = Thread.currentThread();
-      final String prevName = bulk.getName();
+      final Thread thread = Thread.currentThread();
+      final String prevName = thread.getName();
       List<EWFile> children = null;
 
       try {
-         bulk.setName("EW_SplCat");
+         thread.setName("EW_SplCat");
          // Set here, so done() waits only for work that actually began and will count the latch
          // down.
          _actuallyStarted = true;
@@ -199,7 +199,7 @@ public class FileSplitConcatSW extends SwingWorker<List<EWFile>, EWFile>
          LOGGER.info("Finished");
          // Counted down in finally, so done() is released even when the work throws.
          _latch.countDown();
-         bulk.setName(prevName);
+         thread.setName(prevName);
       }
 
       // Null after a failure; the cause is available from getError().

@@ -43,13 +43,13 @@ public class GBJPanel
       this(debugColor, null);
    }
 
-   public GBJPanel(final Color debugColor, final Color howCoords)
+   public GBJPanel(final Color debugColor, final Color addCoordsColor)
    {
       super(new GridBagLayout());
       thisLayout = (GridBagLayout) getLayout();
 
       this.debugColor = debugColor;
-      this.addCoordsColor = howCoords;
+      this.addCoordsColor = addCoordsColor;
       this.setBorder(null);
    }
 
@@ -193,11 +193,11 @@ public class GBJPanel
 
       /**
        * Returns a new builder whose hook array is copied and grown to column+1. The builder it is
-       * called on is never changed. An existing hook for the column runs before hoop. A later
+       * called on is never changed. An existing hook for the column runs before {@code hook}. A later
        * place(comp) with no column uses this column. A negative column throws
        * ArrayIndexOutOfBoundsException.
        */
-      public final Builder tweak(int column, Consumer<GridBagConstraints> hoop )
+      public final Builder tweak(int column, Consumer<GridBagConstraints> hook )
          {
             Consumer<GridBagConstraints>[] bookkeep =  Arrays.copyOf(_hooks, Math.max(_hooks.length, column+1));
 
@@ -205,14 +205,14 @@ public class GBJPanel
             if (column < _hooks.length) {
                initial = _hooks[column];
             }
-            {  // include initial (if described) for compounding with hoop (if included)
+            {  // include initial (if described) for compounding with hook (if included)
                if (initial == null) {
-                  // Gives andThen a base. A null hoop still leaves a hook, so place edits a clone
+                  // Gives andThen a base. A null hook still leaves a hook, so place edits a clone
                   // for this column.
                   initial = it -> {};   // NOP edit
                }
-               if (hoop != null) {
-                  initial = initial.andThen(hoop);
+               if (hook != null) {
+                  initial = initial.andThen(hook);
                }
             }
             bookkeep[column] = initial;
@@ -222,9 +222,9 @@ public class GBJPanel
             return ret;
       }   // end tweak on a zero grid index method
 
-      public final Builder tweak( Enum<?> column, Consumer<GridBagConstraints> hoop )
+      public final Builder tweak( Enum<?> column, Consumer<GridBagConstraints> hook )
       {
-         return tweak( column.ordinal(), hoop );
+         return tweak( column.ordinal(), hook );
       }
 
    }   // end builder inner class

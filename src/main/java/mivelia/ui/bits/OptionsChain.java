@@ -210,55 +210,55 @@ public class OptionsChain
      */
     public Constants.LocalStatus process(final RootPaneContainer rc)
     {
-        final int panelsII = this.panels.size();
-        final ListIterator<OptionPanel> panelsIII = this.panels.listIterator();
+        final int panelCount = this.panels.size();
+        final ListIterator<OptionPanel> panelIter = this.panels.listIterator();
         // Per-index count of prepanel calls, passed as prevCount. A first visit passes 0; a
         // revisit after retreating passes 1.
-        final int[] prBySt = new int[panelsII];
+        final int[] preCallCounts = new int[panelCount];
 
-        DBG.format("process() on %d panels beginning%n", panelsII);
+        DBG.format("process() on %d panels beginning%n", panelCount);
         Component oldGlass = rc.getGlassPane();
 
         // Move the cursor c steps; zero or negative c does nothing. Moving past either end throws
         // NoSuchElementException, which is caught below.
-        final IntConsumer adv = c -> { while (c-- > 0) panelsIII.next(); };
-        final IntConsumer retr = c -> { while (c-- > 0) panelsIII.previous(); };
+        final IntConsumer adv = c -> { while (c-- > 0) panelIter.next(); };
+        final IntConsumer retr = c -> { while (c-- > 0) panelIter.previous(); };
 
         int panel_index;
         int count;
         OptPanelStatus status = OptPanelStatus.UNKNOWN;
         int t;
         OptionPanel prevPanel = null;
-        PreAndPost frmTrans = null, toTrans = null;
+        PreAndPost toTrans = null;
         SysUtils.Pair<OptPanelStatus, Integer> result;
 
         try
         {
             // The cursor always rests just before the current panel, so advancing past the last
             // panel ends the loop.
-            while (panelsIII.hasNext())
+            while (panelIter.hasNext())
             {
-                panel_index = panelsIII.nextIndex();
+                panel_index = panelIter.nextIndex();
 
                 // Each next()/previous() pair reads the current panel without moving the cursor,
                 // so nextIndex() stays equal to panel_index.
-                toTrans = this.transitions.getOrDefault(panelsIII.next(), EMPTY);
-                panelsIII.previous();
+                toTrans = this.transitions.getOrDefault(panelIter.next(), EMPTY);
+                panelIter.previous();
                 DBG.format("prepping to show index %d%n", panel_index);
 
                 // Buttons are set from the panel's position before the prepanel runs.
-                panelsIII.next().adjustButtonVisibility(panel_index, panelsII, this.finalPanelGoLabel);
-                panelsIII.previous();
+                panelIter.next().adjustButtonVisibility(panel_index, panelCount, this.finalPanelGoLabel);
+                panelIter.previous();
 
                 if (toTrans.prePanel != null)
                 {
                     // Post-increment, so the first call for an index sees 0.
-                    count = prBySt[panel_index]++;
+                    count = preCallCounts[panel_index]++;
                     DBG.format("calling prepanel for index %d in %d, previous count %d%n",
-                        panel_index, panelsII, count);
+                        panel_index, panelCount, count);
 
-                    result = toTrans.prePanel.castCall(panelsIII.next(), prevPanel, panel_index, panelsII, count, this.clientData);
-                    panelsIII.previous();
+                    result = toTrans.prePanel.castCall(panelIter.next(), prevPanel, panel_index, panelCount, count, this.clientData);
+                    panelIter.previous();
                     DBG.format("returned from prepanel with %s%n", result);
                     switch (result.getFirst())
                     {
@@ -281,11 +281,11 @@ public class OptionsChain
                     }
                 }
 
-                rc.setGlassPane(panelsIII.next());
-                panelsIII.previous();
+                rc.setGlassPane(panelIter.next());
+                panelIter.previous();
                 // Blocks until a button on the panel is pressed.
-                status = panelsIII.next().showPanelWaitPS();
-                panelsIII.previous();
+                status = panelIter.next().showPanelWaitPS();
+                panelIter.previous();
 
                 DBG.format("returned from showPanelWaitPS (button click) with %s%n", status);
 
@@ -293,8 +293,8 @@ public class OptionsChain
                 t = 1;
                 if (toTrans.postPanel != null)
                 {
-                    result = toTrans.postPanel.castCall(panelsIII.next(), this.clientData, status);
-                    panelsIII.previous();
+                    result = toTrans.postPanel.castCall(panelIter.next(), this.clientData, status);
+                    panelIter.previous();
                     DBG.format("returned from postpanel with %s%n", result);
                     status = result.getFirst();
                     t = result.getSecond().intValue();
@@ -304,8 +304,8 @@ public class OptionsChain
                 else
                 {
                     // Recorded before moving so the next prepanel receives the panel last shown.
-                    prevPanel = panelsIII.next();
-                    panelsIII.previous();
+                    prevPanel = panelIter.next();
+                    panelIter.previous();
                     switch (status)
                     {
                         case ADVANCE:

@@ -300,7 +300,7 @@ public class PickList extends GBJPanel
         // point at the right rows. Rows appear in the target in selection order.
         for (final int rowI : srcTableModelRows)
         {
-            vec = (Vector<?>) srcModel.getDataVector().get(rowI);
+            vec = srcModel.getDataVector().get(rowI);
             tgtModel.addRow(vec);
         }
 

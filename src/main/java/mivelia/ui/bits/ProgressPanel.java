@@ -159,18 +159,18 @@ public class ProgressPanel extends OptionPanel {
 		if (this.isShowing() && noteFM != null) {
 			// Drop leading text in chunks of a tenth until the note fits the width of the progress bar
 			int tWidth = SwingUtilities.computeStringWidth(noteFM, text);
-			boolean first = false;
+			boolean truncated = false;
 			while (tWidth > progress.getWidth()) {
 				// Drops a tenth of the current length per pass, at least one character. For 50
 				// characters, 5 go on the first pass; below 20 characters, one at a time.
 				int nCrumbs = Math.max(text.length() / 10, 1);
 				text = text.substring(Math.min(nCrumbs, text.length()));
 				tWidth = SwingUtilities.computeStringWidth(noteFM, text);
-				first = true;
+				truncated = true;
 			}
 			// Set only if something was cut, and the ellipsis goes in front of the part that was
 			// kept.
-			if (first) {
+			if (truncated) {
 				text = ellipsis+text;
 			}
 		}
@@ -180,8 +180,7 @@ public class ProgressPanel extends OptionPanel {
 	
 	public void setPercentComplete(double ratio) {
 		// The result is truncated: with a maximum of 100, a ratio of 0.375 gives 37.
-		int value = (int)(progress.getMaximum() * ratio);
-		progress.setValue(value);
+		progress.setValue((int)(progress.getMaximum() * ratio));
 	}
 	
 	public double getPercentComplete() {

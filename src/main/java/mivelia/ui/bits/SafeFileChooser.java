@@ -191,8 +191,7 @@ public final class SafeFileChooser extends JFileChooser {
 		Path[] p1 = new Path[1];
 		// isSafeName returns the path to use through p1[0]. An unsafe name only flags the chooser
 		// and is still applied.
-		boolean safe = FileUtils.isSafeName(pathname, p1);
-		if (! safe) {
+		if (! FileUtils.isSafeName(pathname, p1)) {
 			UIU.indicateErrorOn(this);
 		}
 		p0 = p0.resolve(p1[0]);

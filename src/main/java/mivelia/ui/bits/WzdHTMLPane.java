@@ -120,7 +120,7 @@ public class WzdHTMLPane extends JTextPane {
 
     @Override
     protected EditorKit createDefaultEditorKit() {
-        HTMLEditorKit ret = new HTMLEditorKit() {
+        return new HTMLEditorKit() {
             private StyleSheet styles;
 
             @Override
@@ -153,8 +153,6 @@ public class WzdHTMLPane extends JTextPane {
                 this.styles = styles;
             }
         };
-
-        return ret;
     }
 
     public void setBackgroundImage(final ImageIcon icon) {
@@ -431,15 +429,15 @@ public class WzdHTMLPane extends JTextPane {
  
         /* Dismiss, using the window of the event source. */
         {
-            Object oops = event.getSource();
-            if (oops instanceof Component) {
+            Object source = event.getSource();
+            if (source instanceof Component) {
                 if (this.closeWindowAfterClickHandled && success) {
-                    Window me = SwingUtilities.getWindowAncestor((Component)oops);
-                    me.setVisible(false);
+                    Window window = SwingUtilities.getWindowAncestor((Component)source);
+                    window.setVisible(false);
                 }
             } else {
                 LOGGER.error("hyperlink source error; source was type {} data {}",
-                                oops.getClass().getName(), oops.toString());
+                                source.getClass().getName(), source.toString());
             }
         }
     }
@@ -577,30 +575,30 @@ public class WzdHTMLPane extends JTextPane {
         LOGGER.info("Launching file manager:  {}", reference);
 
         Path target = null;
-        RuntimeException shot = null;
+        RuntimeException failure = null;
         String announceFailure = null;
         try {
             // Paths.get(URI) throws IllegalArgumentException for URIs it cannot turn into a path,
             // and FileSystemNotFoundException when the scheme's filesystem is not available.
             target = Paths.get(reference);
         } catch (IllegalArgumentException ex) {
-            shot = ex;
+            failure = ex;
             announceFailure = "Cannot parse '%s' due to malformed URL:  %s";
         } catch (FileSystemNotFoundException ex) {
-            shot = ex;
+            failure = ex;
             announceFailure = "The filesystem of '%s' does not exist:  %s";
         } catch (SecurityException ex) {
-            shot = ex;
+            failure = ex;
             announceFailure = "Access to '%s' has been denied:  %s";
         } finally {
             // Returning from finally only when one of the three listed exceptions was caught. Any
             // other exception still propagates out of this method.
-            if (shot != null) {
+            if (failure != null) {
                 LOGGER.error("Error building a path from '{}'", reference);
-                LOGGER.error("error continues", shot);
+                LOGGER.error("error continues", failure);
                 LOGGER.error(InformInquire.informErrorText(
                             "Cannot open file manager",
-                            announceFailure, reference, Log.d(shot)
+                            announceFailure, reference, Log.d(failure)
                 ));
                 return false;
             }
@@ -619,7 +617,7 @@ public class WzdHTMLPane extends JTextPane {
      * title and a plain message type.
      */
     public javax.swing.JDialog createSmarterDialog() {
-        return createSmarterDialog(null, null, -1);
+        return createSmarterDialog(null, null, JOptionPane.PLAIN_MESSAGE);
     }
 
     /**
@@ -644,7 +642,7 @@ public class WzdHTMLPane extends JTextPane {
     ) {
         // The -1 flags, -1 sel and null options take the option pane defaults with no preset
         // choice.
-        return (JDialog)createSmarterDialog(parent, title, type, -1, null, null, -1, null)[0];
+        return (JDialog)createSmarterDialog(parent, title, type, JOptionPane.DEFAULT_OPTION, null, null, -1, null)[0];
     }
 
     /**
@@ -696,7 +694,7 @@ public class WzdHTMLPane extends JTextPane {
      ) {
         final String        _title;
         Dimension           size, realSize;
-        final Dimension     peterBiltSize;
+        final Dimension     scrollerPreferredSize;
         final DecoratedPanel decoratedPane;
         final JDialog       ret;
         final PropertyChangeListener listener;
@@ -758,14 +756,14 @@ public class WzdHTMLPane extends JTextPane {
                     int orientation, int direction)
             {
                 int ret;
-                Font me = super.getFont();
+                Font font = super.getFont();
 
                 /* One line of the current font, or a single pixel
                  * without a font. */
                 ret = 1;
-                if (me != null) {
+                if (font != null) {
                     // Uses the font's point size as the pixel step.
-                    ret = me.getSize();
+                    ret = font.getSize();
                 }
                 return ret;
             }
@@ -832,8 +830,8 @@ public class WzdHTMLPane extends JTextPane {
         // The policy is forced to ALWAYS only while the scroll bar width is read, then restored
         // below.
         scroller.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
-        peterBiltSize = realSize.getSize();
-        DBG.format("SCROLL starting preferred size is %s%n", peterBiltSize);
+        scrollerPreferredSize = realSize.getSize();
+        DBG.format("SCROLL starting preferred size is %s%n", scrollerPreferredSize);
         /* Use the scroll bar width now but revert to a standard width
          * if it hadn't been loaded.  Adjust the width and height in the
          * same way. */
@@ -849,16 +847,16 @@ public class WzdHTMLPane extends JTextPane {
                 delta = UIManager.getInt("ScrollBar.width");
             }
             DBG.format("changing by %d%n", delta);
-            DBG.format("  growing width from %d", peterBiltSize.width);
-            peterBiltSize.width += delta;
-            DBG.format(" is now %d%n", peterBiltSize.width);
-            DBG.format("  growing height from %d", peterBiltSize.height);
-            peterBiltSize.height += delta;
-            DBG.format(" is now %d%n", peterBiltSize.height);
+            DBG.format("  growing width from %d", scrollerPreferredSize.width);
+            scrollerPreferredSize.width += delta;
+            DBG.format(" is now %d%n", scrollerPreferredSize.width);
+            DBG.format("  growing height from %d", scrollerPreferredSize.height);
+            scrollerPreferredSize.height += delta;
+            DBG.format(" is now %d%n", scrollerPreferredSize.height);
         }
         scroller.setVerticalScrollBarPolicy(paneSbPolicy);
-        DBG.format("SCROLL final preferred size is %s%n", peterBiltSize);
-        scroller.setPreferredSize(peterBiltSize);
+        DBG.format("SCROLL final preferred size is %s%n", scrollerPreferredSize);
+        scroller.setPreferredSize(scrollerPreferredSize);
 
         // When options is non-null, sel must be a valid index into it. With the default sel of -1,
         // options must be null.
@@ -875,18 +873,18 @@ public class WzdHTMLPane extends JTextPane {
                             if (each instanceof JPanel) {
                                 ((JPanel) each).setOpaque(false);
                                 /* Repeat this for nested panels */
-                                noReallySetOpaqueForRealSeriously((JComponent)each, isOpaque);
+                                setNestedPanelsTransparent((JComponent)each, isOpaque);
                             }
                         }
                     }
                 }
                 /** Makes every nested panel transparent. */
-                private void noReallySetOpaqueForRealSeriously(JComponent me, boolean isOpaque) {
-                    for (Component each : me.getComponents()) {
+                private void setNestedPanelsTransparent(JComponent container, boolean isOpaque) {
+                    for (Component each : container.getComponents()) {
                         if (each instanceof JPanel) {
-                            JPanel iff = (JPanel)each;
-                            iff.setOpaque(false);
-                            noReallySetOpaqueForRealSeriously(iff, isOpaque);
+                            JPanel panel = (JPanel)each;
+                            panel.setOpaque(false);
+                            setNestedPanelsTransparent(panel, isOpaque);
                         }
                     }
                 }
@@ -1040,8 +1038,6 @@ public class WzdHTMLPane extends JTextPane {
 
         // The order is dialog, option pane, wrapper, as the two-argument overload relies on by
         // taking index 0.
-        final Object [] wrap = { ret, option, wrapper };
-
-        return wrap;
+        return new Object[] { ret, option, wrapper };
     }
 }

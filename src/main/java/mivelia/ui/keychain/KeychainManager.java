@@ -344,8 +344,7 @@ public final class KeychainManager {
 
 	private void addAndShow(Keychain kc) {
 		add(kc);
-		final JDialog d = getKeychainManagerDialog(kc.name);
-		d.setVisible(true);
+		getKeychainManagerDialog(kc.name).setVisible(true);
 	}
 
 	/**

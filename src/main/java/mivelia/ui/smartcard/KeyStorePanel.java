@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 /**
@@ -32,7 +33,7 @@ public class KeyStorePanel extends FileOptionPanel {
     private KeyPair keyPair;
 
     protected KeyStorePanel() {
-        super("Select a PKCS#12 key store file", 0, null, null, 0, false);
+        super("Select a PKCS#12 key store file", JFileChooser.FILES_ONLY, null, null, JFileChooser.OPEN_DIALOG, false);
         getStatusButtonMap().get(OptPanelStatus.ADVANCE).addActionListener(e -> openKeyPair());
         // The panel is a tab and stays shown after its buttons.
         addStatusConsumer(StatusChange::dontCloseSourcePanel);

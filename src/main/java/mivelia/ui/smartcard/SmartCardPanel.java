@@ -166,8 +166,7 @@ public class SmartCardPanel extends JPanel implements CallbackHandler {
                 state = readCert();
                 LOGGER.debug("...read returned {}", state);
                 if (state.okay()) {
-                    ActionEvent event = fireAction("certificate selected");
-                    okAct.actionPerformed(event);
+                    okAct.actionPerformed(fireAction("certificate selected"));
                 }
             }
         };
@@ -214,12 +213,12 @@ public class SmartCardPanel extends JPanel implements CallbackHandler {
 
         buttonGrid.add(new JButton(okAction));
 
-        JPanel eastPanel = new JPanel(new FlowLayout());
-        eastPanel.add(buttonGrid);
+        JPanel buttonRow = new JPanel(new FlowLayout());
+        buttonRow.add(buttonGrid);
 
         Box box = Box.createVerticalBox();
         box.add(new JSeparator());
-        box.add(eastPanel);
+        box.add(buttonRow);
 
         add(box, BorderLayout.SOUTH);
 

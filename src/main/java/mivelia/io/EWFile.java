@@ -358,7 +358,7 @@ public class EWFile implements Comparable<EWFile> {
             // Entries are built in parallel, so the visitor can run concurrently and out of order.
             // collect() still keeps the encounter order of names, and the list supplier may be
             // called once per stream segment, with the results merged by addAll.
-            return (List<EWFile>)names.parallelStream()
+            return names.parallelStream()
                     .map(n -> {
                         EWFile ew = new EWFile(real_basedir.resolve(n), real_basedir, true, false, true);
                         // This identity test is true only when determinePathPieces assigned
@@ -1167,8 +1167,7 @@ public class EWFile implements Comparable<EWFile> {
         Path dir = Paths.get(System.getProperty("java.home"));
         // With full_base true and no base, _fele is 0 and the stored name is the whole path below
         // the root.
-        EWFile f = new EWFile(dir,null,true,false,true);
-        return f;
+        return new EWFile(dir,null,true,false,true);
     }
 
 

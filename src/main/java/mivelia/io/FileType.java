@@ -84,21 +84,21 @@ public enum FileType {
   /**
    * Strip the extension from the end of a given string.
    *
-   * @param bork string to have extension stripped from
-   * @return string with canonical extension stripped, or bork if the
+   * @param name string to have extension stripped from
+   * @return string with canonical extension stripped, or name if the
    * canonical filetype extension isn't tailing
    */
-  public String stripFrom(String bork) {
+  public String stripFrom(String name) {
     String dotExt = this.getDotExtension();
     int dotExtlen = dotExt.length();
-    // If bork is shorter than the extension, sep is negative and regionMatches returns false, so
-    // bork comes back unchanged.
-    int sep = bork.length() - dotExtlen;
+    // If name is shorter than the extension, sep is negative and regionMatches returns false, so
+    // name comes back unchanged.
+    int sep = name.length() - dotExtlen;
     // The match ignores case, so "notes.WZD" strips to "notes".
-    if (bork.regionMatches(true, sep, dotExt, 0, dotExtlen)) {
-      return bork.substring(0, sep);
+    if (name.regionMatches(true, sep, dotExt, 0, dotExtlen)) {
+      return name.substring(0, sep);
     }
-    return bork;
+    return name;
   }
 
   /**

@@ -156,18 +156,18 @@ public final class SecureEraser
     // file.
     final long filesize = target.length();
     final byte[] buffer = new byte[BLOCK_SIZE];
-    long bytesburned;
+    long bytesVerified;
     long offset;
 
-    bytesburned = 0;
+    bytesVerified = 0;
     offset = 0;
     double percentlast = 0;
 
     // The digester is shared between calls; secureErase is synchronized, so one erasure uses it at
     // a time.
     _digester.reset();
-    try (RandomAccessFile burnerdiary = new RandomAccessFile(target, "rw")) {
-      final long size = burnerdiary.length();
+    try (RandomAccessFile raf = new RandomAccessFile(target, "rw")) {
+      final long size = raf.length();
       double percentnow = 0.0;
       while (offset < size) {
         int amt = BLOCK_SIZE;
@@ -175,31 +175,31 @@ public final class SecureEraser
           // Last segment may be shorter than a block.
           amt = (int)(size - offset);
         }
-        burnerdiary.seek(offset);
+        raf.seek(offset);
 
         // Overwrite the segment with zeros, then ones, then random
         // bytes, rewinding to the offset after each pass; the random
         // pass is digested so it can be verified afterwards.
         Arrays.fill(buffer, (byte)0x00);
-        burnerdiary.write(buffer, 0, amt);
-        burnerdiary.seek(offset);
+        raf.write(buffer, 0, amt);
+        raf.seek(offset);
         if (_isCancelled.getAsBoolean()) {
           // A cancel between passes leaves the file partly overwritten and in place.
           return Constants.LocalStatus.CANCEL;
         }
 
         Arrays.fill(buffer, (byte) 0xff);
-        burnerdiary.write(buffer, 0, amt);
-        burnerdiary.seek(offset);
+        raf.write(buffer, 0, amt);
+        raf.seek(offset);
         if (_isCancelled.getAsBoolean()) {
           return Constants.LocalStatus.CANCEL;
         }
 
         _random.nextBytes(buffer);
-        burnerdiary.write(buffer, 0, amt);
+        raf.write(buffer, 0, amt);
         // Only the random pass is hashed, so the read-back must match that pass byte for byte.
         _digester.update(buffer, 0, amt);
-        burnerdiary.seek(offset);
+        raf.seek(offset);
         if (_isCancelled.getAsBoolean()) {
           return Constants.LocalStatus.CANCEL;
         }
@@ -213,35 +213,35 @@ public final class SecureEraser
       }
       // Closed before the read-back so the data is written out before it is read again; the second
       // close from try-with-resources does nothing.
-      burnerdiary.getFD().sync();
-      burnerdiary.close();
+      raf.getFD().sync();
+      raf.close();
 
       // digest() also resets the digester, so the read-back hash starts from an empty state.
-      final byte[] hasdigest = _digester.digest();
+      final byte[] writtenDigest = _digester.digest();
 
       // Read the file back and hash it to verify the random pass.
-      bytesburned = 0;
+      bytesVerified = 0;
       Arrays.fill(buffer, (byte)0);
-      try (FileInputStream checkme = new FileInputStream(target)) {
-        int leftbyte = checkme.read(buffer);
-        while (leftbyte != -1) {
-          _digester.update(buffer, 0, leftbyte);
+      try (FileInputStream in = new FileInputStream(target)) {
+        int n = in.read(buffer);
+        while (n != -1) {
+          _digester.update(buffer, 0, n);
           if (_isCancelled.getAsBoolean()) {
             return Constants.LocalStatus.CANCEL;
           }
-          bytesburned += leftbyte;
+          bytesVerified += n;
           // Reading back reports 0.5 to 1.0; 48 KiB read of 64 KiB reports 0.875.
-          percentnow = 0.5 + (((double)bytesburned / (double)filesize) * 0.5);
+          percentnow = 0.5 + (((double)bytesVerified / (double)filesize) * 0.5);
           _propertyMgr.firePropertyChange("percent_complete", percentlast, percentnow);
           percentlast = percentnow;
-          leftbyte = checkme.read(buffer);
+          n = in.read(buffer);
         }
-        checkme.close();
+        in.close();
       }
 
       final byte[] digest = _digester.digest();
       // On a mismatch the file is left in place and ERRORHARD is returned.
-      if (!Arrays.equals(hasdigest, digest)) {
+      if (!Arrays.equals(writtenDigest, digest)) {
         LOGGER.warn("File contents were not verified!");
         return Constants.LocalStatus.ERRORHARD;
       }
@@ -249,14 +249,14 @@ public final class SecureEraser
 
     // An empty file writes nothing, both hashes cover empty input and match, and it goes straight
     // to unlinking.
-    final List<String> lastbreath = new LinkedList<>();
+    final List<String> unlinkMessages = new LinkedList<>();
     // Messages from the unlink are collected and logged only if deletion fails.
-    if (FileUtils.unlink(target.toPath(), 0, (c)->lastbreath.add(c))) {
+    if (FileUtils.unlink(target.toPath(), 0, (c)->unlinkMessages.add(c))) {
       LOGGER.info("Securely erased and removed {}", target.toString());
       return Constants.LocalStatus.OKAY;
     }
     LOGGER.warn("Secure clearing of {} succeeded, but subsequent deletion failed:", target.toString());
-    for (String mlg:lastbreath) {
+    for (String mlg:unlinkMessages) {
       LOGGER.info(mlg);
     }
     LOGGER.warn("Target file {} has been left behind!", target.toString());

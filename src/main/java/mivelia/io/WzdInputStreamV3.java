@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
-import java.security.Key;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -179,8 +178,7 @@ throws GeneralSecurityException, WzdException
 		if (MessageDigest.isEqual(id, s.id))
 			try
 			{
-				Key k = cs.UNWRAPKEY(s.transformation, kp.getPrivate()).unwrap(s.wrapped, WzdFormat.SECRET_ALG, Cipher.SECRET_KEY);
-				return k.getEncoded();
+				return cs.UNWRAPKEY(s.transformation, kp.getPrivate()).unwrap(s.wrapped, WzdFormat.SECRET_ALG, Cipher.SECRET_KEY).getEncoded();
 			}
 			catch (InvalidKeyException notThisOne) { LOG.warn("certificate slot matches the key but does not open: {}", Log.d(notThisOne)); }
 	return null;

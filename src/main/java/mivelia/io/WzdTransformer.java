@@ -273,7 +273,7 @@ private KeyPair decryptKeyPair;
 private final int keySize;
 
 /** State provider for block cipher use. */
-private final CipherSource<WzdException> cipherclerk;
+private final CipherSource<WzdException> cipherSource;
 /** Prepared SecureRandom source. */
 private SecureRandomSource secureRandomProvider;
 /** Prepared MessageDigest source. */
@@ -328,7 +328,7 @@ FAIL_OUTCHECK = 6;
  * overwritten, {@link #FAIL_OUTCHECK} (6) when an output check failed, or
  * {@link #FAIL_UNEXPECTED} (1) when an unhandled exception presented itself.
  */
-private int failed = 0;
+private int failed = FAIL_NONE;
 
 /**
  * Records which checks have run, not whether they passed; doSafetyChecks uses it to run only the
@@ -350,7 +350,7 @@ private WzdTransformer(Mode mode, EWFile[] bfs, File dest, int keySize,
 	latch = new CountDownLatch(1);
 	options = Objects.requireNonNull(opts);
 	// origJobMgr must be non-null; the new manager is named after the mode.
-	jobs = origJobMgr.sameAsTheOldBoss(mode.toString());
+	jobs = origJobMgr.rename(mode.toString());
 	
 	beginFiles = bfs;
 	destinationFile = dest!=null ? dest.getAbsoluteFile() : null;
@@ -359,7 +359,7 @@ private WzdTransformer(Mode mode, EWFile[] bfs, File dest, int keySize,
 	propertyMgr = new PropertyChangeSupport(this);
 	uilogcb = this::logWarning;
 	
-	cipherclerk = Objects.requireNonNull(csp);
+	cipherSource = Objects.requireNonNull(csp);
 	
 	// create salt guarantors
 	int nsalts = 0;
@@ -511,7 +511,7 @@ private int checkInputsAux()
 		return FAIL_NOFILES;
 	}
 	
-	final String FROZEN = "file_skipped";
+	final String FILE_SKIPPED = "file_skipped";
 	
 	// verify each of the input files
 	int result = 0;
@@ -547,7 +547,7 @@ private int checkInputsAux()
 				// Extra archives are reported as skipped before the array is cut down to its first
 				// element.
 				for (int i = 1; i < beginFiles.length; ++i)
-					fire(FROZEN, beginFiles[i].getFullPath());
+					fire(FILE_SKIPPED, beginFiles[i].getFullPath());
 				beginFiles = new EWFile[] { beginFiles[0] };
 			}
 			break;
@@ -624,31 +624,31 @@ private LocalStatus queryExistenceOverwrite(String bName, Path dDst)
  * Input conflicts are hard errors; collisions are checked only against outputs 0 to idxn-1, the
  * ones already chosen.
  */
-private LocalStatus prepCheckPotentialOutput(Path badp, String bName, Path[] intab, int idxn)
+private LocalStatus prepCheckPotentialOutput(Path dest, String bName, Path[] intab, int idxn)
 {
 	// is it the same as any input file?
-	final boolean inputConflict = Arrays.stream(intab).parallel().anyMatch(badp::equals);
+	final boolean inputConflict = Arrays.stream(intab).parallel().anyMatch(dest::equals);
 	if (inputConflict)
 	{
-		logError("Destination '%s' is also being used as an input!", badp);
+		logError("Destination '%s' is also being used as an input!", dest);
 		return LocalStatus.ERRORHARD;
 	}
 			
 	// write collision?
-	boolean outputConflict = Arrays.stream(outputs, 0, idxn).parallel().anyMatch(badp::equals);
+	boolean outputConflict = Arrays.stream(outputs, 0, idxn).parallel().anyMatch(dest::equals);
 	if (outputConflict)
 	{
-		logError("Destination '%s' collides with another destination!", badp);
+		logError("Destination '%s' collides with another destination!", dest);
 		return LocalStatus.ERRORSOFT;
 	}
 	
 	// exists/isdir/overwrite
-	LocalStatus ls = queryExistenceOverwrite(bName, badp);
+	LocalStatus ls = queryExistenceOverwrite(bName, dest);
 	switch (ls)
 	{
 		// Falls through so an ERRORSOFT result logs both messages.
-		case ERRORSOFT: logError("Impossible directory result for overwrite check on '%s'.", badp);
-		case ERRORHARD: logError("Potential I/O or permissions error looking for '%s', aborting transform.", badp); break;
+		case ERRORSOFT: logError("Impossible directory result for overwrite check on '%s'.", dest);
+		case ERRORHARD: logError("Potential I/O or permissions error looking for '%s', aborting transform.", dest); break;
 		
 		// Declined overwrites are counted so prepareDestinationsAux can decide whether to go on
 		// with the rest.
@@ -838,13 +838,13 @@ private int prepareDestinationsAux()
 	{
 		// many to one
 		case ARCHIVE:
-			Path badp = destinationFile.toPath();
+			Path dest = destinationFile.toPath();
 			// The archive destination is compared with every input, so an archive cannot be
 			// written over one of its own sources.
-			outputStats[0] = prepCheckPotentialOutput(badp, "collection", intab, 0);
+			outputStats[0] = prepCheckPotentialOutput(dest, "collection", intab, 0);
 			if (outputStats[0].error()) return FAIL_OUTCHECK;
 			
-			outputs[0] = badp;
+			outputs[0] = dest;
 			break;
 			
 		// one to one
@@ -873,26 +873,26 @@ private int prepareDestinationsAux()
 			break;
 			
 		case DECRYPT:
-			final String BOGUSNAME = "_decrypted";
+			final String DECRYPTED_SUFFIX = "_decrypted";
 			for (int i = 0; i < outputSize; ++i)
 			{
 				final Path fDst;
 				final Path fSrc = intab[i];
 				
-				String facq;
+				String plainName;
 				// Names without ".wzd" get a suffix, e.g. "a.bin" becomes "a.bin_decrypted"; with
 				// a destination directory the stored name's folders are kept and only the last
 				// part is replaced.
 				if (FileUtils.hasExtension(fSrc, ".wzd"))
-					facq = FileUtils.stripExtension(fSrc);
+					plainName = FileUtils.stripExtension(fSrc);
 				else
-					facq = fSrc.getFileName().toString() + BOGUSNAME;
+					plainName = fSrc.getFileName().toString() + DECRYPTED_SUFFIX;
 				
 				// what's our name for the decrypted file?
 				if (destinationFile == null)
-					fDst = fSrc.resolveSibling(facq);
+					fDst = fSrc.resolveSibling(plainName);
 				else if (destinationFile.isDirectory())
-					fDst = destinationFile.toPath().resolve(intabNames[i]).resolveSibling(facq);
+					fDst = destinationFile.toPath().resolve(intabNames[i]).resolveSibling(plainName);
 				else
 					fDst = destinationFile.toPath();
 				
@@ -908,12 +908,12 @@ private int prepareDestinationsAux()
 		case EXPAND:
 			// Expansion opens no stream here; each entry is checked and opened during the
 			// expansion itself.
-			Path badp2 = destinationFile.toPath();
+			Path destDir = destinationFile.toPath();
 			outputStats = new LocalStatus[] { LocalStatus.UNKNOWN };
 			outputStreams = null;
-			outputs[0] = badp2;
+			outputs[0] = destDir;
 			
-			LOG.trace("{} expanding to <<{}>>", tag, badp2);
+			LOG.trace("{} expanding to <<{}>>", tag, destDir);
 			return FAIL_NONE;
 	}
 	
@@ -970,7 +970,7 @@ public synchronized void doTransform()
 			@Override public Hut4 getKeyUtils() { return keyUtilsProvider; }
 			// 2 requests compression and 0 none; the value is passed to the stream unchanged.
 			@Override public int getCompression() { return options.compress ? 2 : 0; }
-			@Override public CipherSource<WzdException> getCipherSource() { return cipherclerk; }
+			@Override public CipherSource<WzdException> getCipherSource() { return cipherSource; }
 			@Override public byte[] getSalt() throws IndexOutOfBoundsException, InterruptedException, GeneralSecurityException
 				{ return salts.getSalt(uniq); }
 			@Override public boolean doCompatStretching() { return options.extraCompatStretching; }
@@ -1305,13 +1305,13 @@ protected boolean archiveFiles(StreamParams params)
 								entryOK = LocalStatus.ERRORHARD;
 							}
 							break;
-						case 8: // directory
+						case WzdEntry.DIRECTORY: // directory
 							// nothing, only metadata is in archive form
 							entryOK = LocalStatus.OKAY;
 							break;
 						
-						case 16:
-						case 24:
+						case WzdEntry.LINK:
+						case WzdEntry.OTHER:
 							// unsupported entry type
 							logError("Entry '%s' is not a supported file type yet.", f.getStoredName());
 							// Unsupported types still had their metadata written above, but mark
@@ -1433,7 +1433,7 @@ public synchronized WzdOutputStream createOutputStream()
 			@Override public MessageDigestSource getMessageDigestSource() { return messageDigestProvider; }
 			@Override public Hut4 getKeyUtils() { return keyUtilsProvider; }
 			@Override public int getCompression() { return options.compress ? 2 : 0; }
-			@Override public CipherSource<WzdException> getCipherSource() { return cipherclerk; }
+			@Override public CipherSource<WzdException> getCipherSource() { return cipherSource; }
 			@Override public byte[] getSalt() throws IndexOutOfBoundsException, InterruptedException, GeneralSecurityException
 				{ return salts.getSalt(uniq); }
 			@Override public boolean doCompatStretching() { return options.extraCompatStretching; }
@@ -1467,12 +1467,10 @@ throws WzdException
 	// guaranteed keys are present
 	assert/*N*/ checksDone.contains(Checks.KEYS_SUPPLIED);
 	assert checksDone.contains(Checks.PROVIDERS_SET);
-	WzdOutputStream wos = null;
 	
 	try
 	{
-		wos = new WzdOutputStream(os, keySize, passphrases, encryptKeys, sp);
-		return wos;
+		return new WzdOutputStream(os, keySize, passphrases, encryptKeys, sp);
 	}
 	catch (WzdException wx)
 	{
@@ -1499,7 +1497,7 @@ protected boolean decryptFilesToFiles(final StreamParams params)
 	final long totalSize = FileUtils.totalSize(beginFiles);
 
 	// use the first passphrase, if any
-	Pass lastPin = keystats[1] > 0 ? passphrases[0] : null;
+	Pass pass = keystats[1] > 0 ? passphrases[0] : null;
 	// set while the current file is restarted after a possible error 17
 	boolean once = false;
 	// The index advances only when once is false; once is set after a checksum failure so the same
@@ -1547,7 +1545,7 @@ protected boolean decryptFilesToFiles(final StreamParams params)
 	LocalStatus transOK = LocalStatus.UNKNOWN;
 	// The first passphrase or the key pair is used; checkKeying has already ensured only one is
 	// supplied.
-	try (WzdInputStream wis = WzdInputStream.readWZD(f.peekdata(), lastPin, decryptKeyPair, params, uilogcb, false))
+	try (WzdInputStream wis = WzdInputStream.readWZD(f.peekdata(), pass, decryptKeyPair, params, uilogcb, false))
 	{	
 		// lenient over magic is tracked with null here
 		if (wis == null)
@@ -1750,7 +1748,7 @@ protected boolean expandArchiveToDir(final StreamParams params)
 	currentFileProportion = 1;
 
 	// use the first passphrase, if any
-	Pass lastPin = keystats[1] > 0 ? passphrases[0] : null; 	
+	Pass pass = keystats[1] > 0 ? passphrases[0] : null; 	
 	
 	// echo/open file to work
 	final EWFile f = beginFiles[0];
@@ -1759,7 +1757,7 @@ protected boolean expandArchiveToDir(final StreamParams params)
 	final Path destPath = outputs[0].normalize();
 
 	String lname; // last local name
-	Path   entrypath, uilog; // output path of the entry, and that path relative to the destination
+	Path   entrypath, relName; // output path of the entry, and that path relative to the destination
 	int    ftype; // type of file being expanded/skipped/etc
 	
 	// prepare for extracting one file after another
@@ -1784,7 +1782,7 @@ protected boolean expandArchiveToDir(final StreamParams params)
 	LocalStatus transOK = LocalStatus.UNKNOWN;
 	try
 	{
-		try (WzdInputStream wis = WzdInputStream.readWZD(f.peekdata(), lastPin, decryptKeyPair, params, uilogcb, true))
+		try (WzdInputStream wis = WzdInputStream.readWZD(f.peekdata(), pass, decryptKeyPair, params, uilogcb, true))
 		{	
 			// lenient over magic is tracked with null here
 			if (wis == null)
@@ -1808,7 +1806,7 @@ protected boolean expandArchiveToDir(final StreamParams params)
 				}
 				
 				lname = null;
-				entrypath = uilog = null;
+				entrypath = relName = null;
 				// Reset for each entry so the finally block reports only this entry.
 				LocalStatus entryTransOK = LocalStatus.UNKNOWN;
 				try
@@ -1890,15 +1888,15 @@ protected boolean expandArchiveToDir(final StreamParams params)
 						while (nameStat == LocalStatus.UNKNOWN);
 					}
 					
-					// uilog uses user-decided relativized name for more "natural" log entries
+					// relName uses user-decided relativized name for more "natural" log entries
 					// relativize should work because we are positive it starts with base
-					uilog = destPath.relativize(entrypath);
+					relName = destPath.relativize(entrypath);
 					
 					// set up for work
-					fire("file_processing", uilog);
+					fire("file_processing", relName);
 					// Expansion logs use the path relative to the destination; the prefix test
 					// above ensures relativize gives a name under it.
-					LOG.debug("Processing {}", uilog);
+					LOG.debug("Processing {}", relName);
 					
 					// for the primitive ops, check if destination needs overwrite
 					switch (queryExistenceOverwrite("from archive " + fullPath.getFileName().toString(), entrypath))
@@ -1910,7 +1908,7 @@ protected boolean expandArchiveToDir(final StreamParams params)
 						case CANCEL:    entryTransOK = LocalStatus.CANCEL; continue entries;//skipped w/file
 						case ERRORSOFT: // an existing directory
 						case UNKNOWN:
-							if (ftype == 8)
+							if (ftype == WzdEntry.DIRECTORY)
 							{
 								entryTransOK = LocalStatus.OKAY;
 								continue entries;
@@ -1960,7 +1958,7 @@ protected boolean expandArchiveToDir(final StreamParams params)
 								entryTransOK = transOK = LocalStatus.ERRORHARD;
 							}
 							break;
-						case 8: // directory
+						case WzdEntry.DIRECTORY: // directory
 							// if we can't create it, it's a single-mark penalty
 							try
 							{
@@ -1977,8 +1975,8 @@ protected boolean expandArchiveToDir(final StreamParams params)
 							
 							break;
 						
-						case 16:
-						case 24:
+						case WzdEntry.LINK:
+						case WzdEntry.OTHER:
 							// not skipping due to user choice, we do that automatically
 							logWarning("Entry '%s' is not a supported file type (%d) yet.", lname, ftype);
 							fire("file_skipped", entrypath);
@@ -1989,7 +1987,7 @@ protected boolean expandArchiveToDir(final StreamParams params)
 					
 					// applyAttrs carries across entries; once attribute restoring fails it stays
 					// off for the rest of the expansion.
-					if (options.restoreAttrs && entryTransOK.okay() && ftype == 8)
+					if (options.restoreAttrs && entryTransOK.okay() && ftype == WzdEntry.DIRECTORY)
 						dirAttrs.put(entrypath, metadata);
 					else if (options.restoreAttrs && entryTransOK.okay())
 						applyAttrs = restoreAttributes(applyAttrs, entrypath, metadata);
@@ -2015,7 +2013,7 @@ protected boolean expandArchiveToDir(final StreamParams params)
 						
 						case OKAY: 
 							LOG.info("Expanded {} to {}", lname, entrypath);
-							fire("file_processed", uilog.toString());
+							fire("file_processed", relName.toString());
 							break;
 						default:
 					}
@@ -2109,7 +2107,7 @@ public synchronized WzdInputStream createInputStream()
 			@Override public MessageDigestSource getMessageDigestSource() { return messageDigestProvider; }
 			@Override public Hut4 getKeyUtils() { return keyUtilsProvider; }
 			@Override public int getCompression() { return options.compress ? 2 : 0; }
-			@Override public CipherSource<WzdException> getCipherSource() { return cipherclerk; }
+			@Override public CipherSource<WzdException> getCipherSource() { return cipherSource; }
 			// Decryption reads the salt from the file, so none is ever made here.
 			@Override public byte[] getSalt() {return null; } // can't create
 		});
@@ -2140,9 +2138,9 @@ throws WzdException
 	assert fact != null;
 
 	// use the first passphrase, if any
-	Pass lastPin = keystats[1] > 0 ? passphrases[0] : null;
+	Pass pass = keystats[1] > 0 ? passphrases[0] : null;
 	
-	return new WzdInputStreamV3(fact, lastPin, decryptKeyPair, sp, uilogcb);
+	return new WzdInputStreamV3(fact, pass, decryptKeyPair, sp, uilogcb);
 }
 
 
@@ -2215,7 +2213,7 @@ private boolean restoreAttributes(boolean doIt, Path destpath, WzdEntry metadata
 		{
 			// Bit 4 marks hidden; the dos:hidden attribute exists only on filesystems with DOS
 			// attributes.
-			if ((flag & 4) == 4) // hidden
+			if ((flag & WzdEntry.HIDDEN) == WzdEntry.HIDDEN) // hidden
 			{
 				try
 				{
@@ -2233,7 +2231,7 @@ private boolean restoreAttributes(boolean doIt, Path destpath, WzdEntry metadata
 				}
 			}
 			// Bit 1 marks read-only.
-			if ((flag & 1) == 1) // read-only
+			if ((flag & WzdEntry.READONLY) == WzdEntry.READONLY) // read-only
 			{
 				try
 				{
@@ -2817,9 +2815,7 @@ public void setHandler(WzdCallbackHandler hdlr)
  */
 public void setPassphrases(Collection<Pass> pws)
 {
-	@SuppressWarnings("hiding") Pass[] pws2 = 
-		pws != null ? pws.toArray(Pass.EMPTYARRAY) : null;
-	setPassphrases(pws2);
+	setPassphrases(pws != null ? pws.toArray(Pass.EMPTYARRAY) : null);
 }
 /** 
  * Set the array of {@link Pass} objects containing the passphrases to use 
@@ -2846,10 +2842,7 @@ public void setPassphrases(Pass[] pws)
  */
 public void setCipheringKeys(Collection<PublicKey> pks)
 {
-	@SuppressWarnings("hiding") 
-	PublicKey[] pks2 = 
-		pks != null ? pks.toArray(new PublicKey[0]) : null;
-	setCipheringKeys(pks2);
+	setCipheringKeys(pks != null ? pks.toArray(new PublicKey[0]) : null);
 }
 /** 
  * Define an array representing the public keys to be used to encrypt archive data.

@@ -32,15 +32,15 @@ public class SmartCardLibraries
         return this.library;
     }
 
-    public void add(SmartCardLibrary libray)
+    public void add(SmartCardLibrary lib)
     {
-        this.getLibrary().add(libray);
+        this.getLibrary().add(lib);
     }
 
     // Removes only the first matching entry. SmartCardLibrary does not override equals, so
     // matching is by identity.
-    public void remove(SmartCardLibrary libray)
+    public void remove(SmartCardLibrary lib)
     {
-        this.getLibrary().remove(libray);
+        this.getLibrary().remove(lib);
     }
 }

@@ -77,7 +77,7 @@ public final class JobManager {
     }
 
     /** Renames this manager (for the names of threads made from now on) and returns it. */
-    public JobManager sameAsTheOldBoss(String newName) {
+    public JobManager rename(String newName) {
         LOGGER.trace("job manager '{}' now called '{}'", name, newName);
         this.name = newName;
         return this;

@@ -190,16 +190,16 @@ public enum MessageDigestAlgorithm {
 	public static List<byte[]> hashmulti(List<MessageDigestAlgorithm> toFill, Path file)
 	throws IOException, InterruptedException {
 		// Associate the possibly-null digests with their respective array positions
-		List<MessageDigest> multitool = toFill.stream()
+		List<MessageDigest> perAlgorithm = toFill.stream()
 			.map(MessageDigestAlgorithm::getIfAvail)
 			.collect(Collectors.toList());
 
-		// Only the usable digests get fed; multitool keeps one slot per requested algorithm.
-		List<MessageDigest> junk = multitool.stream()
+		// Only the usable digests get fed; perAlgorithm keeps one slot per requested algorithm.
+		List<MessageDigest> usable = perAlgorithm.stream()
 			.filter(Objects::nonNull)
 			.collect(Collectors.toList());
 
-		LOGGER.trace("Calculating {} hash(es) for '{}'", junk.size(), file);
+		LOGGER.trace("Calculating {} hash(es) for '{}'", usable.size(), file);
 
 		try (FileChannel in = (FileChannel) Files.newByteChannel(file, StandardOpenOption.READ)) {
 
@@ -210,11 +210,11 @@ public enum MessageDigestAlgorithm {
 				if (Thread.interrupted())
 					throw new InterruptedException("MessageDigesters hashmulti interrupted");
 
-				final int eof = in.read(reader);
-				if (eof > 0) {
+				final int n = in.read(reader);
+				if (n > 0) {
 
 					// feed the same chunk to every available digest
-					junk.parallelStream().forEach(d -> d.update(reader.array(), 0, eof));
+					usable.parallelStream().forEach(d -> d.update(reader.array(), 0, n));
 
 					// The buffer is reused; clearing only after forEach returns ensures every
 					// digest has consumed the chunk.
@@ -223,7 +223,7 @@ public enum MessageDigestAlgorithm {
 
 				// Checked after processing, so the last partial chunk is hashed. A read of 0 just
 				// loops again.
-				if (eof == -1) // EOF
+				if (n == -1) // EOF
 					break;
 			}
 		} catch (IOException e) {
@@ -233,7 +233,7 @@ public enum MessageDigestAlgorithm {
 		}
 
 		// digest everything, expanding the list with empties where there are errors
-		return multitool.stream()
+		return perAlgorithm.stream()
 			.map(d -> (d != null)? d.digest() : null)
 			.collect(Collectors.toList());
 	}
@@ -254,11 +254,11 @@ public enum MessageDigestAlgorithm {
 			sep = sepstr.charAt(0);
 
 		return digests.parallelStream()
-			.map(mac -> {
-				if (mac == null)
+			.map(digest -> {
+				if (digest == null)
 					return null;
 				else {
-					String hextext = StringUtils.toHexString(mac, sep);
+					String hextext = StringUtils.toHexString(digest, sep);
 					if (!upcase)
 						hextext = hextext.toLowerCase(Locale.ENGLISH);
 					return hextext;
@@ -402,8 +402,7 @@ public enum MessageDigestAlgorithm {
 					// E.g. ["user ...", "md5", "sha1"] ends in "or sha1"; a single algorithm gets
 					// no "or".
 					int j = available.size() - 1;
-					String or_last = "or " + available.get(j);
-					available.set(j, or_last);
+					available.set(j, "or " + available.get(j));
 				}
 
 				StringBuilder sb = new StringBuilder(100);

@@ -79,16 +79,16 @@ public class FileConcatParameters extends OptionsChain
             // Keeps the text before "Piece_" only if at least two characters precede it. For
             // example, "report.pdf.Piece_03" gives "report.pdf.", while "aPiece_1" or a name
             // without it gives "output". Assumes pieces is not empty.
-            String sb = pieces.get(0).getFullPath().getFileName().toString();
-            int dx = sb.indexOf("Piece_");
+            String prefix = pieces.get(0).getFullPath().getFileName().toString();
+            int dx = prefix.indexOf("Piece_");
             if (dx > 1)
-                sb = sb.substring(0, dx);
+                prefix = prefix.substring(0, dx);
             else
-                sb = "output";
+                prefix = "output";
             FileOptionPanel fop = new FileOptionPanel("Specify a name for the combined file",
-                JFileChooser.FILES_ONLY, pc, null, 1, true);
+                JFileChooser.FILES_ONLY, pc, null, JFileChooser.SAVE_DIALOG, true);
 
-            base = fop.getInitialDir().resolve(sb);
+            base = fop.getInitialDir().resolve(prefix);
             fop.setFilename(base.toString());
 
             add(fop, null, (optionPanel, dex) ->

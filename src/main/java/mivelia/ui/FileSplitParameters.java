@@ -580,7 +580,7 @@ public class FileSplitParameters extends OptionsChain {
             this.appended = "";
             this.extraData = new EnumMap<>(SuffixStyle.DEFAULT_EXTRA_DATA);
             
-            BiConsumer<SuffixStyle, Object> susUpdate = new BiConsumer<SuffixStyle, Object>() {
+            BiConsumer<SuffixStyle, Object> updatePreview = new BiConsumer<SuffixStyle, Object>() {
                 private final String tail = "<br><b>" + 
                         UIManager.getString("MIVELIA.StrEllipsis") + "</b>";
                 
@@ -611,7 +611,7 @@ public class FileSplitParameters extends OptionsChain {
                         // The trimmed suffix is stored, and the preview is redrawn with the
                         // currently selected style.
                         appended = fieldDoc.getText(0, fieldDoc.getLength()).trim();
-                        susUpdate.accept(suffixStyle, extraData.get(suffixStyle));
+                        updatePreview.accept(suffixStyle, extraData.get(suffixStyle));
                     }catch(BadLocationException e) {
                         logger.warn("appended text field failure", e);
                     }
@@ -630,9 +630,9 @@ public class FileSplitParameters extends OptionsChain {
 
                 @Override
                 public void ancestorAdded(AncestorEvent arg0) {
-                    Object nullObject = extraData.get(SuffixStyle.ALPHA);
+                    Object alphaExtra = extraData.get(SuffixStyle.ALPHA);
                     
-                    susUpdate.accept(SuffixStyle.ALPHA, nullObject);
+                    updatePreview.accept(SuffixStyle.ALPHA, alphaExtra);
                 }
             });
             
@@ -664,7 +664,7 @@ public class FileSplitParameters extends OptionsChain {
                             numberData = Integer.valueOf(numberStr);
                         }
                         extraData.put(SuffixStyle.NUMERIC, numberData);
-                        susUpdate.accept(SuffixStyle.NUMERIC, numberData);
+                        updatePreview.accept(SuffixStyle.NUMERIC, numberData);
                     }catch(Exception e) {
                         logger.warn("extra numeric field failure", e);
                     }
@@ -681,7 +681,7 @@ public class FileSplitParameters extends OptionsChain {
                     public void ancestorAdded(AncestorEvent arg0) {
                         Object numberData = extraData.get(SuffixStyle.NUMERIC);
                         
-                        susUpdate.accept(SuffixStyle.NUMERIC, numberData);
+                        updatePreview.accept(SuffixStyle.NUMERIC, numberData);
                     }
                 });
                 layoutPanelNumeric.add(fieldTxtNumeric);
@@ -843,7 +843,7 @@ public class FileSplitParameters extends OptionsChain {
         FileOptionPanel outputLocation = new FileOptionPanel("Specify the <b>prefix</b> for split output pieces", 
                 JFileChooser.FILES_ONLY, 
                 pathDefOut.getParent(), 
-                null, 1, true);
+                null, JFileChooser.SAVE_DIALOG, true);
         outputLocation.setFilename(pathDefOut);
         outputLocation.setHelpText("Pieces of the input file will be output to multiple files, "
                 + "each <b>starting</b> with the above path and name.");

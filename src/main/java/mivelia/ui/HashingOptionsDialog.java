@@ -297,21 +297,20 @@ public class HashingOptionsDialog extends JDialog {
 		bottomPanel.add(closeButton);
 
 		// focus the close button the first time the window gains focus
-		final JButton closeButton2 = closeButton;
-		WindowAdapter wase = new WindowAdapter() {
+		WindowAdapter firstFocusListener = new WindowAdapter() {
 			// The flag makes focus move to Close only on the first focus gain, not on every later
 			// return to the window.
 			private boolean gotFocus = false;
 			@Override
 			public void windowGainedFocus(WindowEvent ev) {
 				if (!gotFocus) {
-					closeButton2.requestFocusInWindow();
+					closeButton.requestFocusInWindow();
 					gotFocus = true;
 				}
 			}
 		};
-		addWindowListener(wase);
-		addWindowFocusListener(wase);
+		addWindowListener(firstFocusListener);
+		addWindowFocusListener(firstFocusListener);
 
 		pack();
 		setResizable(false);

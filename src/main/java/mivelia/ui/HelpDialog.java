@@ -48,8 +48,7 @@ public class HelpDialog extends JDialog {
 	static {
 		try {
 			// a url that will not match any "real" page set by us
-			URL _u = new URL("https://www.tens.af.mil/placeholder");
-			NULLURL = _u;
+			NULLURL = new URL("https://www.tens.af.mil/placeholder");
 		} catch(MalformedURLException e) {
 			// A failure here means the fixed literal is malformed. The class then cannot load at
 			// all.

@@ -116,10 +116,10 @@ public final class UIU {
 		/**
 		 * @return The color as a lowercase "rrggbb" hex string.
 		 */
-		public static String hex(Color invert) {
+		public static String hex(Color color) {
 			// Example: USAF_BLUE (0, 48, 143) gives "00308f". Alpha is dropped.
-			return String.format("%02x%02x%02x", invert.getRed(), invert.getGreen(),
-					invert.getBlue());
+			return String.format("%02x%02x%02x", color.getRed(), color.getGreen(),
+					color.getBlue());
 		}
 	}
 
@@ -238,8 +238,8 @@ public final class UIU {
 		UIDEFS.put("MIVELIA.StrEllipsis", strElipsis);
 
 		// small question icon, plus a resized warning icon as the job's result
-		Jobs.primary().work("guiutils tinybangs", plus -> {
-			plus.priority(1);
+		Jobs.primary().work("guiutils tinybangs", self -> {
+			self.priority(1);
 			// The job's name and its Icon result are what iconQuestion looks up. The question icon
 			// reaches callers only through ICON_QUESTION.
 			Icon t = UIDEFS.getIcon("OptionPane.questionIcon", Locale.ENGLISH);
@@ -368,15 +368,15 @@ public final class UIU {
 	}
 
 	public static void indicateErrorOn(Component fault) {
-		LookAndFeel onlyAnswer = UIManager.getLookAndFeel();
-		if (onlyAnswer != null) {
+		LookAndFeel laf = UIManager.getLookAndFeel();
+		if (laf != null) {
 			// The focus owner may itself be null. provideErrorFeedback accepts null for errors not
 			// tied to a component.
 			if (fault == null) {
 				// fall back to the current focus owner
 				fault = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
 			}
-			onlyAnswer.provideErrorFeedback(fault);
+			laf.provideErrorFeedback(fault);
 		} else {
 			Toolkit.getDefaultToolkit().beep();
 		}
@@ -992,41 +992,41 @@ public final class UIU {
 	 * Icons which are not {@link ImageIcon}s are wrapped in a {@link SafeIconWrapper} first.
 	 * 
 	 * @param toResize The icon to resize; it is not modified.
-	 * @param strx Width of the result in pixels.
-	 * @param stry Height of the result in pixels.
+	 * @param width Width of the result in pixels.
+	 * @param height Height of the result in pixels.
 	 * @param microJump Whether to shift the painted icon 2 pixels right when the Windows
 	 *        look-and-feel needs it.
 	 * @param name Name of the icon, for logging.
 	 * @return The resized icon, the unscaled image if scaling failed, or <code>null</code> if no
 	 *         base image could be created.
 	 */
-	public static ImageIcon resizeIcon(Icon toResize, int strx, int stry, boolean microJump,
+	public static ImageIcon resizeIcon(Icon toResize, int width, int height, boolean microJump,
 			String name) {
-		BufferedImage you = null;
+		BufferedImage baseImage = null;
 		if (!(toResize instanceof ImageIcon)) {
 			toResize = new SafeIconWrapper(toResize);
 		}
-		Graphics2D god = null;
+		Graphics2D g2 = null;
 		try {
 			// An icon reporting zero width or height throws IllegalArgumentException here, which
 			// the catch below does not handle.
-			you = mkEmptyImage(toResize.getIconWidth(), toResize.getIconHeight());
+			baseImage = mkEmptyImage(toResize.getIconWidth(), toResize.getIconHeight());
 		} catch (ClassCastException ex) {
 			LOGGER.error("Could not create base image from '{}'.", name, ex);
 			return null;
 		}
 		try {
-			god = you.createGraphics();
-			toResize.paintIcon(null, god, 0, 0);
+			g2 = baseImage.createGraphics();
+			toResize.paintIcon(null, g2, 0, 0);
 			// Width and height scale independently, so a 32x16 icon asked for at 12x12 is
 			// distorted.
-			Image thou = you.getScaledInstance(strx, stry, Image.SCALE_SMOOTH);
+			Image scaled = baseImage.getScaledInstance(width, height, Image.SCALE_SMOOTH);
 			// The 2-pixel shift applies only when WINDOWS_SHIFT_ICONS is set and the caller passed
 			// microJump.
 			if (!WINDOWS_SHIFT_ICONS || !microJump) {
-				return new ImageIcon(thou);
+				return new ImageIcon(scaled);
 			} else {
-				return new ImageIcon(thou) {
+				return new ImageIcon(scaled) {
 					private static final long serialVersionUID = -8345257532685652008L;
 
 					@Override
@@ -1037,11 +1037,11 @@ public final class UIU {
 			}
 		} catch (ClassCastException ex) {
 			LOGGER.warn("Could not resize '{}' so using unchanged.", name, ex);
-			return new ImageIcon(you);
+			return new ImageIcon(baseImage);
 		} finally {
 			// This runs on every return path, including the successful ones above.
-			if (god != null) {
-				god.dispose();
+			if (g2 != null) {
+				g2.dispose();
 			}
 		}
 	}
@@ -1049,13 +1049,13 @@ public final class UIU {
 	/**
 	 * Load an image resource as an icon, caching the underlying image by URL.
 	 * 
-	 * @param anim The resource path of the image.
+	 * @param path The resource path of the image.
 	 * @return The icon, or <code>null</code> if the resource was not found.
 	 */
-	public static ImageIcon loadImageIcon(String anim) {
-		URL pic = SysUtils.getEWResource(anim);
+	public static ImageIcon loadImageIcon(String path) {
+		URL pic = SysUtils.getEWResource(path);
 
-		LOGGER.trace("loadImageIcon on {} found {}", new Object[] { anim, pic });
+		LOGGER.trace("loadImageIcon on {} found {}", new Object[] { path, pic });
 
 		if (pic == null) {
 			return null;
@@ -1063,12 +1063,12 @@ public final class UIU {
 
 		// The cache is keyed by URL. createImage loads the image lazily, and ImageIcon waits for
 		// it.
-		Image survivoruk = IMAGE_CACHE.get(pic);
-		if (survivoruk == null) {
-			survivoruk = Toolkit.getDefaultToolkit().createImage(pic);
-			IMAGE_CACHE.put(pic, survivoruk);
+		Image image = IMAGE_CACHE.get(pic);
+		if (image == null) {
+			image = Toolkit.getDefaultToolkit().createImage(pic);
+			IMAGE_CACHE.put(pic, image);
 		}
-		ImageIcon ret = new ImageIcon(survivoruk);
+		ImageIcon ret = new ImageIcon(image);
 		LOGGER.trace("image has width {} height {}", ret.getIconWidth(), ret.getIconHeight());
 		return ret;
 	}
@@ -1079,33 +1079,33 @@ public final class UIU {
 		return handleIconByName(iName, 0, null, false);
 	}
 
-	public static Icon iiByName(String iName, int size, String pseudofail) {
-		return handleIconByName(iName, size, pseudofail, false);
+	public static Icon iiByName(String iName, int size, String logName) {
+		return handleIconByName(iName, size, logName, false);
 	}
 
-	public static Icon miByName(String iName, int size, String pseudofail) {
-		return handleIconByName(iName, size, pseudofail, true);
+	public static Icon miByName(String iName, int size, String logName) {
+		return handleIconByName(iName, size, logName, true);
 	}
 
-	private static ImageIcon handleIconByName(String iName, int size, String pseudofail,
+	private static ImageIcon handleIconByName(String iName, int size, String logName,
 			boolean sizeFit) {
 		// Example: "save" at size 16 gives the key "save_16", or "save_16_sf" with sizeFit. The
 		// full-size copy is kept under "save_0".
-		String su = iName + "_" + Integer.toString(size);
+		String sizedKey = iName + "_" + Integer.toString(size);
 		if (sizeFit) {
-			su += "_sf";
+			sizedKey += "_sf";
 		}
 
-		ImageIcon ret = II_CACHE.get(su);
+		ImageIcon ret = II_CACHE.get(sizedKey);
 		if (ret == null) {
 
 			// full size may have already been cached
-			String smucker = iName + "_0";
+			String fullSizeKey = iName + "_0";
 
 			if (size != 0) {
 				// A sized request reuses a cached full-size icon instead of loading the resource
 				// again.
-				ret = II_CACHE.get(smucker);
+				ret = II_CACHE.get(fullSizeKey);
 			}
 
 			if (ret == null) {
@@ -1116,14 +1116,14 @@ public final class UIU {
 				ret = loadImageIcon("images/" + iName);
 				// A missing image stores null, which reads back as a miss, so the resource is
 				// looked up again on every call.
-				II_CACHE.put(smucker, ret);
+				II_CACHE.put(fullSizeKey, ret);
 			}
 
 			if (size != 0 && ret != null) {
-				// sizeFit becomes resizeIcon's microJump flag. pseudofail serves only as the name
+				// sizeFit becomes resizeIcon's microJump flag. logName serves only as the name
 				// in log messages.
-				ret = resizeIcon(ret, size, size, sizeFit, "[iiBN] " + pseudofail);
-				II_CACHE.put(su, ret);
+				ret = resizeIcon(ret, size, size, sizeFit, "[iiBN] " + logName);
+				II_CACHE.put(sizedKey, ret);
 			}
 
 		}
@@ -1138,10 +1138,10 @@ public final class UIU {
 	 * Set the EW icon images on the provided window.
 	 * 
 	 * @see #getEWIcons()
-	 * @param damnTheAD The window to receive the icons.
+	 * @param window The window to receive the icons.
 	 */
-	public static void setEWIcons(final Window damnTheAD) {
-		damnTheAD.setIconImages(getEWIcons());
+	public static void setEWIcons(final Window window) {
+		window.setIconImages(getEWIcons());
 	}
 
 	/**
@@ -1276,7 +1276,7 @@ public final class UIU {
 			// Example: {a, TRUE, b, c, null, d} gives a, separator, b, c, separator, d. With FALSE
 			// instead it gives a, d. The Boolean and its closing null leave null in output.
 			if (entry instanceof Boolean) {
-				Object trap;
+				Object groupEntry;
 				boolean run = (Boolean) entry;
 				if (run) {
 					// add the group between separators
@@ -1285,13 +1285,13 @@ public final class UIU {
 					// this loop runs past the end and throws ArrayIndexOutOfBoundsException. A
 					// Boolean inside a group does not start a new group; MenuBuilder.add ignores
 					// it and adds nothing.
-					for (i = i + 1; (trap = data[i]) != null; ++i) {
-						output[i] = builder.add(trap);
+					for (i = i + 1; (groupEntry = data[i]) != null; ++i) {
+						output[i] = builder.add(groupEntry);
 					}
 					output[i] = builder.add(null);
 				} else {
 					// skip the group
-					for (i = i + 1; (trap = data[i]) != null; ++i) {
+					for (i = i + 1; (groupEntry = data[i]) != null; ++i) {
 						// The closing null is consumed here as well, so a skipped group adds no
 						// separator.
 						;
@@ -1376,7 +1376,7 @@ public final class UIU {
 		if (ret instanceof Integer) {
 			// 0 is JOptionPane.OK_OPTION. Cancel or closing the dialog returns null. The caller
 			// owns the returned array.
-			if (0 == (Integer) ret) {
+			if (JOptionPane.OK_OPTION == (Integer) ret) {
 				// ok
 				return jpf.getPassword();
 			} else {

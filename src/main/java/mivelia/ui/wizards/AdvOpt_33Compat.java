@@ -79,7 +79,7 @@ class AdvOpt_33Compat implements AdvOptionsPanel.Option {
         JCheckBox cb = new JCheckBox(CBLABEL);
         cb.setSelected(_compat33);
         // Records the choice only. Nothing is written to the prefs until savePrefs is called.
-        cb.addItemListener(lint -> _compat33 = lint.getStateChange() == ItemEvent.SELECTED);
+        cb.addItemListener(ev -> _compat33 = ev.getStateChange() == ItemEvent.SELECTED);
         cb.setEnabled(true);
         // addRow gets a clone, so its changes to gridx, insets and fill stay out of gbc. Only the
         // returned row index comes back.
@@ -94,11 +94,11 @@ class AdvOpt_33Compat implements AdvOptionsPanel.Option {
     }
 
     /**
-     * Puts the info label in column 0 at go.gridy and the component in column 1 on the row below,
-     * then returns that lower row. go must be a GridBagConstraints.
+     * Puts the info label in column 0 at constraints.gridy and the component in column 1 on the row below,
+     * then returns that lower row. constraints must be a GridBagConstraints.
      */
-    private int addRow(Container cp, Object go, String info, JComponent how) {
-        GridBagConstraints gbc = (GridBagConstraints) go;
+    private int addRow(Container cp, Object constraints, String info, JComponent comp) {
+        GridBagConstraints gbc = (GridBagConstraints) constraints;
         gbc.gridx = 0;
         gbc.insets = new Insets(9, 12, 5, 5);
         cp.add(UIU.newHTMLLabel(info), gbc);
@@ -110,7 +110,7 @@ class AdvOpt_33Compat implements AdvOptionsPanel.Option {
         gbc.insets = new Insets(0, 0, 0, 0);
         gbc.gridwidth = 1;
         gbc.fill = GridBagConstraints.NONE;
-        cp.add(how, gbc);
+        cp.add(comp, gbc);
         return gbc.gridy;
     }
 

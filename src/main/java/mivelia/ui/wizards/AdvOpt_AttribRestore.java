@@ -71,7 +71,7 @@ class AdvOpt_AttribRestore implements AdvOptionsPanel.Option {
 
         JCheckBox cb = new JCheckBox(CBLABEL);
         cb.setSelected(_restore);
-        cb.addItemListener(lint -> _restore = lint.getStateChange() == ItemEvent.SELECTED);
+        cb.addItemListener(ev -> _restore = ev.getStateChange() == ItemEvent.SELECTED);
         cb.setEnabled(true);
         jp.add(cb, cbc);
 

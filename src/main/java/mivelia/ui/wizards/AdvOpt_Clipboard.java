@@ -73,8 +73,8 @@ class AdvOpt_Clipboard implements AdvOptionsPanel.Option {
         SpinnerNumberModel max60 = new SpinnerNumberModel(_clearDelay, Integer.valueOf(0), Integer.valueOf(60),
                 Integer.valueOf(1));
         JSpinner js = new JSpinner(max60);
-        js.addChangeListener(lint -> {
-            JSpinner from = (JSpinner) lint.getSource();
+        js.addChangeListener(ev -> {
+            JSpinner from = (JSpinner) ev.getSource();
             // The model was built only from Integers, so its values come back as Integer and this
             // cast holds.
             _clearDelay = (Integer) from.getValue();

@@ -62,10 +62,10 @@ class AdvOpt_MessageDigests implements AdvOptionsPanel.Option {
     static {
         // Runs once at class load. It fills the shared INSTRUCTIONS array with the name of the
         // GuiMode "info" action and the look-and-feel's inactive text colour as hex.
-        String ddd = (String) ActionManager.getManager("GuiMode").getAction("info").getValue(Action.NAME);
-        INSTRUCTIONS[0] = INSTRUCTIONS[0].replace("@GETINFO@", ddd);
-        ddd = UIU.Colors.hex(UIManager.getColor("TextField.inactiveForeground", Locale.ENGLISH));
-        INSTRUCTIONS[2] = INSTRUCTIONS[2].replace("@GRAY@", ddd);
+        String replacement = (String) ActionManager.getManager("GuiMode").getAction("info").getValue(Action.NAME);
+        INSTRUCTIONS[0] = INSTRUCTIONS[0].replace("@GETINFO@", replacement);
+        replacement = UIU.Colors.hex(UIManager.getColor("TextField.inactiveForeground", Locale.ENGLISH));
+        INSTRUCTIONS[2] = INSTRUCTIONS[2].replace("@GRAY@", replacement);
     }
 
     private final ConfigManager _prefs;
@@ -99,9 +99,9 @@ class AdvOpt_MessageDigests implements AdvOptionsPanel.Option {
         int rows = rtbl.getRowCount();
         for(int i = 0; i < rows; ++i) {
             @SuppressWarnings("unchecked")
-            MessageDigestAlgorithm gorhym =
+            MessageDigestAlgorithm alg =
                 (MessageDigestAlgorithm) ((Vector) rtm.getDataVector().get(i)).get(0);
-            sb.append(gorhym.algorithm);
+            sb.append(alg.algorithm);
             if(i < rows - 1) {
                 sb.append(',');
             }
@@ -131,9 +131,9 @@ class AdvOpt_MessageDigests implements AdvOptionsPanel.Option {
             @Override
             public Component getTableCellRendererComponent(
                     JTable table, Object value,
-                    boolean selected, boolean fok, int row, int column) {
+                    boolean selected, boolean hasFocus, int row, int column) {
                 Component sup = super.getTableCellRendererComponent(
-                        table, value, selected, fok, row, column);
+                        table, value, selected, hasFocus, row, column);
                 if(value instanceof MessageDigestAlgorithm) {
                     MessageDigestAlgorithm mda = (MessageDigestAlgorithm) value;
                     setText(mda.algorithm);
@@ -186,19 +186,19 @@ class AdvOpt_MessageDigests implements AdvOptionsPanel.Option {
 
         // Records what the prefs already enable, so the second loop does not also list those
         // algorithms as known.
-        EnumSet<MessageDigestAlgorithm> chmp = EnumSet.noneOf(MessageDigestAlgorithm.class);
+        EnumSet<MessageDigestAlgorithm> enabled = EnumSet.noneOf(MessageDigestAlgorithm.class);
         for(MessageDigestAlgorithm mdi : MessageDigestAlgorithm.algsByNames(
                 new LinkedList<>(Arrays.asList(_prefs.get_hash_defaults().split(","))))) {
             if(mdi == null) {
                 continue;
             }
-            chmp.add(mdi);
+            enabled.add(mdi);
             _plist.addThing(mdi, true);
         }
         for(MessageDigestAlgorithm mdi : MessageDigestAlgorithm.values()) {
             // Unselected algorithms are offered only if advertise is set. An enabled, unadvertised
             // algorithm still shows on the right.
-            if(!chmp.contains(mdi) && mdi.advertise) {
+            if(!enabled.contains(mdi) && mdi.advertise) {
                 _plist.addThing(mdi, false);
             }
         }
@@ -225,7 +225,7 @@ class AdvOpt_MessageDigests implements AdvOptionsPanel.Option {
         gbc.insets = new Insets(0, 20, 0, 20);
         jp.add(new JSeparator(SwingConstants.HORIZONTAL), gbc);
 
-        JPanel bfm = new GBJPanel();
+        JPanel formatPanel = new GBJPanel();
         GridBagConstraints ggg = new GridBagConstraints();
 
         final JButton disp_opts = new JButton(ICON_GEAR);
@@ -237,20 +237,20 @@ class AdvOpt_MessageDigests implements AdvOptionsPanel.Option {
         });
         ggg.gridx = 0;
         ggg.gridy = 0;
-        bfm.add(disp_opts, ggg);
+        formatPanel.add(disp_opts, ggg);
 
         ggg.gridx++;
         ggg.weightx = 1;
         ggg.gridwidth = 2;
         ggg.fill = GridBagConstraints.HORIZONTAL;
         ggg.insets = new Insets(5, 5, 5, 5);
-        bfm.add(UIU.newHTMLLabel(INSTRUCTIONS[3]), ggg);
+        formatPanel.add(UIU.newHTMLLabel(INSTRUCTIONS[3]), ggg);
 
         ++gbc.gridy;
         gbc.weightx = 1;
         gbc.gridwidth = GridBagConstraints.REMAINDER;
         gbc.insets = new Insets(5, 0, 5, 0);
-        jp.add(bfm, gbc);
+        jp.add(formatPanel, gbc);
 
         return jp;
     }

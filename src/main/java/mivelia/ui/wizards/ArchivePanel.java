@@ -17,7 +17,7 @@ public class ArchivePanel extends FileOptionPanel
 {
     public ArchivePanel(ActionManager.PrefToggle compress)
     {
-        super("Specify the archive file to create", JFileChooser.FILES_ONLY, null, FileType.ARCHIVE, 1, true);
+        super("Specify the archive file to create", JFileChooser.FILES_ONLY, null, FileType.ARCHIVE, JFileChooser.SAVE_DIALOG, true);
 
         // A check box built from the toggle follows its selected state and runs it when clicked.
         JCheckBox box = new JCheckBox(compress);

@@ -215,7 +215,7 @@ public class KeyChooserTabPanel extends GlassBlockablePanel implements ActionLis
          buttonPane.add(_nextButton);
       }
 
-      UIU.constrainSizeToPreferred(buttonPane, 2);
+      UIU.constrainSizeToPreferred(buttonPane, UIU.S_MAX_ONLY);
       UIU.constrainMaxHeight(hBox);
    }  // end constructor
 
@@ -335,7 +335,7 @@ public class KeyChooserTabPanel extends GlassBlockablePanel implements ActionLis
       // Remove starts disabled. The list listener turns it on once the list holds a key.
       _removeButton.setEnabled(false);
 
-      UIU.constrainSizeToPreferred(buttonPane, 2);
+      UIU.constrainSizeToPreferred(buttonPane, UIU.S_MAX_ONLY);
 
       add(Box.createRigidArea(new Dimension(0, 3)));
       final JSeparator jsep = new JSeparator(JSeparator.HORIZONTAL);
@@ -347,9 +347,9 @@ public class KeyChooserTabPanel extends GlassBlockablePanel implements ActionLis
       UIU.registerOnDisplay(this, c -> Jobs.primary().work(() -> {
             // An interrupted pause is ignored, and the sizes are pinned either way.
             try { Thread.sleep(250); } catch (InterruptedException e) { }
-            for ( final Component jcButt : toResize ) {
-               jcButt.setPreferredSize(jcButt.getSize());
-               UIU.constrainMaxHeight(jcButt);
+            for ( final Component comp : toResize ) {
+               comp.setPreferredSize(comp.getSize());
+               UIU.constrainMaxHeight(comp);
             }
       }));
    }  // end addMultiPanel
@@ -518,7 +518,7 @@ public class KeyChooserTabPanel extends GlassBlockablePanel implements ActionLis
          case "keychain selected":
             // Only CERT and PASSPHRASE nodes are added. Any other node type in the selection is
             // skipped without a message.
-            for ( final KeychainNodeObject nodeObj : (ArrayList<KeychainNodeObject>)(ArrayList)((KeychainSelectionPanel)src).getAddedObjects() ) {
+            for ( final KeychainNodeObject nodeObj : ((KeychainSelectionPanel)src).getAddedObjects() ) {
                if ( nodeObj.getNodeType() == KeychainNodeObject.NodeType.CERT ) {
                   certificate = ((KeychainCert)nodeObj).getCertificate();
                   certAlias = ((KeychainCert)nodeObj).toString();
@@ -550,7 +550,7 @@ public class KeyChooserTabPanel extends GlassBlockablePanel implements ActionLis
       final Object src = evt.getSource();
       switch( cmd ) {
          case "keychain selected":
-            final ArrayList selected = (ArrayList)((KeychainSelectionPanel)src).getAddedObjects();
+            final ArrayList<KeychainNodeObject> selected = ((KeychainSelectionPanel)src).getAddedObjects();
             if ( selected.size()>1 ) {
                // unusual and incorrect selection?
                InformInquire.informErrorText("Selection Error", "The selection you"
@@ -558,7 +558,7 @@ public class KeyChooserTabPanel extends GlassBlockablePanel implements ActionLis
                      + " passphrase from a keychain to decrypt this file.");
                return;
             }
-            final KeychainNodeObject nobj = (KeychainNodeObject)selected.get(0);
+            final KeychainNodeObject nobj = selected.get(0);
             if ( nobj.getNodeType() == KeychainNodeObject.NodeType.CERT ) {
                // incorrect selection
                InformInquire.informErrorText("Selection Error", "The selection you"

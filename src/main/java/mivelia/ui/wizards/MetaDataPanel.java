@@ -122,14 +122,14 @@ public class MetaDataPanel extends OptionPanel
         gridPanel.setOpaque(false);
 
 
-        GBJPanel.Builder bdr = ((GBJPanel) gridPanel).buildByColumn((conByCol) -> {
-            conByCol.anchor = GridBagConstraints.EAST;
-            conByCol.insets = inset0;
+        GBJPanel.Builder bdr = ((GBJPanel) gridPanel).buildByColumn((col0) -> {
+            col0.anchor = GridBagConstraints.EAST;
+            col0.insets = inset0;
         },
-                (conByRow) -> {
-                    conByRow.anchor = GridBagConstraints.WEST;
-                    conByRow.insets = inset1;
-                    conByRow.weightx = 1.0;
+                (col1) -> {
+                    col1.anchor = GridBagConstraints.WEST;
+                    col1.insets = inset1;
+                    col1.weightx = 1.0;
                 });
 
         GridBagConstraints con = bdr.constraints();
@@ -193,16 +193,16 @@ public class MetaDataPanel extends OptionPanel
 
             if(scrollable)
             {
-                JScrollPane scrol = new JScrollPane(comp, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-                scrol.setViewportBorder(BorderFactory.createEmptyBorder());
-                scrol.setBorder(borderer);
+                JScrollPane scroll = new JScrollPane(comp, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+                scroll.setViewportBorder(BorderFactory.createEmptyBorder());
+                scroll.setBorder(borderer);
                 // Only the comments area stretches both ways and takes spare vertical space.
                 bdr.tweak(1, (c)-> {
                         c.fill = GridBagConstraints.BOTH;
                         c.weighty = 1;
                         c.ipady = 5;
                     })
-                    .place(1, scrol);
+                    .place(1, scroll);
             }
             else
             {

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 
 /**
  * File panel for X.509 certificates. Cancel becomes "Clear" and Advance becomes "Add".
@@ -18,7 +19,7 @@ public class PKIFilePanel extends FileOptionPanel
 {
     public PKIFilePanel()
     {
-        super("Select a PKI or X.509 Certificate file", 0, null, null, 0, false);
+        super("Select a PKI or X.509 Certificate file", JFileChooser.FILES_ONLY, null, null, JFileChooser.OPEN_DIALOG, false);
 
         Map<OptPanelStatus, JButton> smap = getStatusButtonMap();
 

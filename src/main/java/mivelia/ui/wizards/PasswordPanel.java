@@ -134,10 +134,10 @@ public class PasswordPanel extends OptionPanel {
         // getLockingKeyState throws UnsupportedOperationException where the platform cannot report
         // caps lock. It is probed once here, and isCapsLockOn falls back to inferring from typed
         // letters.
-        boolean ctdc = false;
-        try { getToolkit().getLockingKeyState(KeyEvent.VK_CAPS_LOCK); ctdc = true; }
-        catch(UnsupportedOperationException ignored) { ctdc = false; }
-        finally { capsDetectionSupported = ctdc; logger.debug("Caps lock detection {} on this platform", capsDetectionSupported); }
+        boolean capsSupported = false;
+        try { getToolkit().getLockingKeyState(KeyEvent.VK_CAPS_LOCK); capsSupported = true; }
+        catch(UnsupportedOperationException ignored) { capsSupported = false; }
+        finally { capsDetectionSupported = capsSupported; logger.debug("Caps lock detection {} on this platform", capsDetectionSupported); }
 
         List<Component> centerOn = new ArrayList<>();
 
@@ -169,7 +169,7 @@ public class PasswordPanel extends OptionPanel {
         readycheck = "".equals(oklabel) ? new ButtonGatekeeper(okButton) : new ButtonGatekeeper(okButton, oklabel);
 
         //noinspection ResultOfMethodCallIgnored
-        UIU.constrainSizeToPreferred(passField, 3);
+        UIU.constrainSizeToPreferred(passField, UIU.S_MIN_AND_MAX);
 
         // Enter in the main field moves focus to the verify field when verifying, and presses OK
         // otherwise.
@@ -412,7 +412,7 @@ public class PasswordPanel extends OptionPanel {
         verifyField.setEnabled(false);
 
         //noinspection ResultOfMethodCallIgnored
-        UIU.constrainSizeToPreferred(verifyField, 3);
+        UIU.constrainSizeToPreferred(verifyField, UIU.S_MIN_AND_MAX);
 
         verifyField.getDocument().addDocumentListener(new DocumentListener() {
             @Override public void insertUpdate(DocumentEvent e) { comparePassVerify(); }
@@ -445,8 +445,8 @@ public class PasswordPanel extends OptionPanel {
         verifyField.setVisible(false);
     }
 
-    public ButtonGatekeeper.Reason andAnotherThing(String something) {
-        return readycheck.reason(something);
+    public ButtonGatekeeper.Reason addReason(String reason) {
+        return readycheck.reason(reason);
     }
 
     private void comparePassVerify() {

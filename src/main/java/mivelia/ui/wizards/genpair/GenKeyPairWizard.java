@@ -222,7 +222,7 @@ public final class GenKeyPairWizard extends OptionsChain
 	/**
 	 * Empty when the e-mail field was left blank.
 	 */
-	public Optional<String> getX500Email() {return Optional.ofNullable((String) getData("paramX500Email", String.class));}
+	public Optional<String> getX500Email() {return Optional.ofNullable(getData("paramX500Email", String.class));}
 
 	public Path getCertificatePath() {return getData("certPath", Path.class);}
 	

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ResourceBundle;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.Document;
@@ -23,7 +24,7 @@ class Panel_CertFile extends FileOptionPanel
      */
     Panel_CertFile(ResourceBundle br, String k, Path defo)
     {
-        super(k, 0, defo, null, 1, true);
+        super(k, JFileChooser.FILES_ONLY, defo, null, JFileChooser.SAVE_DIALOG, true);
         
         setBundledMessages(br, k);
 

@@ -152,11 +152,11 @@ class Panel_DName extends OptionPanel
                 return;
             }
             StringBuilder tb = new StringBuilder(150);
-            tb.append("CN=").append(escapeComma(trimField(cnf)));
+            tb.append("CN=").append(escapeDNValue(trimField(cnf)));
             String texti;
-            if ((texti = trimField(ouf)) != null) tb.append(", OU=").append(escapeComma(texti));
-            if ((texti = trimField(of)) != null) tb.append(", O=").append(escapeComma(texti));
-            if ((texti = trimField(cf)) != null) tb.append(", C=").append(escapeComma(texti).toUpperCase(Locale.ROOT));
+            if ((texti = trimField(ouf)) != null) tb.append(", OU=").append(escapeDNValue(texti));
+            if ((texti = trimField(of)) != null) tb.append(", O=").append(escapeDNValue(texti));
+            if ((texti = trimField(cf)) != null) tb.append(", C=").append(escapeDNValue(texti).toUpperCase(Locale.ROOT));
             x500_dn = tb.toString();
         });
 
@@ -168,7 +168,7 @@ class Panel_DName extends OptionPanel
     	CommentClickField jtf = new CommentClickField(msgFormat(governing_message), idealchars);
     	// Leading whitespace is rejected as it is typed.
     	FieldFilters.installOn(jtf, FieldFilters.NO_LEADING_WHITESPACE);
-    	UIU.constrainSizeToPreferred(jtf, 1);
+    	UIU.constrainSizeToPreferred(jtf, UIU.S_MIN_ONLY);
     	return jtf;
     }
 
@@ -186,7 +186,7 @@ class Panel_DName extends OptionPanel
     }
     
     // escape backslashes, commas, plus signs, semicolons and equals signs so a value can't split the DN
-    private String escapeComma(String s) {return s.replace("\\", "\\\\").replace(",", "\\,").replace("+", "\\+").replace(";", "\\;").replace("=", "\\=");}
+    private String escapeDNValue(String s) {return s.replace("\\", "\\\\").replace(",", "\\,").replace("+", "\\+").replace(";", "\\;").replace("=", "\\=");}
     
     String getX500Name() {return x500_dn;}
     String getX500Email() {return x500_email;}

@@ -47,7 +47,7 @@ class Panel_KSPass extends PasswordPanel
         requireText(msgFormat("rc_ks_nopass"));
         // Starts as UNKNOWN, which the wizard treats as staying on this panel.
         loadResult = Constants.LocalStatus.UNKNOWN;
-        rc_tooshort = andAnotherThing(msgFormat("rc_ks_short"));
+        rc_tooshort = addReason(msgFormat("rc_ks_short"));
         
         tooshortListener = new DocumentListener() {
             // A new keystore's password needs more than 5 characters, so at least 6.
@@ -61,10 +61,10 @@ class Panel_KSPass extends PasswordPanel
         addAcceptPasswordListener(e -> {if (e.getActionCommand().equals("passphrase entered")) pass = getPassword();});
 
         JButton advancebut = sbmap.get(OptionPanel.OptPanelStatus.ADVANCE);
-        addStatusConsumer(conser ->
+        addStatusConsumer(change ->
         {
             // Any status other than advance clears the panel.
-            if (conser.status() != OptionPanel.OptPanelStatus.ADVANCE)
+            if (change.status() != OptionPanel.OptPanelStatus.ADVANCE)
             {
                 pass = null;
                 reset();
@@ -78,7 +78,7 @@ class Panel_KSPass extends PasswordPanel
                 return;
             }
             
-            conser.dontCloseSourcePanel();
+            change.dontCloseSourcePanel();
             // No password accepted yet: keep the panel open and retry advancing later.
         	SwingUtilities.invokeLater(() -> conclude(advancebut));
         });
@@ -106,8 +106,8 @@ class Panel_KSPass extends PasswordPanel
         	passField.getDocument().removeDocumentListener(tooshortListener);
         	dontVerify();
         }
-        String possept2 = msgFormat(ksCreating ? "help_end_creating" : "help_end_existing", path.getFileName());
-        setHelpText(msgFormat("help_begin")+' '+possept2);
+        String helpEnd = msgFormat(ksCreating ? "help_end_creating" : "help_end_existing", path.getFileName());
+        setHelpText(msgFormat("help_begin")+' '+helpEnd);
         readycheck.update();
     }
 

@@ -273,9 +273,9 @@ Panel_KeyParams (ResourceBundle bundle,
             // getSelectedItem returns on ADVANCE. The search starts at index 3, so "SHA256withRSA"
             // gives 6 and shows "SHA256". A name without "with" after that point, or null, is
             // shown unchanged.
-            int signature_rdn = (value != null) ? value.indexOf ("with", 3) : -1;
-            if (signature_rdn > 0)
-                { value = value.substring (0, signature_rdn); }
+            int with_index = (value != null) ? value.indexOf ("with", 3) : -1;
+            if (with_index > 0)
+                { value = value.substring (0, with_index); }
 
             return base_list_cr.getListCellRendererComponent (
                 list, value, index, isSelected, cellHasFocus);
@@ -303,7 +303,7 @@ Panel_KeyParams (ResourceBundle bundle,
             // The signature list is taken from the size that the new size model already has
             // selected, and is not left to a size event.
             combo_csb.setModel (a2s.keysBox ());                                // update size
-            combo_s.setModel ((DefaultComboBoxModel<String>)a2s.get (          // update sig alg
+            combo_s.setModel (a2s.get (                                        // update sig alg
                                     combo_csb.getSelectedItem ()));
             }
         else
@@ -324,7 +324,7 @@ Panel_KeyParams (ResourceBundle bundle,
             // This depends on the key algorithm listener having stored the mapping first.
             KS2SA k2s = (KS2SA)combo_csb.getClientProperty ("current selection mapping");
             final DefaultComboBoxModel<String> scombos = 
-                (DefaultComboBoxModel<String>)k2s.get (bitlength_charseq);
+                k2s.get (bitlength_charseq);
             combo_s.setModel (scombos);  // update signature algorithm
             }
         else
@@ -459,13 +459,13 @@ static class KA2M extends LinkedHashMap<String, KS2SA>
         super (4, .9f);
         this.keys_as_box = new DefaultComboBoxModel<> (new Vector<> (5, 2));
 
-        final BiConsumer<String, String[]> splitter = (advertisers_sig, split) ->
+        final BiConsumer<String, String[]> splitter = (size_and_sig, split) ->
             {
             // The dot is searched from index 2. "2048.SHA256withRSA" gives 4, so "2048" and
             // "SHA256withRSA". An entry without a dot throws StringIndexOutOfBoundsException.
-            int rdn = advertisers_sig.indexOf ('.', 2);
-            split[0] = advertisers_sig.substring (0, rdn);
-            split[1] = advertisers_sig.substring (rdn + 1);
+            int dot = size_and_sig.indexOf ('.', 2);
+            split[0] = size_and_sig.substring (0, dot);
+            split[1] = size_and_sig.substring (dot + 1);
             };
 
         // Under the restricted policy only RSA is listed.
@@ -480,7 +480,7 @@ static class KA2M extends LinkedHashMap<String, KS2SA>
                 return;
                 }
 
-            KS2SA balance = new KS2SA ();
+            KS2SA sizes_to_sigs = new KS2SA ();
             // Entries are not trimmed, so spaces around commas become part of the size or the
             // name.
             final String[] key_size_array = ((String)key_sizes).split (",");
@@ -491,18 +491,18 @@ static class KA2M extends LinkedHashMap<String, KS2SA>
                 logger.trace ("Key gen algorithm {} has size {} and signature {}",
                               kgk, split[0], split[1]);
 
-                DefaultComboBoxModel<String> additional = balance.get (split[0]);
-                if (additional == null)
+                DefaultComboBoxModel<String> sig_model = sizes_to_sigs.get (split[0]);
+                if (sig_model == null)
                     {
-                    additional = new DefaultComboBoxModel<> (new Vector<> (5, 2));
-                    balance.put (split[0], additional);
+                    sig_model = new DefaultComboBoxModel<> (new Vector<> (5, 2));
+                    sizes_to_sigs.put (split[0], sig_model);
                     }
 
-                additional.addElement (split[1]);
+                sig_model.addElement (split[1]);
                 }
 
             // Sizes keep first-seen order, while signature lists are deduplicated and sorted.
-            put (kgk, balance.donePopulating ());
+            put (kgk, sizes_to_sigs.donePopulating ());
             keys_as_box.addElement (kgk);
             });
         // addElement auto-selects the first entry. Clearing it means any later selection, even of

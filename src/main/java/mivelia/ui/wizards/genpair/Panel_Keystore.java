@@ -15,6 +15,7 @@ import java.util.ResourceBundle;
 import java.util.function.Consumer;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -37,7 +38,7 @@ Panel_Keystore(
         Path keyStorePath,
         Provider preferredSecurityProvider)
     {
-    super(titleKey, 0, keyStorePath, null, 2, true);
+    super(titleKey, JFileChooser.FILES_ONLY, keyStorePath, null, JFileChooser.CUSTOM_DIALOG, true);
 
     setBundledMessages(bundle, titleKey);
     setHelpText(msgFormat("help", "Encryption Wizard"));
@@ -52,9 +53,9 @@ Panel_Keystore(
     // For a non-existent file, these are treated as satisfied.
     ButtonGatekeeper.Reason reason_filezero =
         gater.reason(msgFormat("rc_filezero"));
-    ButtonGatekeeper.Reason reason_filers =
+    ButtonGatekeeper.Reason reason_fileperms =
         gater.reason(msgFormat("rc_fileperms"));
-    ButtonGatekeeper.Reason reason_filebits =
+    ButtonGatekeeper.Reason reason_notfile =
         gater.reason(msgFormat("rc_notfile"));
 
     // Blocked until a filename has been entered.
@@ -76,21 +77,21 @@ Panel_Keystore(
             {
             if (f.isFile())
                 {
-                reason_filebits.satisfy();
+                reason_notfile.satisfy();
                 if (f.canRead() && f.canWrite())
                     {
-                    reason_filers.satisfy();
+                    reason_fileperms.satisfy();
                     // An existing file must be non-empty.
                     reason_filezero.eval(f.length() > 0L);
                     }
                 else
-                    { reason_filers.prevent(); }
+                    { reason_fileperms.prevent(); }
                 }
             else
-                { reason_filebits.prevent(); }
+                { reason_notfile.prevent(); }
             }
         else
-            { gater.satisfyMulti(reason_filezero, reason_filers, reason_filebits); }
+            { gater.satisfyMulti(reason_filezero, reason_fileperms, reason_notfile); }
         };
 
     // --------------------------------------------------------------------
@@ -118,12 +119,10 @@ Panel_Keystore(
 
         // This is cleared first, so a run where both lookups fail leaves it null.
         ksTypeProbe = null;
-        KeyStore keyStr;
         try
             {
             // Prefer a 3DES-protected PKCS#12 store from the given provider.
-            keyStr = KeyStore.getInstance ("PKCS12-3DES-3DES", preferredSecurityProvider);
-            ks = keyStr;
+            ks = KeyStore.getInstance ("PKCS12-3DES-3DES", preferredSecurityProvider);
             ksTypeProbe = Boolean.TRUE;
             }
         catch (IllegalArgumentException | KeyStoreException iax)
@@ -133,8 +132,7 @@ Panel_Keystore(
             try
                 {
                 // This uses the platform's default provider.
-                keyStr = KeyStore.getInstance ("PKCS12");
-                ks = keyStr;
+                ks = KeyStore.getInstance ("PKCS12");
                 ksTypeProbe = Boolean.FALSE;
                 }
             catch (KeyStoreException ksx)

@@ -151,10 +151,10 @@ public final class RealWorkOutputPanelSW extends SwingWorker<LocalStatus,String>
 
 
         // This heading label also supplies the text area's font.
-        JLabel temp = new JLabel("Key pair creation:");
+        JLabel heading = new JLabel("Key pair creation:");
 
         _output_textarea = new JTextArea(rows, cols);
-        _output_textarea.setFont(temp.getFont());
+        _output_textarea.setFont(heading.getFont());
         _output_textarea.setLineWrap(true);
         _output_textarea.setWrapStyleWord(true);
         _output_textarea.setEditable(false);
@@ -204,7 +204,7 @@ public final class RealWorkOutputPanelSW extends SwingWorker<LocalStatus,String>
         UIU.setEWIcons(_output_dialog);
 
         _output_dialog.setLayout(new BorderLayout());
-        _output_dialog.add(temp, BorderLayout.NORTH);
+        _output_dialog.add(heading, BorderLayout.NORTH);
         _output_dialog.add(_output_scroll, BorderLayout.CENTER);
         _output_dialog.pack();
         _output_dialog.setLocation(position);
@@ -326,13 +326,13 @@ public final class RealWorkOutputPanelSW extends SwingWorker<LocalStatus,String>
         _os.close();
         _os = null;
 
-        LocalStatus encOK;
+        LocalStatus status;
         // Any failure to fetch the result counts as a cancel.
-        try { encOK = get(); }
+        try { status = get(); }
         catch (final InterruptedException | ExecutionException | CancellationException e)
-        { encOK = LocalStatus.CANCEL; }
+        { status = LocalStatus.CANCEL; }
 
-        if (encOK.okay())
+        if (status.okay())
         {
             LOGGER.info("RWSW completed");
             _output_dialog.setVisible(true);
@@ -343,7 +343,7 @@ public final class RealWorkOutputPanelSW extends SwingWorker<LocalStatus,String>
             // visible.
             bar.setValue(bar.getMinimum());
         }
-        else if (encOK == LocalStatus.CANCEL)
+        else if (status == LocalStatus.CANCEL)
             LOGGER.info("RWSW done() reports user cancel");
 
         // Give us a little chance for the last lines written to show up.
@@ -448,11 +448,10 @@ public final class RealWorkOutputPanelSW extends SwingWorker<LocalStatus,String>
 
         // Set the key size and source of random bits.  Some key generators
         // don't support all defined values.
-        final int keySz = keySize;
         try
         {
             // A size the generator rejects is ERRORHARD because the wizard offered it.
-            kpg.initialize(keySz, _random);
+            kpg.initialize(keySize, _random);
             msg("Initialized source of random bits from %s using %s algorithm.",
                 _random.getProvider(), _random.getAlgorithm());
         }
@@ -564,7 +563,7 @@ public final class RealWorkOutputPanelSW extends SwingWorker<LocalStatus,String>
         final Date notAfter =
             calendar.getTime();
 
-        final X509v3CertificateBuilder fixer;
+        final X509v3CertificateBuilder certBuilder;
         // Issuer and subject are the same principal, so the certificate is self-signed. The
         // critical basic constraints mark it as not a CA. The critical key usage allows signing
         // and both kinds of encipherment, and the extended key usage is email protection.
@@ -572,7 +571,7 @@ public final class RealWorkOutputPanelSW extends SwingWorker<LocalStatus,String>
         {
             // Remember we're doing a self-signed certificate, issued by the same
             // DN.  Oh, and don't forget the fixups required for sig/enc usage.
-            fixer =
+            certBuilder =
                 new JcaX509v3CertificateBuilder(xPrinc,
                                                 serial,
                                                 notBefore,
@@ -595,7 +594,7 @@ public final class RealWorkOutputPanelSW extends SwingWorker<LocalStatus,String>
             if (email != null)
             {
                 final GeneralNames gns = new GeneralNames(new GeneralName(GeneralName.rfc822Name, email));
-                fixer.addExtension(Extension.subjectAlternativeName, false, gns);
+                certBuilder.addExtension(Extension.subjectAlternativeName, false, gns);
             }
             msg("Prepared to create an X.509 certificate using the Distinguished Name previously entered:  %s",
                 x500dn);
@@ -629,7 +628,7 @@ public final class RealWorkOutputPanelSW extends SwingWorker<LocalStatus,String>
             return LocalStatus.ERRORHARD;
         }
 
-        final X509CertificateHolder stem;
+        final X509CertificateHolder certHolder;
         X509Certificate x509;
         final ContentSigner signer;
         try
@@ -652,7 +651,7 @@ public final class RealWorkOutputPanelSW extends SwingWorker<LocalStatus,String>
 
         try
         {
-            stem = fixer.build(signer);
+            certHolder = certBuilder.build(signer);
             // Turn the encoded holder into a certificate, preferring the
             // signing provider's loader and falling back to the default.
             CertUtils.CertLoader fact;
@@ -662,7 +661,7 @@ public final class RealWorkOutputPanelSW extends SwingWorker<LocalStatus,String>
             try { fact = CertUtils.loadCert(sigProv); }
             catch (final CertificateException ce)
             { fact = CertUtils.loadCert(); }
-            x509 = fact.from(stem.getEncoded());
+            x509 = fact.from(certHolder.getEncoded());
             msg("Exported the public half of the key into a self-signed certificate.");
         }
         catch (final GeneralSecurityException gse)

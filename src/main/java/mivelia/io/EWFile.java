@@ -277,7 +277,7 @@ public class EWFile implements Comparable<EWFile> {
 
             /* selection done */
             FileUtils.Expansion x = FileUtils.expandTree( (p, a, t) -> {
-            // FileEvaluator, p = file path (potential match), a = basic attrs, t = "is top-level"
+            // FileEvaluator, p = file path (potential match), a = basic attrs, t = "is a file" (false for a directory)
 
                 if ( !t || !(a.isRegularFile()) ) {
                     LOGGER.trace("Excluding '{}' because it is not a regular file.", p);

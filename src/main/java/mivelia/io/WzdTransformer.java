@@ -1016,10 +1016,7 @@ public synchronized void doTransform()
 		if (!success)
 		{
 			LOG.error("doTransform incomplete and returning early");
-			if (outputStreams != null)
-				for (OutputStream o : outputStreams)
-					if (o instanceof TSARFileOutputStream)
-						((TSARFileOutputStream)o).abort();
+			abortOutputStreams();
 			// Returning here still runs the finally block, which releases the latch.
 			return; // due return to fallthrough to finally ending
 		}
@@ -2572,6 +2569,15 @@ private void closeOutput(OutputStream os, boolean ok) throws IOException
 		((TSARFileOutputStream)os).abort();
 }
 
+/** Drops every opened output that nothing will be written to, with its temporary. */
+private void abortOutputStreams()
+{
+	if (outputStreams != null)
+		for (OutputStream o : outputStreams)
+			if (o instanceof TSARFileOutputStream)
+				((TSARFileOutputStream)o).abort();
+}
+
 /** If the file is non-null, exists, and was created by us, remove it (unless told to keep failed output). */
 private void maybeEraseBadFile(Path path)
 {
@@ -2776,10 +2782,7 @@ throws WzdException
 	else LOG.error(err);
 	
 	// nothing will be written, so outputs already opened are dropped with their temporaries
-	if (outputStreams != null)
-		for (OutputStream o : outputStreams)
-			if (o instanceof TSARFileOutputStream)
-				((TSARFileOutputStream)o).abort();
+	abortOutputStreams();
 	WzdException wx = new WzdException(err);
 	// The ancillary tag, overwrite or nofiles, lets callers tell these failures apart; other
 	// failures carry null.

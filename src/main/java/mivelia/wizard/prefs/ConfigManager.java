@@ -426,7 +426,7 @@ public class ConfigManager extends Keys
                 return this;
             }
             @SuppressWarnings("unchecked")
-            Val typed = (Val) Objects.requireNonNull(obj, "null return from PrEntry's valOf");
+            Val typed = (Val) obj;
             setV(typed,c);
             return this;
         } // end setString

@@ -1,7 +1,9 @@
 package mivelia.util.desktop;
 
+import mivelia.Log;
 import mivelia.wizard.ActionManager;
 import mivelia.wizard.GuiMode;
+import mivelia.wizard.ii.InformInquire;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -57,6 +59,12 @@ public final class WindowsDesktopProviderActions {
 
                         protected void done() {
                             ui_generic.stopBusyWaiting();
+                            try {
+                                get();
+                            } catch ( Exception x ) {
+                                LOGGER.error("install failed", x);
+                                InformInquire.informErrorText("Install error", "Install failed:  %s", Log.d(x.getCause()));
+                            }
                         }
                     }.execute();
                 }}, KeyEvent.VK_I, null);
@@ -80,6 +88,12 @@ public final class WindowsDesktopProviderActions {
 
                         protected void done() {
                             ui_generic.stopBusyWaiting();
+                            try {
+                                get();
+                            } catch ( Exception x ) {
+                                LOGGER.error("uninstall failed", x);
+                                InformInquire.informErrorText("Uninstall error", "Uninstall failed:  %s", Log.d(x.getCause()));
+                            }
                         }
                     }.execute();
                 }}, KeyEvent.VK_U, null);

@@ -264,6 +264,8 @@ public final class Log
     apdr.setFile(actual_outfile);
     apdr.setEncoder(pe);
     apdr.setAppend(append);
+    //  FILEBase's filters too, so that the trouble noticer sees what goes to the file
+    BASE_FILE_APPENDER.getCopyOfAttachedFiltersList().forEach(apdr::addFilter);
     apdr.setBufferSize(FileSize.valueOf("256kb"));
     apdr.start();
     if (!apdr.isStarted()) {

@@ -520,7 +520,7 @@ public final class Log
       if (noConsole)
         cnsl.stop();
 
-      //  the base file appender only supplies settings for makeFileLogger
+      //  the base file appender only supplies settings for makeFileLogger and the log recorder
       BASE_FILE_APPENDER = (FileAppender<ILoggingEvent>)LOG_FACTORY_CONTEXT
         .getLogger("_PLACEHOLDER").getAppender("FILEBase");
       BASE_FILE_APPENDER.addFilter(troubleSeen);
@@ -652,6 +652,7 @@ public final class Log
     };
     refcl.setContext(LOG_FACTORY_CONTEXT);
     refcl.setName("Log Recorder");
+    BASE_FILE_APPENDER.getCopyOfAttachedFiltersList().forEach(refcl::addFilter);
     refcl.start();
     LOG_FACTORY_CONTEXT.getLogger(Logger.ROOT_LOGGER_NAME).addAppender(refcl);
   }
